@@ -1,0 +1,182 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+
+import com.solnelix.constants.ServiceURL;
+import com.solnelix.models.Station;
+import com.solnelix.tvlistings.R;
+
+import app.data.ServiceUrls;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Rows show the station logo, an optional "channel - name" line, the call sign and a favourite
+ * checkbox.
+ */
+public class StationListAdapter3 extends ArrayAdapter  {
+
+    private Context context;
+    private Drawable placeholder;
+
+    RequestOptions requestOptions = null;
+    DrawableCrossFadeFactory imageOptions = null;
+
+    private List stations;
+
+    public List getStations() {
+        return stations;
+    }
+
+    /**
+     * Only this field changes. ArrayAdapter's own methods such as getItem keep using the list
+     * given to the constructor.
+     */
+    public void setStations(List stations) {
+        this.stations = stations;
+    }
+
+
+    public StationListAdapter3(Context context, List stations) {
+        super(context, 2131492997, stations);
+
+        this.context = context;
+        this.stations = stations;
+
+        placeholder = ContextCompat.getDrawable(context, 2131231065);
+        requestOptions = new RequestOptions();
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.d)
+                .k()
+                .n();
+
+        imageOptions = new DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
+                .build();
+
+
+
+    }
+
+    static class StationViewHolder {
+        public ImageView logoView;
+        public TextView nameView;
+        public TextView callSignView;
+        public CheckBox favoriteBox;
+    }
+
+    @Override
+    public int getCount() {
+        return stations.size();
+    }
+
+    public View getView(int position, View view, ViewGroup parent) {
+
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        // Check if an existing view is being reused, otherwise inflate the view
+
+        StationViewHolder viewHolder;// view lookup cache stored in tag
+
+        final Station station = (Station) stations.get(position);
+        
+        if (view == null) {
+            view = inflater.inflate(2131492997, parent, false); // view lookup cache stored in tag
+
+            viewHolder = new StationViewHolder();
+            viewHolder.logoView = (ImageView) view.findViewById(R.id.stationlogo);
+            viewHolder.nameView = (TextView) view.findViewById(R.id.stationname);
+            viewHolder.callSignView = (TextView) view.findViewById(R.id.callsign);
+            viewHolder.favoriteBox = (CheckBox) view.findViewById(R.id.favoritecheckbox);
+            // Changing the favourite only updates the Station object in memory; nothing is saved
+            // here.
+            viewHolder.favoriteBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Station thisStation = (Station)viewHolder.favoriteBox.getTag();
+                    thisStation.setFavorite(((CheckBox) v).isChecked()?1:0);
+
+
+                }
+            });
+
+            view.setTag(viewHolder);
+            viewHolder.favoriteBox.setTag(station);
+        }else {
+
+            viewHolder = (StationViewHolder) view.getTag();
+        }
+
+
+
+
+        RequestBuilder builder = null;
+
+        // Reassigned on every bind so the listener set at inflation acts on the station now shown
+        // in this row.
+        viewHolder.favoriteBox.setTag(station);
+
+        // The logo URL is the built base URL + station id + "/" + logo file. Stations without a
+        // logo load the placeholder through the same request, so a recycled row never keeps a
+        // previous logo.
+        if(station.getLogo() != null && !"".equals(station.getLogo())){
+            String url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, this.context) + station.getStationId()+"/"+station.getLogo();
+            builder = Glide.with(context).load(url);
+        } else {
+            builder = Glide.with(context).load(placeholder);
+        }
+
+        ((RequestBuilder) builder.apply(requestOptions)
+                .transition(DrawableTransitionOptions.m(imageOptions))
+            .m(2131231065))
+            .into(viewHolder.logoView);
+
+
+        String channel ="";
+
+        // The channel number is fractional-typed. Whole numbers are zero-padded to three digits: 7
+        // becomes "007". Fractional ones keep one decimal: 7.1 stays "7.1", 12.5 stays "12.5".
+        // Zero or negative numbers add no prefix.
+        if(station.getChannelNumber()>0) {
+            if(station.getChannelNumber()%1==0) {
+                channel = String.format(Locale.US,"%03.0f", station.getChannelNumber());
+            } else {
+                channel = String.format(Locale.US,"%03.1f", station.getChannelNumber());
+            }
+        }
+        String name = "";
+        if(station.getChannelNumber()>0) {
+            name += channel +" - " ;
+        }
+
+        name += station.getName();
+        viewHolder.nameView.setText(name);
+
+        viewHolder.callSignView.setText(station.getCallSign());
+
+        viewHolder.favoriteBox.setChecked(station.getFavorite()==1);
+
+
+        return view;
+
+
+    }
+}

@@ -1,0 +1,39 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * A progress dialog that cannot be cancelled. Its message comes from "dialogMessage" and defaults
+ * to "Processing".
+ */
+public class ProgressDialogFragment extends DialogFragment {
+    String message = "Processing";
+    ProgressDialog progressDialog;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            progressDialog = new ProgressDialog(s());
+            progressDialog.setMessage(message);
+            // Back cannot close it, so whoever shows it must dismiss the fragment.
+            progressDialog.setCancelable(false);
+            return progressDialog;
+        }
+
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+
+            Bundle bundle = x();
+            message = bundle.getString("dialogMessage", "Processing");
+        }
+    }

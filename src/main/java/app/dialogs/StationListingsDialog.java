@@ -1,0 +1,316 @@
+package app.dialogs;
+
+import app.adapter.ProgramListAdapter;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.data.ServiceUrls;
+import app.schedule.BackgroundTask;
+import app.schedule.TimeUtils;
+import network.HttpClient;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.solnelix.R;
+import com.solnelix.constants.ServiceURL;
+import com.solnelix.models.Program;
+import com.solnelix.models.Station;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Dialog to view the listings guide of the selected TV station.
+ * The listings guide contains the shows airing on the selected station
+ * within the next hours from the current time.
+ */
+public class StationListingsDialog extends DialogFragment {
+    ListView listView;
+    Station station = null;
+    View dialogView = null;
+    ProgramListAdapter adapter;
+    private void updateListings() {
+        adapter = new ProgramListAdapter(z(), station.getPrograms());
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+        dialogView.findViewById(R.id.progressbar).setVisibility(View.GONE);
+        if (station.getPrograms().size() == 0) {
+            dialogView.findViewById(R.id.status_no_result).setVisibility(View.VISIBLE);
+        } else {
+            dialogView.findViewById(R.id.status_no_result).setVisibility(View.GONE);
+        }
+
+
+    }
+
+    @Override
+    public void U0(Bundle outState) {
+        super.U0(outState);
+        outState.putSerializable("station", station);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        dialogView = s().getLayoutInflater().inflate(R.layout.dialog_listing_layout, null);
+        listView = dialogView.findViewById(R.id.list);
+        dialogView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        Dialog d = new Dialog(s());
+        ((Dialog) d).setContentView(dialogView);
+        ((Dialog) d).setTitle(station.getShortName() + " - " + station.getName());
+        Window window = d.getWindow();
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        if (savedInstanceState != null) {
+            station = (Station) savedInstanceState.getSerializable("station");
+            if (station == null) {
+                return d;
+            }
+        } else if (station.getPrograms().size() <= 0) {
+            ListingsLoader loader = new ListingsLoader();
+            loader.execute(new Void[0]);
+            return d;
+        }
+        updateListings();
+        return d;
+    }
+
+    @Override
+    public void y0(Bundle savedInstanceState) {
+        super.y0(savedInstanceState);
+        station = (Station) x().getSerializable("DIALOG_STATION_OBJECT");
+    }
+
+    private class ListingsLoader extends BackgroundTask {
+        List<Program> programs = new ArrayList<>();
+        int status = 0;
+
+        protected Void requestListings(Void... voids) {
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+            long from = TimeUtils.getCurrentEpochSeconds();
+            String NUMBER_NEXT_HOURS = "12";
+            Map<String, String> params = new HashMap<String, String>();
+
+            Log.v("StationListingsPreview", "Begin loading...");
+            // Attach the request parameters.
+            params.put(station.getId() + "", station.getId());
+            params.put(station.getId() + "", "" + station.getMinTime());
+            params.put("MAXTIME_CH" + station.getId(), "" + station.getMaxTime());
+            params.put("currentTime", "" + from);
+            params.put("numberNextDays", String.valueOf(0));
+            params.put("numberNextHours", String.valueOf(NUMBER_NEXT_HOURS));
+
+            String encToken = TimeUtils.encryptWithPublicKey("" + TimeUtils.getCurrentEpochSeconds(), z());
+            params.put("token", encToken);
+
+            // Perform the request and parse the listings data.
+            status = fetchListings(params);
+            return null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] arg0) {
+            return requestListings((Void[]) arg0);
+        }
+
+        protected void updateDialog(Void result) {
+            if (s() != null)
+                updateListings();
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            updateDialog((Void) result);
+        }
+
+        protected int fetchListings(Map<String, String> params) {
+            final int SUCCESS = 0;
+            final int NETWORK_ERROR = 1;
+            final int SERVER_ERROR = 2;
+
+            int status = SUCCESS;
+            String url = ServiceUrls.buildUrl(ServiceURL.LISTING_SERVICE_URL, D1());
+            // Fetch the JSON from the url.
+            HttpClient sh = new HttpClient();
+
+            InputStream in = sh.openStream(url, 2, params);
+
+
+            // Parse the data to create the new list of Program objects.
+            if (in != null) {
+                programs.clear();
+                try {
+
+                    JsonParser jParser = new JsonFactory().e(in);
+
+                    if (!(jParser.D() == JsonToken.START_OBJECT)) {
+                        Log.e("ServiceHandler", "Server error");
+                        status = SERVER_ERROR;
+                    } else {
+                        while (jParser.D() != JsonToken.END_OBJECT) {
+                            String fieldname = jParser.i();
+                            if ("success".equals(fieldname)) {
+                                jParser.D();
+                                // A false success flag ends parsing without storing the listings.
+                                if (!jParser.d()) {
+                                    return SUCCESS;
+                                }
+                            } else if ("UTC".equals(fieldname)) {
+                                jParser.D(); // move onto the value
+                                jParser.q();
+                            } else if ("stations".equals(fieldname)) {
+                                jParser.D();
+                                while (jParser.D() != JsonToken.END_ARRAY) {
+                                    String stationId = "";
+                                    while (jParser.D() != JsonToken.END_OBJECT) {
+                                        String field = jParser.i();
+                                        if ("stationId".equals(field)) {
+                                            jParser.D();
+                                            if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                stationId = jParser.s() != null ? jParser.s() : "";
+                                            }
+                                        } else if ("version".equals(field)) {
+                                            jParser.D();
+                                            if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                jParser.q();
+                                            }
+                                        } else if ("minDate".equals(field)) {
+                                            jParser.D();
+                                            if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                jParser.q();
+                                            }
+                                        } else if ("listings".equals(field)) {
+                                            jParser.D();
+                                            while (jParser.D() != JsonToken.END_ARRAY) {
+                                                String programId = "";
+                                                String title = "";
+                                                String description = "";
+                                                String airingType = "";
+                                                String category = "";
+                                                String rating = "";
+                                                int episodeNumber = 0, seasonNumber = 0;
+                                                String sceneImageUrl = "";
+                                                String tvObjectId = "";
+                                                long startTimeUTC = 0;
+                                                long endTimeUTC = 0;
+                                                long autoId = 0;
+                                                String copyText = "";
+                                                while (jParser.D() != JsonToken.END_OBJECT) {
+                                                    String f = jParser.i();
+                                                    if ("programId".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            programId = jParser.s() != null ? jParser.s() : "";
+                                                        }
+                                                    } else if ("startTimeUTC".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            startTimeUTC = jParser.q();
+                                                        }
+                                                    } else if ("endTimeUTC".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            endTimeUTC = jParser.q();
+                                                        }
+                                                    } else if ("tvObjectId".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            tvObjectId = jParser.s() != null ? jParser.s() : "";
+                                                        }
+                                                    } else if ("title".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            title = jParser.s() != null ? jParser.s() : "";
+                                                        }
+                                                    } else if ("copyText".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            copyText = jParser.s() != null ? jParser.s() : "";
+                                                        }
+                                                    } else if ("subtitle".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            description = jParser.s() != null ? jParser.s() : "";
+                                                        }
+                                                    } else if ("seasonNumber".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            seasonNumber = jParser.n();
+                                                        }
+                                                    } else if ("episodeNumber".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            episodeNumber = jParser.n();
+                                                        }
+                                                    } else if ("airingType".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            airingType = jParser.s() != null ? jParser.s() : "";
+                                                        }
+                                                    } else if ("category".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            category = jParser.s() != null ? jParser.s() : "";
+                                                        }
+                                                    } else if ("rating".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            rating = jParser.s() != null ? jParser.s() : "";
+                                                        }
+                                                    } else if ("autoId".equals(f)) {
+                                                        jParser.D();
+                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
+                                                            autoId = jParser.q();
+                                                        }
+                                                    }
+
+                                                }
+                                                if ("".equals(description) && !"".equals(copyText)) {
+                                                    description = copyText;
+                                                }
+                                                Program program = new Program(programId, title,
+                                                        description, airingType, category, rating,
+                                                        seasonNumber, episodeNumber, startTimeUTC,
+                                                        endTimeUTC, tvObjectId, stationId, sceneImageUrl, autoId);
+                                                programs.add(program);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        station.setPrograms(programs);
+
+                    }
+                    jParser.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            } else {
+                Log.e("ServiceHandler", "Couldn't get any data from the url");
+                if (HttpClient.isNetworkAvailable(z())) {
+                    Log.e("ServiceHandler", "Server error");
+                    status = SERVER_ERROR;
+                } else {
+                    Log.e("ServiceHandler", "Network error");
+                    status = NETWORK_ERROR;
+                }
+
+            }
+            return status;
+        }
+    }
+}

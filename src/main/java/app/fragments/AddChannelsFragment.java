@@ -1,0 +1,89 @@
+package app.fragments;
+
+import app.adapter.StationListAdapter3;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solnelix.tvlistings.LineupChangeReviewActivity;
+import com.solnelix.tvlistings.R;
+
+public class AddChannelsFragment extends Fragment {
+
+    View rootView = null;
+    TextView summaryText;
+    Button actionButton;
+    ListView listView;
+    String buttonText = "Continue";
+
+    StationListAdapter3 adapter = null;
+    @Override
+    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // The view is inflated once and reused, so the listeners are not attached again.
+        if (rootView==null) {
+            rootView = inflater.inflate(R.layout.fragment_added_channels, container, false);
+            listView = rootView.findViewById(R.id.list_view);
+            summaryText = rootView.findViewById(R.id.txtSummary);
+            actionButton = rootView.findViewById(R.id.btnSubmit);
+            actionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((LineupChangeReviewActivity)B1()).confirmLineupChanges();
+                }
+            });
+
+
+        }
+        return rootView;
+    }
+
+    @Override
+    public void U0(Bundle savedInstanceState) {
+        super.U0(savedInstanceState);
+        // This assumes a non-null bundle; the current button text is stored under "buttonText".
+        savedInstanceState.putString("buttonText",buttonText);
+    }
+
+    @Override
+    public void X0(View view, Bundle savedInstanceState) {
+        super.X0(view, savedInstanceState);
+        // This runs once the view exists, because populateChannels writes into listView and the
+        // text views.
+        populateChannels();
+        ((LineupChangeReviewActivity)B1()).setReviewTitles("Add New Channels");
+    }
+
+    public void populateChannels() {
+        if (adapter==null) {
+            // The adapter wraps the shared static addedStations list; it is created on the first
+            // call only.
+            adapter = new StationListAdapter3(z(),
+                    LineupChangeReviewActivity.addedStations);
+        }
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+        // Example: 3 added stations give "3 new channels".
+        String summary=LineupChangeReviewActivity.addedStations.size()+" new channels";
+        summaryText.setText(summary);
+        actionButton.setText(buttonText);
+        ((LineupChangeReviewActivity)B1()).setReviewTitles("Add New Channels");
+    }
+
+    @Override
+    public void y0(Bundle savedInstanceState) {
+        super.y0(savedInstanceState);
+        if (savedInstanceState!=null) {
+            buttonText=savedInstanceState.getString("buttonText");
+        }
+        // The ARG_BUTTON_TEXT argument, or "Continue" without one, replaces any restored value.
+        buttonText = this.x().getString("ARG_BUTTON_TEXT", "Continue");
+    }
+}

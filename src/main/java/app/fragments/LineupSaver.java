@@ -1,0 +1,16 @@
+package app.fragments;
+
+import java.util.concurrent.Callable;
+
+class LineupSaver implements Callable<Integer> {
+    final ChannelSelectionFragment fragment;
+    LineupSaver(ChannelSelectionFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public Integer call() {
+        fragment.lineupViewModel.refreshLineup(fragment.headend.getHeadendId(), fragment.headend.getDeviceFlag());
+        return 0;
+    }
+}
