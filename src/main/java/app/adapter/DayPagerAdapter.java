@@ -6,10 +6,10 @@ import androidx.fragment.app.Fragment;
 
 import app.fragments.StationListFragment2;
 
-public class DayPagerAdapter extends h0.a_2 {
+public class DayPagerAdapter extends androidx.viewpager2.adapter.FragmentStateAdapter {
 
     String stationId;
-    public DayPagerAdapter(androidx.fragment.app.j_2 host, String stationId) {
+    public DayPagerAdapter(androidx.fragment.app.FragmentActivity host, String stationId) {
         super(host);
         this.stationId = stationId;
     }
@@ -19,7 +19,7 @@ public class DayPagerAdapter extends h0.a_2 {
      * station id.
      */
     @Override
-    public Fragment N(int i) {
+    public Fragment createFragment(int i) {
         Fragment fragment = new StationListFragment2();
         Bundle args = new Bundle();
         args.putInt("numberDay", i );
@@ -31,7 +31,7 @@ public class DayPagerAdapter extends h0.a_2 {
 
     // one page per day of the week
     @Override
-    public int o() {
+    public int getItemCount() {
         return 7;
     }
 }

@@ -22,17 +22,18 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ads.BannerRequest;
-import app.ads.BannerSize;
-import app.ads.BannerView;
-import app.crossfade.CrossFadeFactory;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import app.data.ServiceUrls;
 import app.schedule.TimeUtils;
-import app.transition.DrawableFade;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.Program;
 import com.solnelix.models.Station;
@@ -68,10 +69,10 @@ public class GuideAdapter extends BaseGuideAdapter {
     public int measuredWidth = 0;
     boolean hasFavorite = false;
     RequestOptions requestOptions = null;
-    CrossFadeFactory adSettings = null;
+    DrawableCrossFadeFactory adSettings = null;
 
     // Banner ad shared by all ad rows
-    private BannerView adView;
+    private AdView adView;
     private long adRefreshTime = 0L;
 
     @Override
@@ -94,8 +95,8 @@ public class GuideAdapter extends BaseGuideAdapter {
         long currentTime = TimeUtils.getCurrentEpochSeconds();
         // Reload if more than 30 minutes have passed
         if ((currentTime - adRefreshTime) > 1800 && adView != null) {
-            BannerRequest loadedAd = new BannerRequest.Builder().build();
-            adView.load(loadedAd);
+            AdRequest loadedAd = new AdRequest.Builder().build();
+            adView.loadAd(loadedAd);
             adRefreshTime = currentTime;
         }
     }
@@ -106,7 +107,7 @@ public class GuideAdapter extends BaseGuideAdapter {
     }
 
     /**
-     * All ad rows share one BannerView. A view has only one parent, so binding moves the banner
+     * All ad rows share one AdView. A view has only one parent, so binding moves the banner
      * into the row bound most recently, and the other ad rows are left empty.
      */
     public class AdViewHolder extends RecyclerView.ViewHolder {
@@ -210,8 +211,8 @@ public class GuideAdapter extends BaseGuideAdapter {
 
             RequestBuilder requestBuilder;
             // A null or empty logo name loads the placeholder drawable.
-            if (station.getLogo() != null && !"".equals(station.getLogo())) {
-                String url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, context) + station.getStationId() + "/" + station.getLogo();
+            if (station.getStationImgName() != null && !"".equals(station.getStationImgName())) {
+                String url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, context) + station.getStationId() + "/" + station.getStationImgName();
                 requestBuilder = Glide.with(context)
                         .load(url);
             } else {
@@ -220,17 +221,17 @@ public class GuideAdapter extends BaseGuideAdapter {
             }
 
             ((RequestBuilder) requestBuilder.apply(requestOptions)
-                    .transition(DrawableFade.createTransform(adSettings))
+                    .transition(DrawableTransitionOptions.withCrossFade(adSettings))
 
-                    .m(R.drawable.p_nologo)).into(this.logo);
+                    .error(R.drawable.p_nologo)).into(this.logo);
 
-            this.nameView.setText(station.getName());
+            this.nameView.setText(station.getCallSign());
 
-            if (station.getChannelNumber() > 0) {
+            if (station.getStationNumber() > 0) {
                 // Whole numbers are padded to three digits, so 7 shows as "007" and 1234 stays
                 // "1234". Fractional numbers, such as 7.1, print as they are. Zero or a negative
                 // number hides the view.
-                String ch = (station.getChannelNumber() % 1 == 0) ? String.format(Locale.US,"%03.0f", station.getChannelNumber()) : String.valueOf(station.getChannelNumber());
+                String ch = (station.getStationNumber() % 1 == 0) ? String.format(Locale.US,"%03.0f", station.getStationNumber()) : String.valueOf(station.getStationNumber());
 
                 this.ratingView.setVisibility(View.VISIBLE);
                 this.ratingView.setText(ch);
@@ -424,9 +425,9 @@ public class GuideAdapter extends BaseGuideAdapter {
             if (constraint != null && constraint.length() > 0) {
                 ArrayList<Station> arrayList = new ArrayList();
                 for (Station station : (List<Station>) GuideAdapter.this.allStations) {
-                    if (station.getName().toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                    if (station.getStationFullName().toLowerCase().contains(constraint.toString().toLowerCase()) ||
                             (constraint.length() > 3 && station.getCallSign().toLowerCase().contains(constraint.toString().toLowerCase())) ||
-                            String.valueOf(station.getChannelNumber()).startsWith(constraint.toString())) {
+                            String.valueOf(station.getStationNumber()).startsWith(constraint.toString())) {
                         arrayList.add(station);
                     }
                 }
@@ -484,12 +485,12 @@ public class GuideAdapter extends BaseGuideAdapter {
         }
 
         this.requestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions()
-                .j(com.bumptech.glide.load.engine.h_2.a))
-                .k())
-                .n();
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .dontAnimate())
+                .fitCenter();
 
         // Cross-fade for station logos
-        this.adSettings = new CrossFadeFactory.Builder()
+        this.adSettings = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
                 .build();
 
@@ -501,21 +502,21 @@ public class GuideAdapter extends BaseGuideAdapter {
         loadAd();
     }
 
-    private BannerSize getAdSize() {
+    private AdSize getAdSize() {
         int screenWidthDp = context.getResources().getConfiguration().screenWidthDp;
         // Keep a side margin on wider screens
         int adWidth = screenWidthDp > 330 ? screenWidthDp - 30 : screenWidthDp;
-        return BannerSize.forWidth(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     private void loadAd() {
         // The banner is created and loaded only once; later calls do nothing.
         if (adView == null) {
-            adView = new BannerView(context);
+            adView = new AdView(context);
             adView.setAdSize(getAdSize());
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            BannerRequest adRequest = new BannerRequest.Builder().build();
-            adView.load(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             adRefreshTime = TimeUtils.getCurrentEpochSeconds();
         }
     }

@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Locale;
 
 import app.data.ServiceUrls;
-import app.ui.BadgeSpan;
-import app.ui.StickyHeaderDecoration;
+import app.recycler.StickyHeaderDecoration;
+import app.text.BadgeSpan;
 
 /**
  * RecyclerView adapter for a list of {@link ProgramFull} items.  Shows
@@ -44,15 +44,15 @@ public class ProgramAdapter extends RecyclerView.Adapter implements StickyHeader
     /** Drawable to use as a placeholder image **/
     private Drawable placeholder;
     /** Options to use when loading the images into a view asynchronously **/
-    com.bumptech.glide.request.e_2 requestOptions = null;
+    com.bumptech.glide.request.RequestOptions requestOptions = null;
     /** Transition settings used when loading the images */
-    H0.a_2 imageOptions = null;
+    com.bumptech.glide.request.transition.DrawableCrossFadeFactory imageOptions = null;
     /** Positions in the program list at which a header starts (where the station changes). */
     private int[] headerIndices;
     private boolean showThumbnails = true;
 
     /** An AdView that is shared for all entries in the adapter**/
-    private b1.h_2 adView;
+    private com.google.android.gms.ads.AdView adView;
 
     /**
      * Runs setPrograms before loadAd, so loadAd sees the ad entries of the given list.
@@ -63,13 +63,13 @@ public class ProgramAdapter extends RecyclerView.Adapter implements StickyHeader
         this.programs = new ArrayList<>();
         this.visibleItems = new ArrayList<>();
         setPrograms(programs);
-        placeholder = androidx.core.content.a_2.e(context, R.drawable.ic_default_tvs);
-        requestOptions = new com.bumptech.glide.request.e_2().j(com.bumptech.glide.load.engine.h_2.d)
-                .k()
-                .n();
-        imageOptions = new H0.a_2.a_3()
-                .b(true)
-                .a();
+        placeholder = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_default_tvs);
+        requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .dontAnimate()
+                .fitCenter();
+        imageOptions = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
+                .build();
         loadAd();
     }
     /**
@@ -113,8 +113,8 @@ public class ProgramAdapter extends RecyclerView.Adapter implements StickyHeader
                 i++;
                 continue;
             }
-            pfull.setListIndex(i);
-            pfull.setVisibleIndex(vi);
+            pfull.setRealPositionInParentList(i);
+            pfull.setRealPositionInList(vi);
             visibleItems.add(pfull);
             i++;
             vi++;
@@ -187,11 +187,11 @@ public class ProgramAdapter extends RecyclerView.Adapter implements StickyHeader
         for (ProgramFull pf : programs) {
             if (!pf.getProgramId().equalsIgnoreCase("ads_small")) continue;
             if (adView == null) {
-                adView = new b1.h_2(context);
-                adView.setAdSize(b1.g_2.m);
+                adView = new com.google.android.gms.ads.AdView(context);
+                adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                b1.f_2 adRequest = new b1.f_2.a_2().g();
-                adView.b(adRequest);
+                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                adView.loadAd(adRequest);
             }
             break;
         }
@@ -336,7 +336,7 @@ public class ProgramAdapter extends RecyclerView.Adapter implements StickyHeader
                 // The span starts one past the start of titleBadge, which begins with two spaces,
                 // so the first space stays outside the badge. Example: "120 min " plus "  PG " is
                 // 13 chars, and the span covers 9 to 13, " PG ".
-                str.setSpan(new BadgeSpan(androidx.core.content.a_2.c(context, programDetailsTextColor), androidx.core.content.a_2.c(context, R.color.program_listing_item_top_details), 0.75f),
+                str.setSpan(new BadgeSpan(androidx.core.content.ContextCompat.getColor(context, programDetailsTextColor), androidx.core.content.ContextCompat.getColor(context, R.color.program_listing_item_top_details), 0.75f),
                         str.length() - titleBadge.length() + 1, str.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 this.detailsView.setText(str, TextView.BufferType.SPANNABLE);
                 this.detailsView.setVisibility(View.VISIBLE);
@@ -357,23 +357,23 @@ public class ProgramAdapter extends RecyclerView.Adapter implements StickyHeader
                 this.subtitleView.setVisibility(View.GONE);
             }
 
-            com.bumptech.glide.g_2 rb;
+            com.bumptech.glide.RequestBuilder<Drawable> rb;
             // Both branches make a request, so a recycled row never keeps the previous image. The
             // placeholder is used when thumbnails are off or either image part is empty.
             if (showThumbnails && !"".equals(program.getShowImageDir()) && !"".equals(program.getShowImageName())) {
                 String imgUrl = ServiceUrls.buildUrl(ServiceURL.THUMB_RESOURCE_URL, context)
                         + program.getShowImageDir() + "/thumb150x200_" + program.getShowImageName();
-                rb = com.bumptech.glide.b_2.t(context)
-                        .s(imgUrl);
+                rb = com.bumptech.glide.Glide.with(context)
+                        .load(imgUrl);
             } else {
-                rb = com.bumptech.glide.b_2.t(context)
-                        .r(placeholder);
+                rb = com.bumptech.glide.Glide.with(context)
+                        .load(placeholder);
             }
             rb
-                    .b(requestOptions)
-                    .I0(z0.k_2.m(imageOptions))
-                    .m(R.drawable.ic_default_tvs)
-                    .A0(thumbnailView);
+                    .apply(requestOptions)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageOptions))
+                    .error(R.drawable.ic_default_tvs)
+                    .into(thumbnailView);
 
         }
 

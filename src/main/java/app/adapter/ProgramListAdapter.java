@@ -151,7 +151,7 @@ public class ProgramListAdapter extends ArrayAdapter {
                 AdView adView = new AdView(context);
                 layout = adView;
 
-                adView.setAdSize(AdSize.m);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 AdRequest adRequest = new AdRequest.Builder().build();
                 ((AdView) layout).loadAd(adRequest);

@@ -16,7 +16,7 @@ import java.util.Locale;
  * Pager of program detail pages. Page titles depend on contentType: 0 is station, 1 is start time,
  * 2 is program title, 3 is relative air date, and any other value is the call sign.
  */
-public class ProgramPagerAdapter extends h0.a_2 {
+public class ProgramPagerAdapter extends androidx.viewpager2.adapter.FragmentStateAdapter {
     private List programs;
     private String timeFormat = "12";
     private int contentType = 0;
@@ -57,7 +57,7 @@ public class ProgramPagerAdapter extends h0.a_2 {
         args.putLong("requestStartTime", requestStartTime);
         args.putInt("GUIDE_PAGER_POSITION", position);
         args.putString("GUIDE_TIME_FORMAT", timeFormat);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

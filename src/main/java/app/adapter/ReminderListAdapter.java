@@ -20,22 +20,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.solnelix.R;
 import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.ProgramFull;
 import com.solnelix.models.Reminder;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import app.data.ServiceUrls;
-import helper.AdapterEventListener;
-import helper.ItemTouchAdapter;
-import helper.ItemTouchViewHolder;
-import helper.StickyHeaderDecoration;
-import image.ImageOptions;
-import transition.RequestTransforms;
+import app.recycler.StickyHeaderDecoration;
+import app.touch.AdapterEventListener;
+import app.touch.ItemTouchAdapter;
+import app.touch.ItemTouchViewHolder;
 import app.schedule.TimeUtils;
 
 import java.util.ArrayDeque;
@@ -47,7 +47,7 @@ import java.util.Locale;
  * Shows reminders grouped under sticky date headers, with optional ad rows. Header rows are copies
  * inserted into items, so every position passed in or out counts headers and ads as well.
  */
-public class ReminderListAdapter extends RecyclerView.Adapter implements StickyHeaderDecoration.StickyHeaderAdapter, ItemTouchAdapter {
+public class ReminderListAdapter extends RecyclerView.Adapter implements StickyHeaderDecoration.StickyAdapter, ItemTouchAdapter {
 
     private final ReminderClickListener clickListener;
     private final AdapterEventListener swipeCallback;
@@ -56,7 +56,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
     private Drawable placeholder;
     private int[] headerPositions;
     RequestOptions requestOptions = null;
-    ImageOptions imageOptions = null;
+    DrawableCrossFadeFactory imageOptions = null;
     /**
      * The most recently dismissed reminder is on top. setItems clears it.
      */
@@ -84,8 +84,8 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
         this.setItems(items);
 
         this.placeholder = ContextCompat.getDrawable(context, R.drawable.no_series_poster_sm);
-        this.requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d).k().n();
-        this.imageOptions = new ImageOptions.Builder().topLeftRadius(true).build();
+        this.requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().fitCenter();
+        this.imageOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
         // This must run after setItems, because it scans items for an ad row.
         initAdView();
     }
@@ -245,7 +245,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
             items.add(position, removedItem);
 
             // Notify.
-            w(position);
+            notifyItemInserted(position);
         }
     }
 
@@ -286,7 +286,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
     }
 
     @Override
-    public int getHeaderLayout(int i) {
+    public int getHeaderLayoutId(int i) {
         return R.layout.sticky_header;
     }
 
@@ -302,9 +302,9 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
             items.remove(position);
 
             // Update widget position.
-            y(position);
+            notifyItemRemoved(position);
 
-            swipeCallback.onItemDismissed(position, "Deleted " + removedItem.getProgramTitle());
+            swipeCallback.showUndoSnackbar(position, "Deleted " + removedItem.getProgramTitle());
         }
     }
 
@@ -315,13 +315,13 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
     }
 
     @Override
-    public void bindHeaderView(View view, int i) {
+    public void bindHeader(View view, int i) {
         Reminder item = (Reminder) this.items.get(i);
         bindTitle((TextView) view.findViewById(R.id.title), item, i);
     }
 
     @Override
-    public int findHeaderPosition(int i) {
+    public int getHeaderPosition(int i) {
         // Walks back to the nearest header at or above i, and returns 0 when none is found. With
         // headers at 0 and 3, i = 5 gives 3.
         while (!isHeader(i) && (i = i - 1) >= 0) {
@@ -522,8 +522,8 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
             }
             // A load is started in every case, so a reused ImageView never keeps the previous
             // row's image.
-            requestBuilder.apply(requestOptions).I0(
-                    RequestTransforms.from(imageOptions)).m(R.drawable.no_series_poster_sm).into(thumbnail);
+            requestBuilder.apply(requestOptions).transition(
+                    DrawableTransitionOptions.withCrossFade(imageOptions)).error(R.drawable.no_series_poster_sm).into(thumbnail);
         }
 
         @Override

@@ -16,18 +16,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.solnelix.R;
 import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.ShowReminder;
 
 import app.data.ServiceUrls;
-import helper.AdapterEventListener;
-import helper.ItemTouchAdapter;
-import helper.ItemTouchViewHolder;
-import helper.StickyHeaderDecoration;
-import image.ImageOptions;
-import transition.RequestTransforms;
+import app.recycler.StickyHeaderDecoration;
+import app.touch.AdapterEventListener;
+import app.touch.ItemTouchAdapter;
+import app.touch.ItemTouchViewHolder;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -38,13 +38,13 @@ import java.util.Locale;
  * Shows show reminders grouped under sticky station headers. Header rows are copies inserted into
  * items, so every position passed in or out counts headers as well.
  */
-public class ShowReminderListAdapter extends RecyclerView.Adapter implements StickyHeaderDecoration.StickyHeaderAdapter, ItemTouchAdapter {
+public class ShowReminderListAdapter extends RecyclerView.Adapter implements StickyHeaderDecoration.StickyAdapter, ItemTouchAdapter {
 
     private final ShowClickListener clickListener;
     private Drawable placeholder;
     private int[] headerPositions;
     RequestOptions requestOptions = null;
-    ImageOptions imageOptions = null;
+    DrawableCrossFadeFactory imageOptions = null;
     private Context context;
     /**
      * The most recently dismissed show is on top. setItems clears it.
@@ -68,8 +68,8 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
         this.setItems(items);
 
         this.placeholder = ContextCompat.getDrawable(context, R.drawable.no_series_poster_sm);
-        this.requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d).a0(R.drawable.no_series_poster_sm).k().n();
-        this.imageOptions = new ImageOptions.Builder().topLeftRadius(true).build();
+        this.requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE).placeholder(R.drawable.no_series_poster_sm).dontAnimate().fitCenter();
+        this.imageOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
     }
 
     /**
@@ -179,7 +179,7 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
             items.add(position, removedItem);
 
             // Notify.
-            w(position);
+            notifyItemInserted(position);
         }
     }
 
@@ -220,7 +220,7 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
     }
 
     @Override
-    public int getHeaderLayout(int i) {
+    public int getHeaderLayoutId(int i) {
         return R.layout.sticky_header;
     }
 
@@ -236,9 +236,9 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
             items.remove(position);
 
             // Update widget position.
-            y(position);
+            notifyItemRemoved(position);
 
-            swipeCallback.onItemDismissed(position, "Deleted " + removedItem.getShowTitle());
+            swipeCallback.showUndoSnackbar(position, "Deleted " + removedItem.getShowTitle());
         }
     }
 
@@ -249,13 +249,13 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
     }
 
     @Override
-    public void bindHeaderView(View view, int i) {
+    public void bindHeader(View view, int i) {
         ShowReminder item = (ShowReminder) this.items.get(i);
         bindTitle((TextView) view.findViewById(R.id.title), item);
     }
 
     @Override
-    public int findHeaderPosition(int i) {
+    public int getHeaderPosition(int i) {
         // Walks back to the nearest header at or above i, and returns 0 when none is found.
         while (!isHeader(i) && (i = i - 1) >= 0) {
         }
@@ -372,8 +372,8 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
             }
             // A load is started in every case, so a reused ImageView never keeps the previous
             // row's image.
-            requestBuilder.apply(requestOptions).I0(
-                    RequestTransforms.from(imageOptions)).m(R.drawable.no_series_poster_sm).into(thumbnail);
+            requestBuilder.apply(requestOptions).transition(
+                    DrawableTransitionOptions.withCrossFade(imageOptions)).error(R.drawable.no_series_poster_sm).into(thumbnail);
             // This is set on every bind because holders are reused. The box is checked only when
             // autoSetReminder is 1.
             watchedCheckBox.setChecked((show.getAutoSetReminder() == 1 ) ? true : false);

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.data.ServiceUrls;
-import app.ui.StickyHeaderDecoration;
+import app.recycler.StickyHeaderDecoration;
 
 public class SimpleProgramAdapter extends RecyclerView.Adapter implements StickyHeaderDecoration.StickyAdapter {
     private Context context;
@@ -29,8 +29,8 @@ public class SimpleProgramAdapter extends RecyclerView.Adapter implements Sticky
     private Drawable placeholder;
 
     private final ItemClickListener clickListener;
-    com.bumptech.glide.request.e_2 requestOptions = null;
-    H0.a_2 imageOptions = null;
+    com.bumptech.glide.request.RequestOptions requestOptions = null;
+    com.bumptech.glide.request.transition.DrawableCrossFadeFactory imageOptions = null;
     private int[] headerIndices;
     private boolean showThumbnails = true;
 
@@ -40,13 +40,13 @@ public class SimpleProgramAdapter extends RecyclerView.Adapter implements Sticky
         this.programs = new ArrayList<>();
         this.visibleItems = new ArrayList<>();
         setPrograms(programs);
-        placeholder = androidx.core.content.a_2.e(context, R.drawable.ic_default_tvs);
-        this.requestOptions = new com.bumptech.glide.request.e_2().j(com.bumptech.glide.load.engine.h_2.d)
-                .k()
-                .n();
-        this.imageOptions = new H0.a_2.a_3()
-                .b(true)
-                .a();
+        placeholder = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_default_tvs);
+        this.requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .dontAnimate()
+                .fitCenter();
+        this.imageOptions = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
+                .build();
     }
     private void rebuildItems() {
         /* Find the headers based on air date */
@@ -73,15 +73,15 @@ public class SimpleProgramAdapter extends RecyclerView.Adapter implements Sticky
         visibleItems.clear();
         int i = 0;
         int vi = 0;
-        // i counts all entries and vi only program rows, so listIndex is the adapter position and
-        // visibleIndex the position among programs. Both are written onto the caller's objects.
+        // i counts all entries and vi only program rows, so realPositionInParentList is the adapter position and
+        // realPositionInList the position among programs. Both are written onto the caller's objects.
         for (ProgramFull pfull: programs) {
             if ("ads_small".equals(pfull.getProgramId()) || "header".equals(pfull.getProgramId())) {
                 i++;
                 continue;
             }
-            pfull.setListIndex(i);
-            pfull.setVisibleIndex(vi);
+            pfull.setRealPositionInParentList(i);
+            pfull.setRealPositionInList(vi);
             visibleItems.add(pfull);
             i++;
             vi++;
@@ -243,22 +243,22 @@ public class SimpleProgramAdapter extends RecyclerView.Adapter implements Sticky
                 this.detailsView.setVisibility(View.GONE);
             }
 
-            com.bumptech.glide.g_2 rb;
+            com.bumptech.glide.RequestBuilder<Drawable> rb;
             // Both branches make a request, so a recycled row drops the previous program's image.
             if (showThumbnails && !"".equals(program.getShowImageDir()) && !"".equals(program.getShowImageName())) {
                 String imgUrl = ServiceUrls.buildUrl(ServiceURL.THUMB_RESOURCE_URL, context)
                         + program.getShowImageDir() + "/thumb150x200_" + program.getShowImageName();
                 if ("".equals(imgUrl)) return;
-                rb = com.bumptech.glide.b_2.t(context)
-                        .s(imgUrl);
+                rb = com.bumptech.glide.Glide.with(context)
+                        .load(imgUrl);
             } else {
-                rb = com.bumptech.glide.b_2.t(context)
-                        .r(placeholder);
+                rb = com.bumptech.glide.Glide.with(context)
+                        .load(placeholder);
             }
-            rb.b(requestOptions)
-                    .I0(z0.k_2.m(imageOptions))
-                    .m(R.drawable.ic_default_tvs)
-                    .A0(thumbnailView);
+            rb.apply(requestOptions)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageOptions))
+                    .error(R.drawable.ic_default_tvs)
+                    .into(thumbnailView);
 
 
         }

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.ServiceUrls;
 import app.dialogs.EditStationDialog;
 import app.guide.CustomLineupViewModel;
-import app.helper.AdapterEventListener;
-import app.helper.DragSwipeAdapter;
-import app.helper.DragSwipeViewHolder;
+import app.touch.AdapterEventListener;
+import app.touch.ItemTouchAdapter;
+import app.touch.ItemTouchViewHolder;
 import com.solnelix.R;
 import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.Station;
@@ -34,13 +34,13 @@ import java.util.Locale;
  * Station list with drag to reorder and swipe to delete. It keeps a stack of deleted stations for
  * undo and a flag recording whether the order was changed.
  */
-public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationViewHolder> implements DragSwipeAdapter {
+public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationViewHolder> implements ItemTouchAdapter {
     private Context context;
     private int layoutId;
     private List<Station> stations;
     private final AdapterEventListener listener;
     com.bumptech.glide.request.RequestOptions requestOptions = null;
-    H0.a_2 transformOptions = null;
+    com.bumptech.glide.request.transition.DrawableCrossFadeFactory transformOptions = null;
     private Drawable placeholder;
     /**
      * The most recently deleted station is on top, so undo restores stations in reverse order of
@@ -58,12 +58,12 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         this.saveCallback = callback;
         this.placeholder = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_station_default);
         requestOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
-                .k().n();
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .dontAnimate().fitCenter();
         transformOptions =
-                new H0.a_2.a_3()
-                        .b(true)
-                        .a();
+                new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
+                        .setCrossFadeEnabled(true)
+                        .build();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         if(deletedStack.size() > 0) {
             Station st = deletedStack.pop();
             stations.add(index, st);
-            w(index);
+            notifyItemInserted(index);
             saveCallback.countSelectedAsync(stations);
         }
     }
@@ -130,8 +130,8 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         EditStationDialog dialogFragment = new EditStationDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("DIALOG_STATION_OBJECT", st);
-        dialogFragment.J1(bundle);
-        dialogFragment.n2(((androidx.appcompat.app.AppCompatActivity)context).j0(), "StationInfoDialogFragment");
+        dialogFragment.setArguments(bundle);
+        dialogFragment.show(((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager(), "StationInfoDialogFragment");
     }
 
     @Override
@@ -141,8 +141,8 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         Station st = stations.get(position);
         this.deletedStack.push(st);
         stations.remove(position);
-        y(position);
-        listener.onItemRemoved(position, "DELETED " + st.getCallSign());
+        notifyItemRemoved(position);
+        listener.showUndoSnackbar(position, "DELETED " + st.getCallSign());
         saveCallback.countSelectedAsync(stations);
     }
 
@@ -152,7 +152,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         Collections.swap(stations, fromPosition, toPosition);
-        x(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // Only a real move sets the flag, and nothing here clears it. Once true, it stays true for
         // this adapter.
         if(fromPosition != toPosition && this.changed == false) {
@@ -167,7 +167,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
     }
 
     public class StationViewHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, DragSwipeViewHolder {
+            implements View.OnClickListener, ItemTouchViewHolder {
         private Context context;
         private RelativeLayout itemContainer;
         ImageView imageView;
@@ -194,8 +194,8 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
                 @Override
                 public void onClick(View view) {
                     Station s = (Station) checkBox.getTag();
-                    s.setSelected(((CheckBox) view).isChecked() ? 1:0);
-                    s.setModified(true);
+                    s.setStationActive(((CheckBox) view).isChecked() ? 1:0);
+                    s.setEdited(true);
                     saveCallback.countSelectedAsync(stations);
                 }
             });
@@ -224,42 +224,42 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
             com.bumptech.glide.RequestBuilder<Drawable> img;
             // A null or empty logo loads the placeholder drawable. Otherwise the URL is the
             // resource base, then the station id, then "/", then the logo file.
-            if(st.getLogo() != null && !"".equals(st.getLogo())) {
-                url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, context) + st.getStationId() + "/" + st.getLogo();
+            if(st.getStationImgName() != null && !"".equals(st.getStationImgName())) {
+                url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, context) + st.getStationId() + "/" + st.getStationImgName();
                 img = com.bumptech.glide.Glide.with(context).load(url);
             } else {
                 img = com.bumptech.glide.Glide.with(context).load(placeholder);
             }
 
-            img.apply(requestOptions).transition(z0.k_2.m(transformOptions)).into(imageView);
+            img.apply(requestOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(transformOptions)).into(imageView);
             String number = "";
             // Whole channel numbers are zero-padded to three digits, so 7 becomes "007".
             // Fractional ones keep two decimals when more than one digit follows the point,
             // otherwise one: 12.25 gives "12.25" and 7.5 gives "7.5". If the split fails, the
             // one-decimal form is used.
-            if((st.getChannelNumber() % 1) == 0) {
-                number = String.format(Locale.US, "%03.0f", st.getChannelNumber());
+            if((st.getStationNumber() % 1) == 0) {
+                number = String.format(Locale.US, "%03.0f", st.getStationNumber());
             } else {
                 try {
-                    String[] split = String.valueOf(st.getChannelNumber()).split("\\.");
+                    String[] split = String.valueOf(st.getStationNumber()).split("\\.");
                     if (split[1].length() > 1) {
-                        number = String.format(Locale.US, "%04.2f", st.getChannelNumber());
+                        number = String.format(Locale.US, "%04.2f", st.getStationNumber());
                     } else {
-                        number = String.format(Locale.US, "%03.1f", st.getChannelNumber());
+                        number = String.format(Locale.US, "%03.1f", st.getStationNumber());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    number = String.format(Locale.US, "%03.1f", st.getChannelNumber());
+                    number = String.format(Locale.US, "%03.1f", st.getStationNumber());
                 }
             }
             // A zero or negative channel number is dropped, leaving only the call sign in the
             // title.
-            if(st.getChannelNumber() > 0) number += " - ";
+            if(st.getStationNumber() > 0) number += " - ";
             else number = "";
 
             titleView.setText(number + st.getCallSign());
-            subtitleView.setText(st.getSubtitle());
-            checkBox.setChecked( st.getSelected() == 1 ? true : false);
+            subtitleView.setText(st.getStationFullName());
+            checkBox.setChecked( st.getStationActive() == 1 ? true : false);
 
             // Pressing the handle starts a drag at once. Returning false lets the touch reach
             // other handlers.
@@ -267,7 +267,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        listener.onStartDrag(StationViewHolder.this);
+                        listener.startDrag(StationViewHolder.this);
                     }
                     return false;
                 }
@@ -275,7 +275,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         }
 
         @Override
-        public void onItemClearedState() {
+        public void onItemClear() {
             this.itemContainer.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorLightPrimary));
         }
 

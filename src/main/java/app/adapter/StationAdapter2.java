@@ -24,8 +24,8 @@ import app.data.ServiceUrls;
 public class StationAdapter2 extends ArrayAdapter {
     private Context context;
     private List<Station> stations;
-    com.bumptech.glide.request.e_2 requestOptions = null;
-    H0.a_2 imageOptions = null;
+    com.bumptech.glide.request.RequestOptions requestOptions = null;
+    com.bumptech.glide.request.transition.DrawableCrossFadeFactory imageOptions = null;
     private Drawable placeholder;
 
     static class StationViewHolder {
@@ -39,13 +39,13 @@ public class StationAdapter2 extends ArrayAdapter {
         super(context, R.layout.station_list_item2, objects);
         this.context = context;
         this.stations = objects;
-        placeholder = androidx.core.content.a_2.e(context, R.drawable.ic_default_tv);
-        this.requestOptions = new com.bumptech.glide.request.e_2().j(com.bumptech.glide.load.engine.h_2.d)
-                .k()
-                .n();
-        this.imageOptions = new H0.a_2.a_3()
-                .b(true)
-                .a();
+        placeholder = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_default_tv);
+        this.requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .dontAnimate()
+                .fitCenter();
+        this.imageOptions = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
+                .build();
     }
 
     public void setStations(List<Station> stations) {
@@ -59,10 +59,10 @@ public class StationAdapter2 extends ArrayAdapter {
         AddChannelNumberDialog addNumDialog = new AddChannelNumberDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("DIALOG_STATION_OBJECT",  station);
-        addNumDialog.J1(bundle);
-        addNumDialog.k2(false);
-        // context must be an androidx.appcompat.app.d_2, or this cast throws ClassCastException.
-        addNumDialog.n2(((androidx.appcompat.app.d_2)this.context).j0(), "AddStationDialogFragment");
+        addNumDialog.setArguments(bundle);
+        addNumDialog.setCancelable(false);
+        // context must be an AppCompatActivity, or this cast throws ClassCastException.
+        addNumDialog.show(((androidx.appcompat.app.AppCompatActivity)this.context).getSupportFragmentManager(), "AddStationDialogFragment");
     }
     @Override
     public int getCount() {
@@ -104,7 +104,7 @@ public class StationAdapter2 extends ArrayAdapter {
                         @Override
                         public void onClick(View v) {
                             final Station sta = (Station) holder.existsButton.getTag();
-                            Toast.makeText(context, sta.getName()+" already exists on your lineup!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, sta.getCallSign()+" already exists on your lineup!", Toast.LENGTH_LONG).show();
                         }
                     }
             );
@@ -119,24 +119,24 @@ public class StationAdapter2 extends ArrayAdapter {
         holder.addButton.setTag(currentStation);
         holder.existsButton.setTag(currentStation);
 
-        com.bumptech.glide.g_2 rb;
+        com.bumptech.glide.RequestBuilder<Drawable> rb;
         // A null or empty logo name loads the placeholder.
-        if (currentStation.getLogoName() == null || "".equals(currentStation.getLogoName())) {
-            rb = com.bumptech.glide.b_2.t(context).r(placeholder);
+        if (currentStation.getStationImgName() == null || "".equals(currentStation.getStationImgName())) {
+            rb = com.bumptech.glide.Glide.with(context).load(placeholder);
         } else {
             StringBuilder imageURL = new StringBuilder();
             imageURL.append(ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, context));
-            imageURL.append(currentStation.getLogoDir());
+            imageURL.append(currentStation.getStationImgDir());
             imageURL.append("/");
-            imageURL.append(currentStation.getLogoName());
-            rb = com.bumptech.glide.b_2.t(context).s(imageURL.toString());
+            imageURL.append(currentStation.getStationImgName());
+            rb = com.bumptech.glide.Glide.with(context).load(imageURL.toString());
         }
-        rb.b(requestOptions)
-                .I0(z0.k_2.m(imageOptions))
-                .m(R.drawable.ic_default_tv)
-                .A0(holder.logoView);
-        holder.nameView.setText(currentStation.getName());
-        holder.titleView.setText("Title: " + currentStation.getTitle());
+        rb.apply(requestOptions)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(imageOptions))
+                .error(R.drawable.ic_default_tv)
+                .into(holder.logoView);
+        holder.nameView.setText(currentStation.getCallSign());
+        holder.titleView.setText("Title: " + currentStation.getStationFullName());
         if (currentStation.isInLineup()) {
             holder.addButton.setVisibility(View.GONE);
             holder.existsButton.setVisibility(View.VISIBLE);

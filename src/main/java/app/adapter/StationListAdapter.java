@@ -26,7 +26,7 @@ public class StationListAdapter extends ArrayAdapter {
     private Context context;
     private List stations;
     com.bumptech.glide.request.RequestOptions requestOptions = null;
-    H0.a_2 transformOptions = null;
+    com.bumptech.glide.request.transition.DrawableCrossFadeFactory transformOptions = null;
     private Drawable placeholder;
 
     public StationListAdapter(Context ctx, List stations) {
@@ -35,12 +35,12 @@ public class StationListAdapter extends ArrayAdapter {
         this.stations = stations;
         this.placeholder = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_station_default);
         this.requestOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
-                .k().n();
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .dontAnimate().fitCenter();
         this.transformOptions =
-                new H0.a_2.a_3()
-                        .b(true)
-                        .a();
+                new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
+                        .setCrossFadeEnabled(true)
+                        .build();
     }
 
     /**
@@ -72,7 +72,7 @@ public class StationListAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(View view) {
                     Station s = (Station) newHolder.checkBox.getTag();
-                    s.setSelected(((CheckBox) view).isChecked() ? 1:0);
+                    s.setStationActive(((CheckBox) view).isChecked() ? 1:0);
                 }
             });
             convertView.setTag(newHolder);
@@ -84,30 +84,30 @@ public class StationListAdapter extends ArrayAdapter {
         holder.checkBox.setTag(st);
         String url = "";
         com.bumptech.glide.RequestBuilder<Drawable> img;
-        if(st.getLogo() != null && !"".equals(st.getLogo())) {
-            url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, this.context) + st.getStationId() + "/" + st.getLogo();
+        if(st.getStationImgName() != null && !"".equals(st.getStationImgName())) {
+            url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, this.context) + st.getStationId() + "/" + st.getStationImgName();
             img = com.bumptech.glide.Glide.with(context).load(url);
         } else {
             img = com.bumptech.glide.Glide.with(context).load(placeholder);
         }
 
-        img.apply(requestOptions).transition(z0.k_2.m(transformOptions)).m(R.drawable.ic_station_default).into(holder.thumbnail);
+        img.apply(requestOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(transformOptions)).error(R.drawable.ic_station_default).into(holder.thumbnail);
 
         String number = "";
         // Whole numbers are padded to three digits, so 5 becomes "005". Fractional ones always get
         // one decimal, rounded half up, so 5.25 becomes "5.3".
-        if((st.getChannelNumber() % 1) == 0) {
-            number = String.format(Locale.US, "%03.0f", st.getChannelNumber());
+        if((st.getStationNumber() % 1) == 0) {
+            number = String.format(Locale.US, "%03.0f", st.getStationNumber());
         } else {
-            number = String.format(Locale.US, "%03.1f", st.getChannelNumber());
+            number = String.format(Locale.US, "%03.1f", st.getStationNumber());
         }
         // Zero or negative numbers leave only the call sign.
-        if(st.getChannelNumber() > 0) number += " - ";
+        if(st.getStationNumber() > 0) number += " - ";
         else number = "";
 
         holder.titleView.setText(number + st.getCallSign());
-        holder.subtitleView.setText(st.getSubtitle());
-        holder.checkBox.setChecked(st.getSelected() == 1 ? true : false);
+        holder.subtitleView.setText(st.getStationFullName());
+        holder.checkBox.setChecked(st.getStationActive() == 1 ? true : false);
         // Locked stations show their state but cannot be toggled. The enabled state is set both
         // ways because a recycled row may carry the previous value.
         if(st.isLocked()) {

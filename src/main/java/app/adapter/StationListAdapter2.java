@@ -22,17 +22,18 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ads.BannerAdRequest;
-import app.ads.BannerAdSize;
-import app.ads.BannerAdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import app.data.ServiceUrls;
-import app.fade.FadeFactory;
 import app.schedule.TimeUtils;
-import app.transition.RequestTransforms;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.Program;
 import com.solnelix.models.ProgramFull;
@@ -70,10 +71,10 @@ public class StationListAdapter2 extends BaseGuideAdapter {
     private boolean use12HourFormat = false;
     private boolean use6HourFormat = false;
     private boolean clickEnabled = true;
-    private BannerAdView adView;
+    private AdView adView;
     private long lastAdRefresh = 0;
     RequestOptions requestOptions = null;
-    FadeFactory adRequest = null;
+    DrawableCrossFadeFactory adRequest = null;
 
     public StationListAdapter2(Context context, List stations, OnStationClickListener listener) {
         super();
@@ -95,9 +96,9 @@ public class StationListAdapter2 extends BaseGuideAdapter {
             filterByGenre(stations);
         }
         requestOptions = new RequestOptions()
-                .j(com.bumptech.glide.load.engine.h_2.a).k().n();
-        adRequest = new FadeFactory.Builder()
-                .setEnabled(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().fitCenter();
+        adRequest = new DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
                 .build();
         // The display list is copied after genre sorting, so ads are inserted into the sorted
         // order. buildPrograms runs last so its positions include the ad rows.
@@ -119,37 +120,37 @@ public class StationListAdapter2 extends BaseGuideAdapter {
         int flop = flip + 25;
         if (displayedStations.size() > flip) {
             Station station = new Station();
-            station.setType("ads_small");
+            station.setStationType("ads_small");
             displayedStations.add(flip, station);
             if (displayedStations.size() > flop) {
                 // Another ad
                 station = new Station();
-                station.setType("ads_small");
+                station.setStationType("ads_small");
                 displayedStations.add(flop, station);
             }
         } else if (displayedStations.size() > 2) {
             Station station = new Station();
-            station.setType("ads_small");
+            station.setStationType("ads_small");
             displayedStations.add(station);
         }
     }
 
-    private BannerAdSize buildAdSize() {
+    private AdSize buildAdSize() {
         // Widths above 330dp lose 30dp, e.g. 411 becomes 381. Narrower screens use the full width.
         int screenWidth = context.getResources().getConfiguration().screenWidthDp;
         if (screenWidth > 330) {
             // Leave a margin around the ad
             screenWidth = screenWidth - 30;
         }
-        return BannerAdSize.forWidth(context, screenWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, screenWidth);
     }
 
     private void loadAd() {
         if (adView == null) {
-            adView = new BannerAdView(context);
+            adView = new AdView(context);
             adView.setAdSize(buildAdSize());
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            BannerAdRequest adRequest = new BannerAdRequest.Builder()
+            AdRequest adRequest = new AdRequest.Builder()
                     .build();
             adView.loadAd(adRequest);
             // Recording the first load makes refreshAd wait 30 minutes before reloading.
@@ -167,10 +168,10 @@ public class StationListAdapter2 extends BaseGuideAdapter {
                 // counts every row, ad rows included. The station's own position is its index in
                 // nowPlaying.
                 ProgramFull program = new ProgramFull((Program) station.getPrograms().get(0));
-                program.setOnScreenCallSign(station.getName());
-                program.setStationNumber(station.getNumber());
-                program.setStationImageDir(station.getImageDir());
-                program.setStationImageName(station.getImageName());
+                program.setOnScreenCallSign(station.getCallSign());
+                program.setStationNumber(station.getStationNumber());
+                program.setStationImageDir(station.getStationImgDir());
+                program.setStationImageName(station.getStationImgName());
                 program.setRealPositionInParentList(stationNumber);
                 nowPlaying.add(program);
                 station.setRealPositionInList(stationIndex);
@@ -256,7 +257,7 @@ public class StationListAdapter2 extends BaseGuideAdapter {
     @Override
     public int getItemViewType(int position) {
         // View type 1 marks ad rows and must match the check in onCreateViewHolder.
-        if ("ads_small".equals(((Station) displayedStations.get(position)).getType())) {
+        if ("ads_small".equals(((Station) displayedStations.get(position)).getStationType())) {
             return 1;
 
         } else {
@@ -283,7 +284,7 @@ public class StationListAdapter2 extends BaseGuideAdapter {
      * cleared when the genre is "None".
      */
     @Override
-    public void setStations(List stations) {
+    public void updateStations(List stations) {
         allStations.clear();
         allStations.addAll(stations);
         try {
@@ -387,7 +388,7 @@ public class StationListAdapter2 extends BaseGuideAdapter {
 
             // The clock is read at every bind, so progress and time highlights reflect the moment
             // the row was bound.
-            updateNow();
+            markRefreshed();
 
             // The tag holds the position from this bind, and the click uses it to look the station
             // up in displayedStations.
@@ -407,8 +408,8 @@ public class StationListAdapter2 extends BaseGuideAdapter {
                             intent.putExtra("GUIDE_REQUEST_TYPE", "PROGRAM");
                             intent.putExtra("GUIDE_PAGER_TITLE_SOURCE", 0);
                             intent.putExtra("GUIDE_ACTIVITY_TITLE", "Now Playing");
-                            intent.putExtra("GUIDE_NAVIGATION_POSITION", ((Station) displayedStations.get(position)).getNavigationPosition());
-                            ((MainActivity) context).openGuide(intent);
+                            intent.putExtra("GUIDE_NAVIGATION_POSITION", ((Station) displayedStations.get(position)).getRealPositionInList());
+                            ((MainActivity) context).launchPrimeTimeActivity(intent);
                         }
                         clickEnabled = true;
                     }
@@ -418,39 +419,39 @@ public class StationListAdapter2 extends BaseGuideAdapter {
             String url;
             // A null or empty image name shows the bundled placeholder. Otherwise the logo URL is
             // the station resource base followed by imageDir, "/" and imageName.
-            if (station.getImageName() == null || "".equals(station.getImageName())) {
+            if (station.getStationImgName() == null || "".equals(station.getStationImgName())) {
                 RequestBuilder<Drawable> glide =
                         Glide
                                 .with(context)
                                 .load(placeholderLogo);
                 glide.apply(requestOptions)
-                        .I0(RequestTransforms.getTransformation(adRequest))
-                        .m(R.drawable.station_logo)
+                        .transition(DrawableTransitionOptions.withCrossFade(adRequest))
+                        .error(R.drawable.station_logo)
                         .into(logoView);
 
             } else {
                 url =
-                        ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, context) + station.getImageDir() + "/" + station.getImageName();
+                        ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, context) + station.getStationImgDir() + "/" + station.getStationImgName();
                 RequestBuilder<Drawable> glide =
                         Glide
                                 .with(context)
                                 .load(url);
                 glide.apply(requestOptions)
-                        .I0(RequestTransforms.getTransformation(adRequest))
-                        .m(R.drawable.station_logo)
+                        .transition(DrawableTransitionOptions.withCrossFade(adRequest))
+                        .error(R.drawable.station_logo)
                         .into(logoView);
             }
 
-            nameText.setText(station.getName());
+            nameText.setText(station.getCallSign());
             // Zero or negative numbers hide the number text.
-            if (station.getNumber() > 0) {
+            if (station.getStationNumber() > 0) {
                 String number;
                 // Station numbers can be fractional. Whole ones are zero-padded to three digits (7
                 // shows as "007"), and others print as they are (12.1 shows as "12.1").
-                if (station.getNumber() % 1 == 0) {
-                    number = String.format(Locale.US,"%03.0f", station.getNumber());
+                if (station.getStationNumber() % 1 == 0) {
+                    number = String.format(Locale.US,"%03.0f", station.getStationNumber());
                 } else {
-                    number = String.valueOf(station.getNumber());
+                    number = String.valueOf(station.getStationNumber());
                 }
                 ratingText.setVisibility(View.VISIBLE);
                 ratingText.setText(number);
@@ -594,7 +595,7 @@ public class StationListAdapter2 extends BaseGuideAdapter {
         long currentTime = TimeUtils.getCurrentEpochSeconds();
         // lastAdRefresh advances only when a reload is sent.
         if ((currentTime - lastAdRefresh) > 1800 && adView != null) {
-            BannerAdRequest adRequest = new BannerAdRequest.Builder()
+            AdRequest adRequest = new AdRequest.Builder()
                     .build();
             adView.loadAd(adRequest);
             lastAdRefresh = currentTime;
@@ -602,7 +603,7 @@ public class StationListAdapter2 extends BaseGuideAdapter {
     }
 
     @Override
-    public void updateNow() {
+    public void markRefreshed() {
         currentTime = TimeUtils.getCurrentEpochSeconds();
     }
 
@@ -635,9 +636,9 @@ public class StationListAdapter2 extends BaseGuideAdapter {
                     // Name and genre match as substrings ignoring case, with genre checked only
                     // for constraints over 3 characters. The number matches as a string prefix, so
                     // "12" finds 12.0, 120.0 and 12.1.
-                    if (station.getName().toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                    if (station.getCallSign().toLowerCase().contains(constraint.toString().toLowerCase()) ||
                             (constraint.length() > 3 && station.getGenre().toLowerCase().contains(constraint.toString().toLowerCase())) ||
-                            String.valueOf(station.getNumber()).startsWith(constraint.toString())) {
+                            String.valueOf(station.getStationNumber()).startsWith(constraint.toString())) {
                         filteredList.add(station);
                     }
                 }
@@ -656,7 +657,7 @@ public class StationListAdapter2 extends BaseGuideAdapter {
             displayedStations.clear();
             displayedStations.addAll((List<Station>) results.values);
             // After filtering, ads are added only to lists longer than 6. The constructor and
-            // setStations also add them to shorter lists.
+            // updateStations also add them to shorter lists.
             if (displayedStations.size() > 6) {
                 addAds();
             }

@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows show the station logo, an optional "channel - name" line, the call sign and a favourite
- * checkbox.
+ * Rows show the station logo, an optional "channel - name" line, the call sign and a checkbox
+ * for the station's active flag.
  */
 public class StationListAdapter3 extends ArrayAdapter  {
 
@@ -47,11 +47,15 @@ public class StationListAdapter3 extends ArrayAdapter  {
     }
 
     /**
-     * Only this field changes. ArrayAdapter's own methods such as getItem keep using the list
-     * given to the constructor.
+     * Only this field changes, so getItem is overridden to read it as the rows do.
      */
     public void setStations(List stations) {
         this.stations = stations;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return stations.get(position);
     }
 
 
@@ -63,9 +67,9 @@ public class StationListAdapter3 extends ArrayAdapter  {
 
         placeholder = ContextCompat.getDrawable(context, 2131231065);
         requestOptions = new RequestOptions();
-        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.d)
-                .k()
-                .n();
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .dontAnimate()
+                .fitCenter();
 
         imageOptions = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
@@ -106,13 +110,13 @@ public class StationListAdapter3 extends ArrayAdapter  {
             viewHolder.nameView = (TextView) view.findViewById(R.id.stationname);
             viewHolder.callSignView = (TextView) view.findViewById(R.id.callsign);
             viewHolder.favoriteBox = (CheckBox) view.findViewById(R.id.favoritecheckbox);
-            // Changing the favourite only updates the Station object in memory; nothing is saved
+            // Changing the box only updates the Station object in memory; nothing is saved
             // here.
             viewHolder.favoriteBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Station thisStation = (Station)viewHolder.favoriteBox.getTag();
-                    thisStation.setFavorite(((CheckBox) v).isChecked()?1:0);
+                    thisStation.setStationActive(((CheckBox) v).isChecked()?1:0);
 
 
                 }
@@ -137,16 +141,16 @@ public class StationListAdapter3 extends ArrayAdapter  {
         // The logo URL is the built base URL + station id + "/" + logo file. Stations without a
         // logo load the placeholder through the same request, so a recycled row never keeps a
         // previous logo.
-        if(station.getLogo() != null && !"".equals(station.getLogo())){
-            String url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, this.context) + station.getStationId()+"/"+station.getLogo();
+        if(station.getStationImgName() != null && !"".equals(station.getStationImgName())){
+            String url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, this.context) + station.getStationId()+"/"+station.getStationImgName();
             builder = Glide.with(context).load(url);
         } else {
             builder = Glide.with(context).load(placeholder);
         }
 
         ((RequestBuilder) builder.apply(requestOptions)
-                .transition(DrawableTransitionOptions.m(imageOptions))
-            .m(2131231065))
+                .transition(DrawableTransitionOptions.withCrossFade(imageOptions))
+            .error(2131231065))
             .into(viewHolder.logoView);
 
 
@@ -155,24 +159,24 @@ public class StationListAdapter3 extends ArrayAdapter  {
         // The channel number is fractional-typed. Whole numbers are zero-padded to three digits: 7
         // becomes "007". Fractional ones keep one decimal: 7.1 stays "7.1", 12.5 stays "12.5".
         // Zero or negative numbers add no prefix.
-        if(station.getChannelNumber()>0) {
-            if(station.getChannelNumber()%1==0) {
-                channel = String.format(Locale.US,"%03.0f", station.getChannelNumber());
+        if(station.getStationNumber()>0) {
+            if(station.getStationNumber()%1==0) {
+                channel = String.format(Locale.US,"%03.0f", station.getStationNumber());
             } else {
-                channel = String.format(Locale.US,"%03.1f", station.getChannelNumber());
+                channel = String.format(Locale.US,"%03.1f", station.getStationNumber());
             }
         }
         String name = "";
-        if(station.getChannelNumber()>0) {
+        if(station.getStationNumber()>0) {
             name += channel +" - " ;
         }
 
-        name += station.getName();
+        name += station.getStationFullName();
         viewHolder.nameView.setText(name);
 
         viewHolder.callSignView.setText(station.getCallSign());
 
-        viewHolder.favoriteBox.setChecked(station.getFavorite()==1);
+        viewHolder.favoriteBox.setChecked(station.getStationActive()==1);
 
 
         return view;

@@ -38,7 +38,7 @@ import java.util.Locale;
 
 /**
  * Backs an editable lineup. Rows can be dragged to reorder and swiped to deactivate. They also
- * toggle favourite and secondary flags. Edits mark the station changed, and favourite edits ask
+ * toggle the active and favourite flags. Edits mark the station changed, and active edits ask
  * stationStore to recount.
  */
 public class StationRecyclerAdapter extends RecyclerView.Adapter implements ItemTouchAdapter {
@@ -71,9 +71,9 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
         placeholder = ContextCompat.getDrawable(context, 2131231065);
 
         requestOptions = new RequestOptions();
-        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.d)
-                .k()
-                .n();
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .dontAnimate()
+                .fitCenter();
 
         imageOptions = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
@@ -109,10 +109,10 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
 
 
     /**
-     * Marks the station at this position as favourite, redraws that row and recounts selections.
+     * Marks the station at this position as active, redraws that row and recounts selections.
      */
     public void activateStation(int to) {
-        ((Station)this.stations.get(to)).setFavorite(1);
+        ((Station)this.stations.get(to)).setStationActive(1);
         notifyItemChanged(to);
         stationStore.countSelectedAsync(stations);
     }
@@ -149,19 +149,19 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
                 @Override
                 public void onClick(View v) {
                     Station thisStation = (Station) favoriteBox.getTag();
-                    thisStation.setFavorite(((CheckBox) v).isChecked() ? 1 : 0);
-                    thisStation.setChanged(true);
+                    thisStation.setStationActive(((CheckBox) v).isChecked() ? 1 : 0);
+                    thisStation.setEdited(true);
                     stationStore.countSelectedAsync(stations);
                 }
             });
-            // Unlike the favourite box, this does not trigger a recount.
+            // Unlike the active box, this does not trigger a recount.
             secondaryBox = (CheckBox) view.findViewById(R.id.secondarycheckbox);
             secondaryBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Station thisStation = (Station) secondaryBox.getTag();
-                    thisStation.setSecondary(((CheckBox) v).isChecked() ? 1 : 0);
-                    thisStation.setChanged(true);
+                    thisStation.setStationFavorite(((CheckBox) v).isChecked() ? 1 : 0);
+                    thisStation.setEdited(true);
 
                 }
             });
@@ -185,8 +185,8 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
             secondaryBox.setTag(station);
             RequestBuilder builder = null ;
 
-            if(station.getLogo() != null && !"".equals(station.getLogo())){
-                String url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, this.context) + station.getStationId()+"/"+station.getLogo();
+            if(station.getStationImgName() != null && !"".equals(station.getStationImgName())){
+                String url = ServiceUrls.buildUrl(ServiceURL.STATION_RESOURCE_URL, this.context) + station.getStationId()+"/"+station.getStationImgName();
                  builder = Glide.with(context).load(url);
             } else {
                  builder = Glide.with(context).load(placeholder);
@@ -195,16 +195,16 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
             // The placeholder branch goes through the same request so a rebound holder drops the
             // previous station's logo.
             builder.apply(requestOptions)
-                    .transition(DrawableTransitionOptions.m(imageOptions))
+                    .transition(DrawableTransitionOptions.withCrossFade(imageOptions))
                     .into(logoView);
             String channel ="";
             // Whole numbers are zero-padded to three digits: 7 becomes "007". Fractional values
             // use String.valueOf, e.g. "7.1", with no padding.
-            if(station.getChannelNumber()>0) {
-                if(station.getChannelNumber()%1==0) {
-                    channel = String.format(Locale.US,"%03.0f", station.getChannelNumber());
+            if(station.getStationNumber()>0) {
+                if(station.getStationNumber()%1==0) {
+                    channel = String.format(Locale.US,"%03.0f", station.getStationNumber());
                 } else {
-                    channel = String.valueOf(station.getChannelNumber());
+                    channel = String.valueOf(station.getStationNumber());
                 }
             }
             String name = "";
@@ -212,20 +212,20 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
                 name += channel +" - " ;
             }
 
-            name += station.getName();
+            name += station.getStationFullName();
             nameView.setText(name);
 
             callSignView.setText(station.getCallSign());
 
-            favoriteBox.setChecked(station.getFavorite()==1);
-            secondaryBox.setChecked(station.getSecondary()==1);
+            favoriteBox.setChecked(station.getStationActive()==1);
+            secondaryBox.setChecked(station.getStationFavorite()==1);
             // Pressing the handle starts a drag at once, without waiting for a long press.
             // Returning false leaves the event to other handlers.
             dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        dragListener.onStartDrag(StationItemHolder.this);
+                        dragListener.startDrag(StationItemHolder.this);
                     }
                     return false;
                 }
@@ -252,16 +252,16 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
 
 
     /**
-     * A swipe does not remove the row. It clears the favourite, keeps the position, logs the
+     * A swipe does not remove the row. It clears the active flag, keeps the position, logs the
      * change and recounts.
      */
     @Override
     public void onItemDismiss(int position) {
         Station item = (Station) stations.get(position);
-        item.setFavorite(0);
-        item.setChanged(true);
+        item.setStationActive(0);
+        item.setEdited(true);
         notifyItemChanged(position);
-        dragListener.logEvent(position, "DEACTIVATED "+item.getName());
+        dragListener.showUndoSnackbar(position, "DEACTIVATED "+item.getCallSign());
         stationStore.countSelectedAsync(stations);
     }
 

@@ -148,9 +148,9 @@ public class StationDao {
     private Station readStation(Cursor cursor) {
         Station station = new Station();
         station.setStationId(cursor.getString(0));
-        station.setStationFilterNumber(cursor.getInt(1));
+        station.setFilterNumber(cursor.getInt(1));
         station.setStationFullName(cursor.getString(2));
-        station.setStationCallSign(cursor.getString(3));
+        station.setCallSign(cursor.getString(3));
         station.setStationNumber(cursor.getDouble(4));
         station.setStationIsHD(cursor.getInt(5));
         station.setStationImgDir(cursor.getString(6));
@@ -212,9 +212,9 @@ public class StationDao {
             if (stationExists(station.getStationId())) {
                 ContentValues values = new ContentValues();
                 values.put("stationNumber", station.getStationNumber());
-                values.put("stationFilterNumber", station.getStationFilterNumber());
+                values.put("stationFilterNumber", station.getFilterNumber());
                 values.put("stationFullName", station.getStationFullName());
-                values.put("stationCallSign", station.getStationCallSign());
+                values.put("stationCallSign", station.getCallSign());
                 values.put("stationIsHD", station.getStationIsHD());
                 values.put("stationImgDir", station.getStationImgDir());
                 values.put("stationImgName", station.getStationImgName());
@@ -225,9 +225,9 @@ public class StationDao {
             } else {
                 ContentValues values = new ContentValues();
                 values.put("stationNumber", station.getStationNumber());
-                values.put("stationFilterNumber", station.getStationFilterNumber());
+                values.put("stationFilterNumber", station.getFilterNumber());
                 values.put("stationFullName", station.getStationFullName());
-                values.put("stationCallSign", station.getStationCallSign());
+                values.put("stationCallSign", station.getCallSign());
                 values.put("stationIsHD", station.getStationIsHD());
                 values.put("stationImgDir", station.getStationImgDir());
                 values.put("stationImgName", station.getStationImgName());
@@ -278,7 +278,7 @@ public class StationDao {
 
             if (stationExists(station.getStationId())) {
                 ContentValues values = new ContentValues();
-                values.put("stationFilterNumber", station.getStationFilterNumber());
+                values.put("stationFilterNumber", station.getFilterNumber());
                 values.put("stationFullName", station.getStationFullName());
                 values.put("stationIsHD", station.getStationIsHD());
                 values.put("stationImgDir", station.getStationImgDir());
@@ -615,9 +615,9 @@ public class StationDao {
             Station station = (Station) pStation;
             ContentValues values = new ContentValues();
             values.put("stationNumber", station.getStationNumber());
-            values.put("stationFilterNumber", station.getStationFilterNumber());
+            values.put("stationFilterNumber", station.getFilterNumber());
             values.put("stationFullName", station.getStationFullName());
-            values.put("stationCallSign", station.getStationCallSign());
+            values.put("stationCallSign", station.getCallSign());
             values.put("stationIsHD", station.getStationIsHD());
             values.put("stationImgDir", station.getStationImgDir());
             values.put("stationImgName", station.getStationImgName());
@@ -639,9 +639,9 @@ public class StationDao {
             Station station = (Station) pStation;
             ContentValues values = new ContentValues();
             values.put("stationNumber", station.getStationNumber());
-            values.put("stationFilterNumber", station.getStationFilterNumber());
+            values.put("stationFilterNumber", station.getFilterNumber());
             values.put("stationFullName", station.getStationFullName());
-            values.put("stationCallSign", station.getStationCallSign());
+            values.put("stationCallSign", station.getCallSign());
             values.put("stationIsHD", station.getStationIsHD());
             values.put("stationImgDir", station.getStationImgDir());
             values.put("stationImgName", station.getStationImgName());
@@ -660,9 +660,9 @@ public class StationDao {
     public boolean insertStationAtTop(Station station) {
         ContentValues values = new ContentValues();
         values.put("stationNumber", station.getStationNumber());
-        values.put("stationFilterNumber", station.getStationFilterNumber());
+        values.put("stationFilterNumber", station.getFilterNumber());
         values.put("stationFullName", station.getStationFullName());
-        values.put("stationCallSign", station.getStationCallSign());
+        values.put("stationCallSign", station.getCallSign());
         values.put("stationIsHD", station.getStationIsHD());
         values.put("stationImgDir", station.getStationImgDir());
         values.put("stationImgName", station.getStationImgName());

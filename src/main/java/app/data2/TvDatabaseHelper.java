@@ -39,6 +39,7 @@ public class TvDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE version");
 			db.execSQL("DROP TABLE programreminder");
 			db.execSQL("DROP TABLE showreminder");
+			db.execSQL("DROP TABLE IF EXISTS showtracker");
 			createTables(db);
 			// A failure to clear the preferences is only printed, so the rebuilt schema is kept
 			// either way.
@@ -97,7 +98,8 @@ public class TvDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("create table showtracker(tvObjectId text, seasonNumber integer, episodeNumber integer, watched integer default 0, "
 				+ "primary key (tvObjectId,seasonNumber,episodeNumber),FOREIGN KEY(tvObjectId) REFERENCES showreminder(tvObjectId))");
 		/* indexes to speed up queries */
-		db.execSQL("CREATE INDEX program_stationid_index ON program(stationId);CREATE INDEX program_endtime_index ON program(endTimeUTC)");
+		db.execSQL("CREATE INDEX program_stationid_index ON program(stationId)");
+		db.execSQL("CREATE INDEX program_endtime_index ON program(endTimeUTC)");
 		db.execSQL("CREATE INDEX stationid_index ON station(stationId);");
 	}
 

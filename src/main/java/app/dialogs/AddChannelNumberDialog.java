@@ -12,13 +12,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import data.StationDatabase;
+import app.data2.StationDao;
 
 import com.solnelix.models.Station;
 import com.solnelix.tvlistings.R;
 
 /**
- * Asks for a station's channel number, saves the station at the top of StationDatabase and then
+ * Asks for a station's channel number, saves the station at the top of StationDao and then
  * reports it to the host.
  */
 public class AddChannelNumberDialog extends DialogFragment {
@@ -35,7 +35,7 @@ public class AddChannelNumberDialog extends DialogFragment {
      * skipped.
      */
     private void saveStation(Station selectedStation) {
-        StationDatabase db = new StationDatabase(z(), true);
+        StationDao db = new StationDao(getContext(), true);
         db.open();
         db.insertStationAtTop(selectedStation);
         db.close();
@@ -43,17 +43,17 @@ public class AddChannelNumberDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
-        LayoutInflater inflater = s().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // With no station in the arguments, the dialog has no view, title or buttons.
         if ( station != null ) {
             View view = inflater.inflate(R.layout.dialog_number_edittext, null);
             final EditText channelNumberInput = view.findViewById(R.id.cme_number);
 
-            channelNumberInput.setText(String.valueOf(station.getChannelNumber()));
+            channelNumberInput.setText(String.valueOf(station.getStationNumber()));
 
-            builder.setTitle("Add channel number for " + station.getName());
+            builder.setTitle("Add channel number for " + station.getCallSign());
             // Add the button
             builder.setView(view)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -69,13 +69,13 @@ public class AddChannelNumberDialog extends DialogFragment {
                                         ee.printStackTrace();
                                     }
 
-                                    station.setChannelNumber(cNumber);
+                                    station.setStationNumber(cNumber);
                                     station.setEdited(true);
                                     // The station is stored before the host is told, so the
                                     // listener always receives a station that is already saved.
                                     saveStation(station);
 
-                                    Toast.makeText(z(), station.getName() + " is added successfully to your lineup!", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), station.getCallSign() + " is added successfully to your lineup!", Toast.LENGTH_LONG).show();
 
                                     // listener is set in onAttach; attaching to a host that lacks
                                     // StationInfoDialogListener fails with ClassCastException.
@@ -108,6 +108,6 @@ public class AddChannelNumberDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // The station is read under "DIALOG_STATION_OBJECT"; if the key is absent, station stays
         // null.
-        station = (Station)x().getSerializable("DIALOG_STATION_OBJECT");
+        station = (Station)getArguments().getSerializable("DIALOG_STATION_OBJECT");
     }
 }

@@ -44,7 +44,7 @@ public class CategoryDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            final String[] allcategories = W().getStringArray(R.array.category_array);
+            final String[] allcategories = getResources().getStringArray(R.array.category_array);
 
             // Index 0 is used when selectedCategory matches no value. Matching ignores case, so
             // "News" matches "news".
@@ -58,7 +58,7 @@ public class CategoryDialog extends DialogFragment {
                 }
 
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.genre_channels);
             builder.setSingleChoiceItems(allcategories, selectedIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -72,7 +72,7 @@ public class CategoryDialog extends DialogFragment {
                         public void onClick(DialogInterface dialog, int id) {
 
                             try {
-                                TVListingsApplication application = (TVListingsApplication) s().getApplication();
+                                TVListingsApplication application = (TVListingsApplication) getActivity().getApplication();
                                 // The chosen value is written to statusLabel before the host is
                                 // notified. A failed cast is only logged, and the host is still
                                 // called.
@@ -120,12 +120,12 @@ public class CategoryDialog extends DialogFragment {
                 selectedCategory = savedInstanceState.getString("currentCategory");
             } else {
                 try {
-                    TVListingsApplication application = (TVListingsApplication) s().getApplication();
+                    TVListingsApplication application = (TVListingsApplication) getActivity().getApplication();
                     selectedCategory = application.statusLabel;
                 }
                 catch(Exception ee) { ee.printStackTrace(); }
             }
             // This is loaded in onCreate because onCreateDialog runs later and reads categories.
-            categories =  W().getStringArray(R.array.category_array_values);
+            categories =  getResources().getStringArray(R.array.category_array_values);
         }
     }

@@ -29,8 +29,8 @@ public class EditStationDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
-        LayoutInflater inflater = s().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // With no station, the dialog has no view, title or buttons.
         if ( station != null ) {
@@ -38,10 +38,10 @@ public class EditStationDialog extends DialogFragment {
             final EditText channelNumberInput = view.findViewById(R.id.cme_number);
             final EditText staionNameInput = view.findViewById(R.id.cme_name);
 
-            channelNumberInput.setText(String.valueOf(station.getChannelNumber()));
-            staionNameInput.setText(station.getName());
+            channelNumberInput.setText(String.valueOf(station.getStationNumber()));
+            staionNameInput.setText(station.getCallSign());
 
-            builder.setTitle(station.getTitle());
+            builder.setTitle(station.getStationFullName());
             // Add the buttons
             builder.setView(view)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -56,9 +56,9 @@ public class EditStationDialog extends DialogFragment {
                                         cNumber = 0.0;
                                         ee.printStackTrace();
                                     }
-                                    station.setChannelNumber(cNumber);
+                                    station.setStationNumber(cNumber);
                                     // The name is trimmed, and a blank entry is stored as "".
-                                    station.setName(staionNameInput.getText().toString().trim());
+                                    station.setCallSign(staionNameInput.getText().toString().trim());
                                     station.setEdited(true);
 
                                     // send the action back to host activity
@@ -68,7 +68,7 @@ public class EditStationDialog extends DialogFragment {
                     ).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Cancel leaves the station unchanged and sends nothing to the listener.
-                    EditStationDialog.this.d2().cancel();
+                    EditStationDialog.this.getDialog().cancel();
                 }
             });
 
@@ -97,6 +97,6 @@ public class EditStationDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // The station is read under "DIALOG_STATION_OBJECT"; if the key is absent, station stays
         // null.
-        station = (Station)x().getSerializable("DIALOG_STATION_OBJECT");
+        station = (Station)getArguments().getSerializable("DIALOG_STATION_OBJECT");
     }
 }

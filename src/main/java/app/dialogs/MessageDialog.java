@@ -20,7 +20,7 @@ public class MessageDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // An absent or empty title means no title is set.
             if(!"".equals(title)) {
                 builder.setTitle(title);
@@ -43,7 +43,7 @@ public class MessageDialog extends DialogFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Bundle bundle = x();
+            Bundle bundle = getArguments();
             message = bundle.getString("dialogMessage", "");
             title = bundle.getString("dialogTitle", "");
         }

@@ -17,7 +17,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            progressDialog = new ProgressDialog(s());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(message);
             // Back cannot close it, so whoever shows it must dismiss the fragment.
             progressDialog.setCancelable(false);
@@ -33,7 +33,7 @@ public class ProgressDialogFragment extends DialogFragment {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            Bundle bundle = x();
+            Bundle bundle = getArguments();
             message = bundle.getString("dialogMessage", "Processing");
         }
     }

@@ -27,14 +27,14 @@ public class RateAppDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.request_title);
             builder.setMessage(R.string.request_message)
                     .setPositiveButton(R.string.request_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // Mode 0 is Context.MODE_PRIVATE.
-                            SharedPreferences settings = (z()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                            SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean("STARTUP_RATE_REQUEST_ACTION", false); // already asked once
                             editor.putBoolean("STARTUP_RATE_DONE", true);
@@ -45,7 +45,7 @@ public class RateAppDialog extends DialogFragment {
                             // The flags are saved before the store opens, so a failed launch still
                             // counts as answered.
                             try {
-                                Context currentContext = z();
+                                Context currentContext = getContext();
                                 String appPackageName = currentContext.getPackageName();
                                 openPlayStore(currentContext, appPackageName);
                             }
@@ -57,7 +57,7 @@ public class RateAppDialog extends DialogFragment {
                              })
                     .setNegativeButton(R.string.request_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            SharedPreferences settings = (z()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                            SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean("STARTUP_RATE_REQUEST_ACTION", false); // already asked once
                             editor.putBoolean("STARTUP_RATE_DONE", true);
@@ -68,7 +68,7 @@ public class RateAppDialog extends DialogFragment {
                              })
             .setNeutralButton(R.string.request_later, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    SharedPreferences settings = (z()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                    SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("STARTUP_RATE_REQUEST_ACTION", false); // already asked once
                     // Later clears the request flag like the other buttons but leaves DONE false;

@@ -24,12 +24,12 @@ public class ReduceChannelsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.channel_request_title);
         builder.setMessage(R.string.channel_request_message)
                 .setPositiveButton(R.string.channel_request_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SharedPreferences settings = D1().getSharedPreferences("UTILS_PREFERENCE", 0);
+                        SharedPreferences settings = requireContext().getSharedPreferences("UTILS_PREFERENCE", 0);
 
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("STARTUP_REDUCE_CHANNEL_ACTION", false); // already asked once
@@ -45,16 +45,16 @@ public class ReduceChannelsDialog extends DialogFragment {
                             Intent intent ;
                             MainActivity mainActivity;
                             if(isCustomLineup) {
-                                intent = new Intent(s(), CustomLineupSettingsActivity.class);
+                                intent = new Intent(getActivity(), CustomLineupSettingsActivity.class);
                                 // If this cast fails, the exception is caught and logged, and no
                                 // settings screen opens.
-                                mainActivity = (MainActivity)B1();
+                                mainActivity = (MainActivity)requireActivity();
                             }
                             else {
-                                intent = new Intent(s(), StationSettingsActivity.class);
-                                mainActivity = (MainActivity)B1();
+                                intent = new Intent(getActivity(), StationSettingsActivity.class);
+                                mainActivity = (MainActivity)requireActivity();
                             }
-                            mainActivity.openSettings(intent);
+                            mainActivity.launchStationSettings(intent);
                         }
                         catch(Exception ee) { ee.printStackTrace(); }
 
@@ -65,7 +65,7 @@ public class ReduceChannelsDialog extends DialogFragment {
                 .setNegativeButton(R.string.channel_request_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Same flags as OK, but without navigating.
-                        SharedPreferences settings = (z()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                        SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("STARTUP_REDUCE_CHANNEL_ACTION", false); // already asked once
                         editor.putBoolean("STARTUP_REDUCE_CHANNEL_DONE", true);
@@ -76,7 +76,7 @@ public class ReduceChannelsDialog extends DialogFragment {
                 })
                 .setNeutralButton(R.string.channel_request_later, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SharedPreferences settings = (z()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                        SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("STARTUP_REDUCE_CHANNEL_ACTION", false); // already asked once
                         // Later leaves DONE false, unlike the OK and cancel buttons.

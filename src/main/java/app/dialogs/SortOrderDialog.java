@@ -35,7 +35,7 @@ public class SortOrderDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final String[] allcategories = W().getStringArray(R.array.sort_array);
+            final String[] allcategories = getResources().getStringArray(R.array.sort_array);
 
             // An unknown current value falls back to the first option.
             int selectedIndex = 0;
@@ -47,7 +47,7 @@ public class SortOrderDialog extends DialogFragment {
             }
 
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.program_sort);
             builder.setSingleChoiceItems(allcategories, selectedIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -97,7 +97,7 @@ public class SortOrderDialog extends DialogFragment {
             if(savedInstanceState != null) {
                 selectedSort = savedInstanceState.getString("currentValue");
             } else { // get latest from the caller
-                Bundle bundle = x();
+                Bundle bundle = getArguments();
                 if(bundle == null) { // default value
                     selectedSort = "stationOrder";
                 }
@@ -106,6 +106,6 @@ public class SortOrderDialog extends DialogFragment {
                 }
             }
             // This is loaded here because onCreateDialog reads sortOptions.
-            sortOptions =  W().getStringArray(R.array.sort_array_values);
+            sortOptions =  getResources().getStringArray(R.array.sort_array_values);
         }
     }

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import app.data.ServiceUrls;
 import app.schedule.BackgroundTask;
 import app.schedule.TimeUtils;
-import network.HttpClient;
+import app.network.HttpClient;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
@@ -43,7 +43,7 @@ public class StationListingsDialog extends DialogFragment {
     View dialogView = null;
     ProgramListAdapter adapter;
     private void updateListings() {
-        adapter = new ProgramListAdapter(z(), station.getPrograms());
+        adapter = new ProgramListAdapter(getContext(), station.getPrograms());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         dialogView.findViewById(R.id.progressbar).setVisibility(View.GONE);
@@ -57,20 +57,20 @@ public class StationListingsDialog extends DialogFragment {
     }
 
     @Override
-    public void U0(Bundle outState) {
-        super.U0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("station", station);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        dialogView = s().getLayoutInflater().inflate(R.layout.dialog_listing_layout, null);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_listing_layout, null);
         listView = dialogView.findViewById(R.id.list);
         dialogView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        Dialog d = new Dialog(s());
+        Dialog d = new Dialog(getActivity());
         ((Dialog) d).setContentView(dialogView);
-        ((Dialog) d).setTitle(station.getShortName() + " - " + station.getName());
+        ((Dialog) d).setTitle(station.getCallSign() + " - " + station.getStationFullName());
         Window window = d.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (savedInstanceState != null) {
@@ -88,9 +88,9 @@ public class StationListingsDialog extends DialogFragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        station = (Station) x().getSerializable("DIALOG_STATION_OBJECT");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        station = (Station) getArguments().getSerializable("DIALOG_STATION_OBJECT");
     }
 
     private class ListingsLoader extends BackgroundTask {
@@ -105,14 +105,14 @@ public class StationListingsDialog extends DialogFragment {
 
             Log.v("StationListingsPreview", "Begin loading...");
             // Attach the request parameters.
-            params.put(station.getId() + "", station.getId());
-            params.put(station.getId() + "", "" + station.getMinTime());
-            params.put("MAXTIME_CH" + station.getId(), "" + station.getMaxTime());
+            params.put(station.getStationId() + "", station.getStationId());
+            params.put(station.getStationId() + "", "" + station.getMinStartTime());
+            params.put("MAXTIME_CH" + station.getStationId(), "" + station.getMaxStartTime());
             params.put("currentTime", "" + from);
             params.put("numberNextDays", String.valueOf(0));
             params.put("numberNextHours", String.valueOf(NUMBER_NEXT_HOURS));
 
-            String encToken = TimeUtils.encryptWithPublicKey("" + TimeUtils.getCurrentEpochSeconds(), z());
+            String encToken = TimeUtils.encryptWithPublicKey("" + TimeUtils.getCurrentEpochSeconds(), getContext());
             params.put("token", encToken);
 
             // Perform the request and parse the listings data.
@@ -126,7 +126,7 @@ public class StationListingsDialog extends DialogFragment {
         }
 
         protected void updateDialog(Void result) {
-            if (s() != null)
+            if (getActivity() != null)
                 updateListings();
         }
 
@@ -141,7 +141,7 @@ public class StationListingsDialog extends DialogFragment {
             final int SERVER_ERROR = 2;
 
             int status = SUCCESS;
-            String url = ServiceUrls.buildUrl(ServiceURL.LISTING_SERVICE_URL, D1());
+            String url = ServiceUrls.buildUrl(ServiceURL.LISTING_SERVICE_URL, requireContext());
             // Fetch the JSON from the url.
             HttpClient sh = new HttpClient();
 
@@ -153,47 +153,47 @@ public class StationListingsDialog extends DialogFragment {
                 programs.clear();
                 try {
 
-                    JsonParser jParser = new JsonFactory().e(in);
+                    JsonParser jParser = new JsonFactory().createParser(in);
 
-                    if (!(jParser.D() == JsonToken.START_OBJECT)) {
+                    if (!(jParser.nextToken() == JsonToken.START_OBJECT)) {
                         Log.e("ServiceHandler", "Server error");
                         status = SERVER_ERROR;
                     } else {
-                        while (jParser.D() != JsonToken.END_OBJECT) {
-                            String fieldname = jParser.i();
+                        while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                            String fieldname = jParser.getCurrentName();
                             if ("success".equals(fieldname)) {
-                                jParser.D();
+                                jParser.nextToken();
                                 // A false success flag ends parsing without storing the listings.
-                                if (!jParser.d()) {
+                                if (!jParser.getBooleanValue()) {
                                     return SUCCESS;
                                 }
                             } else if ("UTC".equals(fieldname)) {
-                                jParser.D(); // move onto the value
-                                jParser.q();
+                                jParser.nextToken(); // move onto the value
+                                jParser.getLongValue();
                             } else if ("stations".equals(fieldname)) {
-                                jParser.D();
-                                while (jParser.D() != JsonToken.END_ARRAY) {
+                                jParser.nextToken();
+                                while (jParser.nextToken() != JsonToken.END_ARRAY) {
                                     String stationId = "";
-                                    while (jParser.D() != JsonToken.END_OBJECT) {
-                                        String field = jParser.i();
+                                    while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                                        String field = jParser.getCurrentName();
                                         if ("stationId".equals(field)) {
-                                            jParser.D();
-                                            if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                stationId = jParser.s() != null ? jParser.s() : "";
+                                            jParser.nextToken();
+                                            if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                stationId = jParser.getText() != null ? jParser.getText() : "";
                                             }
                                         } else if ("version".equals(field)) {
-                                            jParser.D();
-                                            if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                jParser.q();
+                                            jParser.nextToken();
+                                            if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                jParser.getLongValue();
                                             }
                                         } else if ("minDate".equals(field)) {
-                                            jParser.D();
-                                            if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                jParser.q();
+                                            jParser.nextToken();
+                                            if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                jParser.getLongValue();
                                             }
                                         } else if ("listings".equals(field)) {
-                                            jParser.D();
-                                            while (jParser.D() != JsonToken.END_ARRAY) {
+                                            jParser.nextToken();
+                                            while (jParser.nextToken() != JsonToken.END_ARRAY) {
                                                 String programId = "";
                                                 String title = "";
                                                 String description = "";
@@ -207,72 +207,72 @@ public class StationListingsDialog extends DialogFragment {
                                                 long endTimeUTC = 0;
                                                 long autoId = 0;
                                                 String copyText = "";
-                                                while (jParser.D() != JsonToken.END_OBJECT) {
-                                                    String f = jParser.i();
+                                                while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                                                    String f = jParser.getCurrentName();
                                                     if ("programId".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            programId = jParser.s() != null ? jParser.s() : "";
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            programId = jParser.getText() != null ? jParser.getText() : "";
                                                         }
                                                     } else if ("startTimeUTC".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            startTimeUTC = jParser.q();
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            startTimeUTC = jParser.getLongValue();
                                                         }
                                                     } else if ("endTimeUTC".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            endTimeUTC = jParser.q();
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            endTimeUTC = jParser.getLongValue();
                                                         }
                                                     } else if ("tvObjectId".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            tvObjectId = jParser.s() != null ? jParser.s() : "";
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            tvObjectId = jParser.getText() != null ? jParser.getText() : "";
                                                         }
                                                     } else if ("title".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            title = jParser.s() != null ? jParser.s() : "";
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            title = jParser.getText() != null ? jParser.getText() : "";
                                                         }
                                                     } else if ("copyText".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            copyText = jParser.s() != null ? jParser.s() : "";
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            copyText = jParser.getText() != null ? jParser.getText() : "";
                                                         }
                                                     } else if ("subtitle".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            description = jParser.s() != null ? jParser.s() : "";
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            description = jParser.getText() != null ? jParser.getText() : "";
                                                         }
                                                     } else if ("seasonNumber".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            seasonNumber = jParser.n();
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            seasonNumber = jParser.getIntValue();
                                                         }
                                                     } else if ("episodeNumber".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            episodeNumber = jParser.n();
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            episodeNumber = jParser.getIntValue();
                                                         }
                                                     } else if ("airingType".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            airingType = jParser.s() != null ? jParser.s() : "";
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            airingType = jParser.getText() != null ? jParser.getText() : "";
                                                         }
                                                     } else if ("category".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            category = jParser.s() != null ? jParser.s() : "";
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            category = jParser.getText() != null ? jParser.getText() : "";
                                                         }
                                                     } else if ("rating".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            rating = jParser.s() != null ? jParser.s() : "";
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            rating = jParser.getText() != null ? jParser.getText() : "";
                                                         }
                                                     } else if ("autoId".equals(f)) {
-                                                        jParser.D();
-                                                        if (jParser.j() != JsonToken.VALUE_NULL) {
-                                                            autoId = jParser.q();
+                                                        jParser.nextToken();
+                                                        if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                                                            autoId = jParser.getLongValue();
                                                         }
                                                     }
 
@@ -301,7 +301,7 @@ public class StationListingsDialog extends DialogFragment {
 
             } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url");
-                if (HttpClient.isNetworkAvailable(z())) {
+                if (HttpClient.isNetworkAvailable(getContext())) {
                     Log.e("ServiceHandler", "Server error");
                     status = SERVER_ERROR;
                 } else {

@@ -25,7 +25,7 @@ public class AddChannelsFragment extends Fragment {
 
     StationListAdapter3 adapter = null;
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view is inflated once and reused, so the listeners are not attached again.
         if (rootView==null) {
@@ -36,7 +36,7 @@ public class AddChannelsFragment extends Fragment {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((LineupChangeReviewActivity)B1()).confirmLineupChanges();
+                    ((LineupChangeReviewActivity)requireActivity()).confirmLineupChanges();
                 }
             });
 
@@ -46,26 +46,26 @@ public class AddChannelsFragment extends Fragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // This assumes a non-null bundle; the current button text is stored under "buttonText".
         savedInstanceState.putString("buttonText",buttonText);
     }
 
     @Override
-    public void X0(View view, Bundle savedInstanceState) {
-        super.X0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // This runs once the view exists, because populateChannels writes into listView and the
         // text views.
         populateChannels();
-        ((LineupChangeReviewActivity)B1()).setReviewTitles("Add New Channels");
+        ((LineupChangeReviewActivity)requireActivity()).setReviewTitles("Add New Channels");
     }
 
     public void populateChannels() {
         if (adapter==null) {
             // The adapter wraps the shared static addedStations list; it is created on the first
             // call only.
-            adapter = new StationListAdapter3(z(),
+            adapter = new StationListAdapter3(getContext(),
                     LineupChangeReviewActivity.addedStations);
         }
         listView.setAdapter(adapter);
@@ -74,16 +74,16 @@ public class AddChannelsFragment extends Fragment {
         String summary=LineupChangeReviewActivity.addedStations.size()+" new channels";
         summaryText.setText(summary);
         actionButton.setText(buttonText);
-        ((LineupChangeReviewActivity)B1()).setReviewTitles("Add New Channels");
+        ((LineupChangeReviewActivity)requireActivity()).setReviewTitles("Add New Channels");
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState!=null) {
             buttonText=savedInstanceState.getString("buttonText");
         }
         // The ARG_BUTTON_TEXT argument, or "Continue" without one, replaces any restored value.
-        buttonText = this.x().getString("ARG_BUTTON_TEXT", "Continue");
+        buttonText = this.getArguments().getString("ARG_BUTTON_TEXT", "Continue");
     }
 }

@@ -69,8 +69,8 @@ public class BackupRestoreFragment extends Fragment {
     final ActivityResultLauncher<Intent> openDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            if (result.b() == Activity.RESULT_OK) {
-                Intent data = result.a();
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                Intent data = result.getData();
                 onRestoreFilePicked(data);
             }
         }
@@ -79,8 +79,8 @@ public class BackupRestoreFragment extends Fragment {
     final ActivityResultLauncher<Intent> createDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            if (result.b() == Activity.RESULT_OK) {
-                Intent data = result.a();
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                Intent data = result.getData();
                 onBackupFilePicked(data);
             }
         }
@@ -103,13 +103,13 @@ public class BackupRestoreFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void openBackupFilePicker() {
@@ -138,7 +138,7 @@ public class BackupRestoreFragment extends Fragment {
                         restoreStatusText.setText(backupDetails);
                         restoreButton.setEnabled(true);
                     } else {
-                        restoreStatusText.setText(W().getString(R.string.backup_restore_invalid_file));
+                        restoreStatusText.setText(getResources().getString(R.string.backup_restore_invalid_file));
                         restoreButton.setEnabled(false);
                     }
                 }
@@ -151,8 +151,8 @@ public class BackupRestoreFragment extends Fragment {
                 String backupDetails = "";
 
                 if(transferObject != null) {
-                    backupDetails = "Backup file created on (" + transferObject.getCreatedDate() + ")" +
-                            "\nLineup Name: " + (transferObject.isCustomLineup() ? "Custom Channel Lineup" : transferObject.getLineupName())+
+                    backupDetails = "Backup file created on (" + transferObject.getTimeText() + ")" +
+                            "\nLineup Name: " + (transferObject.isCustomLineup() ? "Custom Channel Lineup" : transferObject.getHeadendTitle())+
                             "\nTotal channel: " + transferObject.getStations().size();
                 }
 
@@ -181,12 +181,12 @@ public class BackupRestoreFragment extends Fragment {
             Uri backupFileUri = data.getData();
             if(backupFileUri != null) {
                 restoreStatusText.setVisibility(View.VISIBLE);
-                restoreStatusText.setText(W().getText(R.string.backup_restore_reading_file));
+                restoreStatusText.setText(getResources().getText(R.string.backup_restore_reading_file));
                 readBackupDetails(backupFileUri);
             } else {
                 restoreButton.setEnabled(false);
                 restoreStatusText.setVisibility(View.VISIBLE);
-                restoreStatusText.setText(W().getText(R.string.backup_restore_invalid_file));
+                restoreStatusText.setText(getResources().getText(R.string.backup_restore_invalid_file));
             }
         }
     }
@@ -199,7 +199,7 @@ public class BackupRestoreFragment extends Fragment {
             } else {
                 createBackupButton.setEnabled(false);
                 backupStatusText.setVisibility(View.VISIBLE);
-                backupStatusText.setText(W().getText(R.string.backup_disabled));
+                backupStatusText.setText(getResources().getText(R.string.backup_disabled));
             }
         }
     }
@@ -207,9 +207,9 @@ public class BackupRestoreFragment extends Fragment {
     public TransferObject readTransferObject(Uri uri) {
         TransferObject transferObject = null;
 
-        File sdCard = B1().getExternalFilesDir(null);
+        File sdCard = requireActivity().getExternalFilesDir(null);
         try {
-            InputStream is = B1().getContentResolver().openInputStream(uri);
+            InputStream is = requireActivity().getContentResolver().openInputStream(uri);
             ObjectInputStream ois = new ObjectInputStream(is);
             transferObject = (TransferObject) ois.readObject();
             ois.close();
@@ -227,12 +227,12 @@ public class BackupRestoreFragment extends Fragment {
      */
     public void showRestoreConfirmation() {
         if(backupData != null) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(s());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             //Positive Button
             dialog.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialoginterface, int i) {
-                    ((SettingsActivity) s()).showRestoreProgress();
+                    ((SettingsActivity) getActivity()).showRestoreProgress();
                     applyRestore();
                 }
             });
@@ -244,7 +244,7 @@ public class BackupRestoreFragment extends Fragment {
                 }
             });
 
-            dialog.setMessage("Do you want to restore channel lineup from selected backup file (generated on "+backupData.getCreatedDate()+")? This action cannot be undone.")
+            dialog.setMessage("Do you want to restore channel lineup from selected backup file (generated on "+backupData.getTimeText()+")? This action cannot be undone.")
                     .setTitle("Restore");
 
             AlertDialog alert = dialog.create();
@@ -257,14 +257,14 @@ public class BackupRestoreFragment extends Fragment {
             private final Handler handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    ((SettingsActivity)s()).dismissProcessingDialog();
-                    s().finish();
+                    ((SettingsActivity)getActivity()).dismissProcessingDialog();
+                    getActivity().finish();
 
                     //Restart app with MainActivity
-                    TaskStackBuilder.p(s())
-                            .d(new Intent(s(), MainActivity.class)
+                    TaskStackBuilder.create(getActivity())
+                            .addNextIntent(new Intent(getActivity(), MainActivity.class)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK))
-                            .D();
+                            .startActivities();
                 }
             };
 
@@ -274,13 +274,13 @@ public class BackupRestoreFragment extends Fragment {
 
                     //Cancel Pending Reminders
                     try {
-                        ReminderDao reminderDao = new ReminderDao(s());
+                        ReminderDao reminderDao = new ReminderDao(getActivity());
                         reminderDao.openDatabase();
                         List<Reminder> reminders = reminderDao.getUpcomingReminders(TimeUtils.getCurrentEpochSeconds());
                         reminderDao.closeDatabase();
 
                         if (reminders.size() > 0) {
-                            ReminderManager reminderManager = new ReminderManager(s().getBaseContext());
+                            ReminderManager reminderManager = new ReminderManager(getActivity().getBaseContext());
                             for (Reminder reminder : reminders) {
                                 reminderManager.cancelAlarm(reminder.getProgramAutoId());
                             }
@@ -290,15 +290,15 @@ public class BackupRestoreFragment extends Fragment {
                     }
 
                     //Update SharedPreferences
-                    SharedPreferences.Editor preferences = s().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE).edit();
-                    preferences.putBoolean("STARTUP_DATABASE_MODE_BK", backupData.isDatabaseModeBackup());
+                    SharedPreferences.Editor preferences = getActivity().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE).edit();
+                    preferences.putBoolean("STARTUP_DATABASE_MODE_BK", backupData.isDatabaseModeBK());
                     //Update Lineup Type
                     preferences.putBoolean("UTILS_IS_LINEUP_CUSTOM", backupData.isCustomLineup());
 
                     //Update Lineup Data
                     if(backupData.isCustomLineup()) {
                         //Main settings
-                        preferences.putString("pref_primary_sorting", backupData.getSortOrder());
+                        preferences.putString("pref_primary_sorting", backupData.getPrimarySorting());
 
                         //Custom Lineup Settings
                         preferences.putString("UTILS_CUSTOM_HEADEND_ID", backupData.getHeadend().getHeadendId());
@@ -316,13 +316,13 @@ public class BackupRestoreFragment extends Fragment {
                         //Update tracker parameters
                         preferences.putLong("UTILS_CUSTOM_MAX_UPDATED_TIME", 0);
                         preferences.putLong("UTILS_CUSTOM_LAST_UPDATE_REMINDER", 0);
-                        preferences.putBoolean("UTILS_IS_HAS_DATA_LINEUP_CUSTOM", backupData.hasCustomLineupData());
+                        preferences.putBoolean("UTILS_IS_HAS_DATA_LINEUP_CUSTOM", backupData.isHasDataCustomLineup());
 
                         //Update lineup check version
                         preferences.putInt("STARTUP_CUSTOM_CHECK_LINEUP_VERSION", backupData.getLineupVersion());
                     } else {
                         //Main settings
-                        preferences.putString("pref_primary_sorting", backupData.getSortOrder());
+                        preferences.putString("pref_primary_sorting", backupData.getPrimarySorting());
 
                         //Primary Lineup Settings
                         preferences.putString("UTILS_HEADEND_ID", backupData.getHeadend().getHeadendId());
@@ -353,7 +353,7 @@ public class BackupRestoreFragment extends Fragment {
                     //Reset singleton
                     ReminderDatabaseManager.clearInstance();
                     //Save station to station table
-                    StationDao stationDao = new StationDao(s(), true);
+                    StationDao stationDao = new StationDao(getActivity(), true);
                     stationDao.open();
                     stationDao.beginTransaction();
                     try {
@@ -370,7 +370,7 @@ public class BackupRestoreFragment extends Fragment {
 
                     //Restore reminders and episode tracker
                     if(backupData.getShowReminders().size() > 0) {
-                        ReminderDao reminderDao = new ReminderDao(s());
+                        ReminderDao reminderDao = new ReminderDao(getActivity());
                         reminderDao.openDatabase();
 
                         //Save show reminders
@@ -386,7 +386,7 @@ public class BackupRestoreFragment extends Fragment {
 
                         //Save episode tracking
                         try {
-                            reminderDao.saveEpisodes(backupData.getEpisodes());
+                            reminderDao.saveEpisodes(backupData.getShowTracker());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         } finally {
@@ -417,20 +417,20 @@ public class BackupRestoreFragment extends Fragment {
     }
 
     public void writeBackup(Uri uri) {
-        SharedPreferences sharedPreferences = B1().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
         boolean isDatabaseModeBackup = sharedPreferences.getBoolean("STARTUP_DATABASE_MODE_BK", false);
         boolean isLineupCustom = sharedPreferences.getBoolean("UTILS_IS_LINEUP_CUSTOM", false);
         boolean isHasDataLineupCustom = sharedPreferences.getBoolean("UTILS_IS_HAS_DATA_LINEUP_CUSTOM", false);
 
         TransferObject transferObject = new TransferObject();
         //Retrieve stations
-        StationDao stationDao = new StationDao(s());
+        StationDao stationDao = new StationDao(getActivity());
         stationDao.open();
         List stations = stationDao.getAllStations();
         stationDao.close();
 
         //Retrieve Episodes and Show reminders
-        ReminderDao reminderDao = new ReminderDao(s());
+        ReminderDao reminderDao = new ReminderDao(getActivity());
         reminderDao.openDatabase();
         List showReminderList = reminderDao.getAllShowReminders();
         List episodes = reminderDao.getEpisodeTrackers();
@@ -489,22 +489,22 @@ public class BackupRestoreFragment extends Fragment {
         }
 
         //Set data to transfer object
-        transferObject.setDatabaseModeBackup(isDatabaseModeBackup);
+        transferObject.setDatabaseModeBK(isDatabaseModeBackup);
         transferObject.setCustomLineup(isLineupCustom);
-        transferObject.setHasCustomLineupData(isHasDataLineupCustom);
+        transferObject.setHasDataCustomLineup(isHasDataLineupCustom);
         transferObject.setStations(stations);
         transferObject.setShowReminders(showReminderList);
-        transferObject.setEpisodes(episodes);
+        transferObject.setShowTracker(episodes);
         transferObject.setLineupVersion(lineupVersion);
-        transferObject.setSortOrder(sortOrder);
+        transferObject.setPrimarySorting(sortOrder);
         transferObject.setHeadend(new Headend(lineupId, deviceFlag, deviceName, headendTitle, primeTime, ""));
         transferObject.setLocationInfo(new LocationInfo(zipCode, cityId, "", "", countryId));
-        transferObject.setLineupName(lineupName);
-        transferObject.setCreatedDate(TimeUtils.getCurrentEpochSeconds());
+        transferObject.setHeadendTitle(lineupName);
+        transferObject.setTime(TimeUtils.getCurrentEpochSeconds());
 
 
         try {
-            ParcelFileDescriptor pfd = B1().getContentResolver().openFileDescriptor(uri, "w");
+            ParcelFileDescriptor pfd = requireActivity().getContentResolver().openFileDescriptor(uri, "w");
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(transferObject);
@@ -516,13 +516,13 @@ public class BackupRestoreFragment extends Fragment {
             e.printStackTrace();
             createBackupButton.setEnabled(false);
             backupStatusText.setVisibility(View.VISIBLE);
-            backupStatusText.setText(W().getText(R.string.backup_write_file_error));
+            backupStatusText.setText(getResources().getText(R.string.backup_write_file_error));
             return;
         }
 
         //Backup is successful
         createBackupButton.setEnabled(false);
         backupStatusText.setVisibility(View.VISIBLE);
-        backupStatusText.setText(W().getText(R.string.backup_write_file_ok) + " " + backupFileName);
+        backupStatusText.setText(getResources().getText(R.string.backup_write_file_ok) + " " + backupFileName);
     }
 }

@@ -50,7 +50,7 @@ public class ChannelSelectionFragment extends Fragment {
 
         } else if (progress > 0) {
             // Show progress bar.
-            ((HostActivity)B1()).showProgress(progress, new LineupSaver(this));
+            ((HostActivity)requireActivity()).showProgress(progress, new LineupSaver(this));
         }
     }
 
@@ -89,31 +89,44 @@ public class ChannelSelectionFragment extends Fragment {
         return this.stations;
     }
 
+    /**
+     * The stations whose box is checked.
+     */
+    public List<Station> getSelectedStations() {
+        List<Station> selected = new ArrayList<Station>();
+        for (Object s : stations) {
+            if (((Station) s).getStationActive() == 1)
+                selected.add((Station) s);
+        }
+        return selected;
+    }
+
     public void showStationPreview(Station station) {
-        FragmentManager fragmentManager = s().j0();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         StationListingsDialog newFragment = new StationListingsDialog();
         Bundle args = new Bundle();
         args.putSerializable("DIALOG_STATION_OBJECT", station);
-        newFragment.J1(args);
-        newFragment.n2(fragmentManager, "StationListingsPreviewDialogFragment");
+        newFragment.setArguments(args);
+        newFragment.show(fragmentManager, "StationListingsPreviewDialogFragment");
     }
 
     public void showStations(List stations, int stationCount) {
 
-        boolean isCustomLineup = s().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE)
+        boolean isCustomLineup = getActivity().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE)
                 .getBoolean("UTILS_IS_LINEUP_CUSTOM", false);
 
         if(isCustomLineup) {
-            StationDao stationDao = new StationDao(z(), true);
+            StationDao stationDao = new StationDao(getContext(), true);
             stationDao.open();
             Station station;
             for (Object s : stations) {
                 station = (Station) s;
                 //reset position
-                station.setPosition(0);
+                station.setStationOrder(0);
                 //Check if existed
                 if(stationDao.stationExists(station.getStationId())) {
-                    station.setSelected(true);
+                    station.setStationActive(1);
+                    station.setAdded(true);
                 }
             }
             stationDao.close();
@@ -122,7 +135,7 @@ public class ChannelSelectionFragment extends Fragment {
         this.stations = stations;
         this.stationCount = stationCount;
         if (stationAdapter == null) {
-            stationAdapter = new StationListAdapter(s(), this.stations);
+            stationAdapter = new StationListAdapter(getActivity(), this.stations);
             stationList.setAdapter(stationAdapter);
             stationAdapter.notifyDataSetChanged();
 
@@ -139,44 +152,44 @@ public class ChannelSelectionFragment extends Fragment {
 
         if (this.stations.size() == 0) {
             //Show empty view
-            s().findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
             noStations = true;
         } else {
             //Hide empty view
-            s().findViewById(R.id.empty_view).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.empty_view).setVisibility(View.GONE);
             noStations = false;
             //Show selection list
-            Toast.makeText(z(), "Please select channels you want to add!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please select channels you want to add!", Toast.LENGTH_LONG).show();
         }
 
         //Change title
         if(headend != null) {
             String title = headend.getName() + " (" + headend.getDeviceName() + ")";
-            ((CustomLineupConfigActivity) s()).setActionBarTitle(title);
+            ((CustomLineupConfigActivity) getActivity()).setActionBarTitle(title);
         }
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        lineupViewModel = new ViewModelProvider(B1()).get(LineupViewModel3.class);
+        lineupViewModel = new ViewModelProvider(requireActivity()).get(LineupViewModel3.class);
 
         if (savedInstanceState == null) {
             lineupViewModel.clear();
         }
 
-        Bundle bundle = x(); //Bundle passed to this fragment
+        Bundle bundle = getArguments(); //Bundle passed to this fragment
         //headend & locationInfo
         headend = (Headend)bundle.getSerializable("ARG_HEADEND");
         locationInfo = (LocationInfo) bundle.getSerializable("ARG_LOCATION_INFO");
 
-        lineupViewModel.getStatus().e(this, value -> {
+        lineupViewModel.getStatus().observe(this, value -> {
             handleLoadingState((Integer) value);
         });
 
         if(headend != null) {
-            lineupViewModel.loadLineup(headend.getHeadendId(), headend.getDeviceFlag()).e(this,
+            lineupViewModel.loadLineup(headend.getHeadendId(), headend.getDeviceFlag()).observe(this,
                     value -> { onLineupLoaded((List) value); });
         }
     }

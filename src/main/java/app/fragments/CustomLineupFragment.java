@@ -5,8 +5,8 @@ import app.data2.ReminderDao;
 import app.data2.StationDao;
 import app.dialogs.SortOrderDialog;
 import app.guide.CustomLineupViewModel;
-import app.listeners.AdapterEventListener;
-import app.listeners.ReminderTouchCallback;
+import app.touch.AdapterEventListener;
+import app.touch.ReminderTouchCallback;
 import app.schedule.TimeUtils;
 
 import android.app.AlertDialog;
@@ -81,7 +81,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
      */
     private void updateCountTitle(Integer count) {
         String countLabel = count + "/" + stations.size() + " channels";
-        ((CustomLineupSettingsActivity)B1()).setActionBarTitle(countLabel);
+        ((CustomLineupSettingsActivity)requireActivity()).setActionBarTitle(countLabel);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
         });
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
         return rootView;
@@ -114,19 +114,19 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
 
 
     private void showSortDialog() {
-        if(s() == null) {
+        if(getActivity() == null) {
             return;
         }
         if ("".equals(sortColumn)) {
-            SharedPreferences mPrefs = s().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
+            SharedPreferences mPrefs = getActivity().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
             sortColumn = mPrefs.getString("pref_primary_sorting", "stationOrder");
         }
-        FragmentManager fm = s().j0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         SortOrderDialog sortDialog = new SortOrderDialog();
         Bundle bundle = new Bundle();
         bundle.putString("DIALOG_CURRENT_SORTING", sortColumn);
-        sortDialog.J1(bundle);
-        sortDialog.n2(fm, "SortDialogFragment");
+        sortDialog.setArguments(bundle);
+        sortDialog.show(fm, "SortDialogFragment");
     }
 
     /**
@@ -186,10 +186,10 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             public int compare(Object o1, Object o2) {
                 Station q1 = (Station) o1;
                 Station q2 = (Station) o2;
-                if (q1.getOrder() == q2.getOrder()){
+                if (q1.getStationOrder() == q2.getStationOrder()){
                     return 0;
                 } else {
-                    return (( q1.getOrder() < q2.getOrder() ? -1 : 1 ));
+                    return (( q1.getStationOrder() < q2.getStationOrder() ? -1 : 1 ));
                 }
 
             }});
@@ -203,10 +203,10 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             public int compare(Object o1, Object o2) {
                 Station q1 = (Station) o1;
                 Station q2 = (Station) o2;
-                if (q1.getNumber() == q2.getNumber()) {
+                if (q1.getStationNumber() == q2.getStationNumber()) {
                     return 0;
                 } else {
-                    return (( q1.getNumber() < q2.getNumber() ? -1 : 1 ));
+                    return (( q1.getStationNumber() < q2.getStationNumber() ? -1 : 1 ));
                 }
 
             }});
@@ -224,10 +224,10 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             public int compare(Object o1, Object o2) {
                 Station q1 = (Station) o1;
                 Station q2 = (Station) o2;
-                if (q1.getFavorite() == q2.getFavorite()){
+                if (q1.getStationFavorite() == q2.getStationFavorite()){
                     return 0;
                 } else {
-                    return (( q1.getFavorite() > q2.getFavorite() ? -1 : 1 ));
+                    return (( q1.getStationFavorite() > q2.getStationFavorite() ? -1 : 1 ));
                 }
 
             }});
@@ -244,10 +244,10 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             public int compare(Object o1, Object o2) {
                 Station q1 = (Station) o1;
                 Station q2 = (Station) o2;
-                if (q1.getPopularity() == q2.getPopularity()){
+                if (q1.getStationPopular() == q2.getStationPopular()){
                     return 0;
                 } else {
-                    return (( (q1.getPopularity() < q2.getPopularity()) ? 1 : -1 ));
+                    return (( (q1.getStationPopular() < q2.getStationPopular()) ? 1 : -1 ));
                 }
 
             }});
@@ -260,7 +260,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
         // not lost across recreation.
         if (!orderChanged) {
             if (adapter!= null) {
-                orderChanged = adapter.isOrderChanged();
+                orderChanged = adapter.isChanged();
             }
         }
         outState.putBoolean("isUpdateOrder", orderChanged);
@@ -272,9 +272,9 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
      * Each given station is added to the adapter with its modified flag cleared. Setting
      * addedFromSearch makes the next save renumber and write every station anyway.
      */
-    public void removeStations(List stationsToRemove) {
+    public void addStations(List stationsToRemove) {
         for (Station station : (List<Station>) stationsToRemove) {
-            station.setModified(false);
+            station.setEdited(false);
             adapter.addStation(station);
         }
 
@@ -288,8 +288,8 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
 
     public void uncheckAll() {
         for (Station station : (List<Station>) adapter.getStations()) {
-            station.setActive(0);
-            station.setModified(true);
+            station.setStationActive(0);
+            station.setEdited(true);
         }
         adapter.notifyDataSetChanged();
     }
@@ -298,17 +298,17 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
      * Undo restores the removed item at the position it had before.
      */
     @Override
-    public void onItemRemoved(int position, String name) {
+    public void showUndoSnackbar(int position, String name) {
         Snackbar snackbar = Snackbar
-                .make(f0(), name, Snackbar.LENGTH_LONG).setAction("UNDO", new View.OnClickListener() {
+                .make(getView(), name, Snackbar.LENGTH_LONG).setAction("UNDO", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        adapter.restoreItem(position);
+                        adapter.undoDelete(position);
                     }
                 });
 
-        snackbar.o0(Color.YELLOW);
-        snackbar.W();
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
 
     }
 
@@ -318,8 +318,8 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
 
 
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.H(viewHolder);
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     public void refreshAdapter() {
@@ -332,9 +332,9 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
      */
     public void saveSettings() {
         List stations = adapter.getStations();
-        ArrayDeque stationsToDelete = adapter.getDeletedStations();
+        ArrayDeque stationsToDelete = adapter.getDeletedStack();
 
-        StationDao stationDao = new StationDao(s(), true);
+        StationDao stationDao = new StationDao(getActivity(), true);
         stationDao.open();
 
         stationDao.beginTransaction();
@@ -342,7 +342,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
         try {
 
             if (!orderChanged) {
-                orderChanged = adapter.isOrderChanged();
+                orderChanged = adapter.isChanged();
             }
 
             // Renumbers from 1 in display order. For example, three stations get orders 1, 2 and
@@ -351,8 +351,8 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
                 int order = 1;
                 for (Object obj : stations) {
                     Station station = (Station) obj;
-                    station.setModified(true);
-                    station.setOrder(order);
+                    station.setEdited(true);
+                    station.setStationOrder(order);
                     order++;
                 }
             }
@@ -362,15 +362,15 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
 
                 // Only stations flagged modified are written. Without the renumbering above, that
                 // means only toggled or edited ones.
-                if (station.isModified()) {
+                if (station.isEdited()) {
                     ContentValues values = new ContentValues();
-                    values.put("stationActive", station.getActive());
-                    values.put("stationFavorite", station.getFavorite());
-                    values.put("stationNumber", station.getNumber());
+                    values.put("stationActive", station.getStationActive());
+                    values.put("stationFavorite", station.getStationFavorite());
+                    values.put("stationNumber", station.getStationNumber());
                     values.put("stationCallSign", station.getCallSign());
-                    values.put("stationOrder", station.getOrder());
+                    values.put("stationOrder", station.getStationOrder());
 
-                    stationDao.updateStation(station.getId(), values);
+                    stationDao.updateStation(station.getStationId(), values);
                     count ++;
                 }
 
@@ -378,23 +378,23 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
 
             // A station's reminders are deleted before the station itself, using the current time
             // as the cutoff argument.
-            long schTime = TimeUtils.getCurrentTime();
-            ReminderDao reminderDao =  new ReminderDao(s());
-            reminderDao.open();
+            long schTime = TimeUtils.getCurrentEpochSeconds();
+            ReminderDao reminderDao =  new ReminderDao(getActivity());
+            reminderDao.openDatabase();
             for (Object obj : stationsToDelete) {
                 Station station = (Station) obj;
-                reminderDao.deleteStationReminders(station.getId(), schTime);
-                stationDao.deleteStation(station.getId());
+                reminderDao.deleteUpcomingRemindersForStation(station.getStationId(), schTime);
+                stationDao.deleteStation(station.getStationId());
                 count ++;
             }
-            reminderDao.close();
+            reminderDao.closeDatabase();
 
             stationDao.setTransactionSuccessful();
             Log.v("TVS", "saveSettings: " + count);
             // After a custom order is saved, the primary sort is reset to "stationOrder" so lists
             // follow the saved order.
             if(orderChanged) {
-                SharedPreferences mPrefs = B1().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
+                SharedPreferences mPrefs = requireActivity().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
                 boolean isLineupCustom = mPrefs.getBoolean("UTILS_IS_LINEUP_CUSTOM", false);
 
                 SharedPreferences.Editor editor = mPrefs.edit();
@@ -415,15 +415,15 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
 
     public void checkAll() {
         for (Station station : (List<Station>) adapter.getStations()) {
-            station.setActive(1);
-            station.setModified(true);
+            station.setStationActive(1);
+            station.setEdited(true);
         }
         adapter.notifyDataSetChanged();
     }
 
     public void confirmSelectAll(boolean isChecked) {
         final boolean checked = isChecked;
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(z());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -468,7 +468,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
     public void setStations(List stations) {
         this.stations = stations;
         if (adapter == null) {
-            adapter = new StationAdapter(z(), R.layout.card_custom_channel, this.stations, this, viewModel);
+            adapter = new StationAdapter(getContext(), R.layout.card_custom_channel, this.stations, this, viewModel);
             recyclerView.setAdapter(adapter);
             ReminderTouchCallback callback = new ReminderTouchCallback(adapter, true);
             itemTouchHelper = new ItemTouchHelper(callback);
@@ -489,7 +489,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             rootView.findViewById(R.id.layoutEmpty).setVisibility(View.GONE);
 
             // This tip is shown every time a non-empty list arrives.
-            Toast.makeText(z(), "Tip: Swipe left/right on any channel to delete it.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Tip: Swipe left/right on any channel to delete it.", Toast.LENGTH_LONG).show();
         } else {
             rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
             rootView.findViewById(R.id.layoutEmpty).setVisibility(View.VISIBLE);
@@ -509,10 +509,10 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             addedFromSearch = savedInstanceState.getBoolean("isAddedFromSearch");
             sortColumn = savedInstanceState.getString("primaryColumn", "");
         }
-        viewModel = new ViewModelProvider(B1()).get(CustomLineupViewModel.class);
-        viewModel.getChannels().e(this, val -> onStationsLoaded((List)val));
+        viewModel = new ViewModelProvider(requireActivity()).get(CustomLineupViewModel.class);
+        viewModel.getChannels().observe(this, val -> onStationsLoaded((List)val));
 
-        viewModel.getChannelCount().e(this, val -> updateCountTitle((Integer) val));
+        viewModel.getChannelCount().observe(this, val -> updateCountTitle((Integer) val));
 
     }
 

@@ -25,7 +25,7 @@ public class DeleteChannelsFragment extends Fragment {
     StationListAdapter3 adapter = null;
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and reused, so the listener is attached only once.
         if (rootView==null) {
             rootView = inflater.inflate(R.layout.fragment_removed_channels, container, false);
@@ -35,7 +35,7 @@ public class DeleteChannelsFragment extends Fragment {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((LineupChangeReviewActivity)B1()).confirmChanges();
+                    ((LineupChangeReviewActivity)requireActivity()).confirmChanges();
                 }
             });
 
@@ -44,18 +44,18 @@ public class DeleteChannelsFragment extends Fragment {
     }
 
     @Override
-    public void X0(View view, Bundle savedInstanceState) {
-        super.X0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // This must follow view creation, because populateChannels uses listView and summaryText.
         populateChannels();
-        ((LineupChangeReviewActivity)B1()).setReviewTitles("Delete Channels");
+        ((LineupChangeReviewActivity)requireActivity()).setReviewTitles("Delete Channels");
     }
 
     public void populateChannels() {
        if (adapter==null) {
            // The adapter wraps the shared static removedStations list and is built on the first
            // call only.
-           adapter = new StationListAdapter3(z(),
+           adapter = new StationListAdapter3(getContext(),
                    LineupChangeReviewActivity.removedStations);
        }
         listView.setAdapter(adapter);
@@ -64,7 +64,7 @@ public class DeleteChannelsFragment extends Fragment {
         // layout.
         String summary=LineupChangeReviewActivity.removedStations.size()+" channels";
         summaryText.setText(summary);
-        ((LineupChangeReviewActivity)B1()).setReviewTitles("Delete Channels");
+        ((LineupChangeReviewActivity)requireActivity()).setReviewTitles("Delete Channels");
     }
 
 }

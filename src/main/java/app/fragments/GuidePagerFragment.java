@@ -36,7 +36,7 @@ public class GuidePagerFragment extends Fragment {
     List sources;
 
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.n(this.pagerAdapter.getPageTitle(position));
+        tab.setText(this.pagerAdapter.getPageTitle(position));
     }
 
     @Override

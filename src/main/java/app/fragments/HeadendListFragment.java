@@ -1,6 +1,6 @@
 package app.fragments;
 
-import activities.HostActivity;
+import app.activities.HostActivity;
 import app.adapter.HeadendAdapter;
 import app.guide.LocationViewModel;
 
@@ -186,11 +186,11 @@ public class HeadendListFragment extends Fragment {
         String zip = bundle.getString("PARAM_ZIPCODE","");
         String id = bundle.getString("PARAM_CITY_ID","");
 
-        viewModel.getStatus().e(this, status -> {
+        viewModel.getStatus().observe(this, status -> {
             handleStatus(zip,id,(Integer) status);
         });
 
-        viewModel.getHeadends(zip,id).e(this, headends -> {
+        viewModel.getHeadends(zip,id).observe(this, headends -> {
             onHeadendsLoaded((List)headends);
         });
 

@@ -88,7 +88,7 @@ public class HeadendStationsFragment extends Fragment {
             rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
             rootView.findViewById(R.id.layoutEmpty).setVisibility(View.VISIBLE);
         } else if (progress > 0) {
-            ((HostActivity)B1()).handleLoadStatus(progress, new LineupFetcher(HeadendStationsFragment.this));
+            ((HostActivity)requireActivity()).handleLoadStatus(progress, new LineupFetcher(HeadendStationsFragment.this));
         }
     }
 
@@ -98,8 +98,8 @@ public class HeadendStationsFragment extends Fragment {
      */
     public void uncheckAll() {
         for (Station station : (List<Station>) adapter.getStations()) {
-            station.setActive(0);
-            station.setModified(true);
+            station.setStationActive(0);
+            station.setEdited(true);
         }
         adapter.notifyDataSetChanged();
     }
@@ -123,26 +123,26 @@ public class HeadendStationsFragment extends Fragment {
      * The station is passed to the dialog serialized under "DIALOG_STATION_OBJECT".
      */
     public void showPreviewDialog(Station station) {
-        FragmentManager fm = s().j0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         StationListingsDialog sortDialog = new StationListingsDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("DIALOG_STATION_OBJECT", station);
-        sortDialog.J1(bundle);
-        sortDialog.n2(fm, "StationListingsPreviewDialogFragment");
+        sortDialog.setArguments(bundle);
+        sortDialog.show(fm, "StationListingsPreviewDialogFragment");
     }
 
 
     public void checkAll() {
         for (Station station : (List<Station>) adapter.getStations()) {
-            station.setActive(1);
-            station.setModified(true);
+            station.setStationActive(1);
+            station.setEdited(true);
         }
         adapter.notifyDataSetChanged();
     }
 
     public void confirmSelectAll(boolean isChecked, final CompoundButton button) {
         final boolean checked = isChecked;
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(z());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class HeadendStationsFragment extends Fragment {
     public void updateStationList(List stationList, int count) {
         stations = stationList;
         if (adapter == null) {
-            adapter = new StationListAdapter3(s(), stations);
+            adapter = new StationListAdapter3(getActivity(), stations);
         } else {
             adapter.setStations(stations);
         }
@@ -215,7 +215,7 @@ public class HeadendStationsFragment extends Fragment {
 
         if(headend!=null) {
             String providerName = headend.getName() + " (" + headend.getDeviceName() + ")";
-            ((LineupConfigActivity) s()).setActionBarTitle(providerName);
+            ((LineupConfigActivity) getActivity()).setActionBarTitle(providerName);
         }
     }
 
@@ -227,7 +227,7 @@ public class HeadendStationsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(B1()).get(LineupViewModel3.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(LineupViewModel3.class);
         // The view model is cleared only on a fresh creation, so a restored fragment keeps what
         // was already loaded.
         if (savedInstanceState == null) {
@@ -235,16 +235,16 @@ public class HeadendStationsFragment extends Fragment {
         }
 
         // The arguments are expected to hold ARG_HEADEND and ARG_LOCATION_INFO.
-        Bundle arg = x();
+        Bundle arg = getArguments();
         headend = (Headend) arg.getSerializable("ARG_HEADEND");
         locationInfo = (LocationInfo) arg.getSerializable("ARG_LOCATION_INFO");
 
-        viewModel.getStatus().e(this, val -> handleLoadState((Integer) val));
+        viewModel.getStatus().observe(this, val -> handleLoadState((Integer) val));
 
         // Without a headend no lineup load starts, and only status updates reach this fragment.
         if(headend != null) {
             viewModel.loadLineup(headend.getHeadendId(), headend.getDeviceFlag())
-                    .e(this, val -> onStationsLoaded((List)val));
+                    .observe(this, val -> onStationsLoaded((List)val));
         }
     }
 

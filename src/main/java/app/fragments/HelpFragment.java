@@ -27,8 +27,8 @@ public class HelpFragment extends Fragment {
     private ListView listView;
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
@@ -44,23 +44,23 @@ public class HelpFragment extends Fragment {
 
         }
         else if (status>0) {
-            ((HelpJSONActivity) B1()).showRetryPanel(status,
+            ((HelpJSONActivity) requireActivity()).showRetryPanel(status,
                     new HelpRefreshTask(this));
         }
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        viewModel=new ViewModelProvider(B1()).get(HelpViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel=new ViewModelProvider(requireActivity()).get(HelpViewModel.class);
         // Section lists go to showHelpItems and status codes go to handleStatus, both observed
         // with this fragment as owner.
-        viewModel.getSections().e(this, value -> showHelpItems((List) value));
-        viewModel.getSectionsStatus().e(this, value -> handleStatus((Integer) value));
+        viewModel.getSections().observe(this, value -> showHelpItems((List) value));
+        viewModel.getSectionsStatus().observe(this, value -> handleStatus((Integer) value));
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // The view is inflated once and cached, so the list and its click listener are kept on
         // later calls.
@@ -76,9 +76,9 @@ public class HelpFragment extends Fragment {
                         // Position indexes the adapter's own item list, including section rows.
                         Menu2.MenuItem2 tmpMenuItem = (Menu2.MenuItem2) adapter.getItems().get(position);
                         // Rows named "section" do not open details.
-                        if (tmpMenuItem != null && !tmpMenuItem.getName().equals("section") && s()!=null)
+                        if (tmpMenuItem != null && !tmpMenuItem.getName().equals("section") && getActivity()!=null)
                         {
-                            ((HelpJSONActivity)s()).showHelpDetails(tmpMenuItem.getName());
+                            ((HelpJSONActivity)getActivity()).showHelpDetails(tmpMenuItem.getName());
 
 
 
@@ -92,18 +92,18 @@ public class HelpFragment extends Fragment {
     }
 
     /**
-     * This needs the view from C0, because listView and rootView are used directly.
+     * This needs the view from onCreateView, because listView and rootView are used directly.
      */
     public void showHelpItems(List items) {
         // The items argument only reaches the adapter on the first call; later calls reuse that
         // adapter.
         if (adapter==null) {
-            adapter=new SectionedAdapter(s(), items);
+            adapter=new SectionedAdapter(getActivity(), items);
         }
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         rootView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
-        ((HelpJSONActivity)s()).setActionBarTexts("Help","");
+        ((HelpJSONActivity)getActivity()).setActionBarTexts("Help","");
         // An empty list shows the empty panel instead of the list.
         if (items.size()==0)
             rootView.findViewById(R.id.emptyPanel).setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.Section;
 import com.solnelix.tvlistings.HelpJSONActivity;
 import com.solnelix.tvlistings.R;
-import transitions.RequestTransforms;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -134,11 +134,11 @@ public class HelpFragment2 extends Fragment {
                     // to come from one side or the other.
                     String image_url = service_path+imageSrc;
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .k()
-                            .n();
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .dontAnimate()
+                            .fitCenter();
 
-                    Glide.with(this.requireContext()).load(image_url).apply(options).I0(RequestTransforms.defaultTransition()).into(iv);
+                    Glide.with(this.requireContext()).load(image_url).apply(options).transition(DrawableTransitionOptions.withCrossFade()).into(iv);
                 }
             }
 
@@ -166,11 +166,11 @@ public class HelpFragment2 extends Fragment {
 
         this.helpId = bundle.getString("id");
 
-        viewModel.getDetailStatus().e(this, status -> {
+        viewModel.getDetailStatus().observe(this, status -> {
             handleStatus((Integer) status);
         });
 
-        viewModel.getDetail(helpId).e(this, help -> {
+        viewModel.getDetail(helpId).observe(this, help -> {
             showHelp((Section)help);
         });
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -51,8 +52,8 @@ public class ProgramListFragment extends Fragment
         rootView = inflater.inflate(R.layout.fragment_program_list, container, false);
 
         recyclerView = rootView.findViewById(R.id.program_recycler_view);
-        LinearLayoutManager llm = new LinearLayoutManager(this.s());
-        llm.E2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(this.getActivity());
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
 
@@ -71,21 +72,21 @@ public class ProgramListFragment extends Fragment
         {
             // The thumbnail setting is read only here, so it stays fixed for the adapter's
             // lifetime.
-            boolean showThumbs = ((TVListingsApplication)this.s().getApplication()).isThumbnailsEnabled();
+            boolean showThumbs = ((TVListingsApplication)this.getActivity().getApplication()).isEnabled();
 
-            adapter = new ProgramAdapter(this.s(), programs, this.programListener);
+            adapter = new ProgramAdapter(this.getActivity(), programs, this.programListener);
             adapter.setShowThumbnails(showThumbs);
 
             recyclerView.setAdapter(adapter);
 
-            recyclerView.j(new StickyHeaderDecoration(
+            recyclerView.addItemDecoration(new StickyHeaderDecoration(
                 recyclerView, adapter));
         }
         else
         {
             adapter.setPrograms(programs);
         }
-        adapter.t();
+        adapter.notifyDataSetChanged();
 
         rootView.findViewById(R.id.progress_layout).setVisibility(View.GONE);
 
@@ -111,7 +112,7 @@ public class ProgramListFragment extends Fragment
         }
         else if (status > 0)
         {
-            ((PrimeTimeActivity)this.B1()).showError(status,
+            ((PrimeTimeActivity)this.requireActivity()).showError(status,
                 new ProgramsRefresher(this));
         }
     }
@@ -138,9 +139,9 @@ public class ProgramListFragment extends Fragment
                 {
                     // The guide reads this static list, and the position extra indexes into it, so
                     // both must come from the same adapter list.
-                    GuideActivity.navigationPrograms = adapter.getPrograms();
+                    GuideActivity.navigationPrograms = adapter.getVisibleItems();
 
-                    Intent intent = new Intent(ProgramListFragment.this.s(),
+                    Intent intent = new Intent(ProgramListFragment.this.getActivity(),
                         com.solnelix.tvlistings.GuideActivity.class);
                     intent.putExtra("GUIDE_REQUEST_TYPE", "PROGRAM");
                     // The prime-time list sends 0 here, while search results send 2.
@@ -156,16 +157,16 @@ public class ProgramListFragment extends Fragment
     };
 
     @Override
-    public void y0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this.B1()).get(PrimeTimeViewModel.class);
+        viewModel = new ViewModelProvider(this.requireActivity()).get(PrimeTimeViewModel.class);
 
-        viewModel.getPrograms().e(this,
+        viewModel.getPrograms().observe(this,
             programs -> showPrograms(programs));
 
-        viewModel.getStatus().e(this, status -> handleStatus(status));
+        viewModel.getStatus().observe(this, status -> handleStatus(status));
 
         // Sets the title before the first tap, since showLoading may never run.
         updateTitle();
@@ -173,7 +174,7 @@ public class ProgramListFragment extends Fragment
 
 
     ActivityResultLauncher guideLauncher = registerForActivityResult(
-        new d.d_2(), new ActivityResultCallback()
+        new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback()
         {
             @Override
             public void onActivityResult(Object result)
@@ -195,7 +196,7 @@ public class ProgramListFragment extends Fragment
                         // arriving before the view exists.
                         if (newPosition > -1 && recyclerView != null)
                         {
-                            recyclerView.E1(newPosition);
+                            recyclerView.smoothScrollToPosition(newPosition);
                         }
                     }
                 }

@@ -3,8 +3,8 @@ package app.fragments;
 import app.adapter.ShowReminderListAdapter;
 import app.data2.ReminderDao;
 import app.guide.LineupViewModel2;
-import app.recycler.AdapterEventListener;
-import app.recycler.ReminderTouchCallback;
+import app.touch.AdapterEventListener;
+import app.touch.ReminderTouchCallback;
 import app.recycler.StickyHeaderDecoration;
 import app.schedule.ReminderManager;
 import app.schedule.TimeUtils;
@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -54,8 +55,8 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 		rootView = inflater.inflate(R.layout.fragment_show_reminder_list, container, false);
 
 		recyclerView = rootView.findViewById(R.id.reminder_recycler_view);
-		LinearLayoutManager llm = new LinearLayoutManager(this.s());
-		llm.E2(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager llm = new LinearLayoutManager(this.getActivity());
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(llm);
 
 		return rootView;
@@ -73,22 +74,22 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 	}
 
 	/**
-	 * Commits every reminder on the undo stack by recording its removal time and then deleting it.
+	 * Commits every reminder on the undo stack: its alarms and program reminders go, then the show.
 	 * Rescheduling runs once, after all of them, and nothing happens when the stack is empty.
 	 */
 	public void scheduleAllReminders()
 	{
 		if (adapter.getUndoStack().size() > 0)
 		{
-			ReminderDao reminderDao = new ReminderDao(this.z());
-			reminderDao.open();
+			ReminderDao reminderDao = new ReminderDao(this.getContext());
+			reminderDao.openDatabase();
 			for (ShowReminder reminder : adapter.getUndoStack())
 			{
-				reminderDao.recordRemoval(reminder.getTvObjectId(), reminder.getStationId(), TimeUtils.now());
-				reminderDao.deleteReminder(reminder.getTvObjectId(), reminder.getStationId());
+				reminderDao.deleteUpcomingRemindersForShow(reminder.getTvObjectId(), reminder.getStationId(), TimeUtils.getCurrentEpochSeconds());
+				reminderDao.deleteShowReminder(reminder.getTvObjectId(), reminder.getStationId());
 			}
-			reminderDao.close();
-			new ReminderManager(this.z()).rescheduleReminders();
+			reminderDao.closeDatabase();
+			new ReminderManager(this.getContext()).cleanupReminders();
 		}
 	}
 
@@ -98,10 +99,10 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 		// swap the items, so none of these is attached twice.
 		if (adapter == null)
 		{
-			adapter = new ShowReminderListAdapter(this.z(), rminders, this.reminderListener, this);
+			adapter = new ShowReminderListAdapter(this.getContext(), rminders, this.reminderListener, this);
 			recyclerView.setAdapter(adapter);
 
-			recyclerView.j(new StickyHeaderDecoration(
+			recyclerView.addItemDecoration(new StickyHeaderDecoration(
 				recyclerView, adapter));
 
 			ReminderTouchCallback touchCallback = new ReminderTouchCallback(adapter, false);
@@ -116,7 +117,7 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 			adapter.setItems(rminders);
 		}
 
-		adapter.t();
+		adapter.notifyDataSetChanged();
 
 		if (rminders.size() == 0)
 		{
@@ -136,7 +137,7 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 		{
 			if (s != null)
 			{
-				Intent intent = new Intent(ReminderFragment.this.z(),
+				Intent intent = new Intent(ReminderFragment.this.getContext(),
 					com.solnelix.tvlistings.GuideActivity.class);
 				intent.putExtra("GUIDE_REQUEST_TYPE", "SHOW");
 				intent.putExtra("tvObjectId", s.getTvObjectId());
@@ -155,7 +156,7 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 		// LENGTH_INDEFINITE keeps UNDO available until the snackbar is dismissed. Each call
 		// replaces the stored snackbar.
 		snackbar = Snackbar.make(
-			this.f0(),
+			this.getView(),
 			displayText, Snackbar.LENGTH_INDEFINITE)
 			.setAction("UNDO", new View.OnClickListener()
 		{
@@ -166,8 +167,8 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 				adapter.restoreItem(position);
 			}
 		});
-		snackbar.o0(Color.YELLOW);
-		snackbar.W();
+		snackbar.setActionTextColor(Color.YELLOW);
+		snackbar.show();
 	}
 
 
@@ -175,26 +176,26 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 	@Override
 	public void startDrag(RecyclerView.ViewHolder viewHolder)
 	{
-		itemTouchHelper.H(viewHolder);
+		itemTouchHelper.startDrag(viewHolder);
 	}
 
 
 
 	@Override
-	public void y0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.y0(savedInstanceState);
-		viewModel = new ViewModelProvider(this.B1()).get(LineupViewModel2.class);
+		super.onCreate(savedInstanceState);
+		viewModel = new ViewModelProvider(this.requireActivity()).get(LineupViewModel2.class);
 
 		// Every lineup emission re-renders the list through showReminders.
-		viewModel.getLineup().e(this,
+		viewModel.getLineup().observe(this,
 			value -> showReminders(value)
 		);
 	}
 
 
 	ActivityResultLauncher guideLauncher = registerForActivityResult(
-		new d.d_2(), new ActivityResultCallback()
+		new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback()
 	{
 		@Override
 		public void onActivityResult(Object result)

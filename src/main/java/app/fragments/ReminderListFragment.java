@@ -8,9 +8,9 @@ import app.guide.ReminderListViewModel;
 
 import app.schedule.ReminderManager;
 
-import app.swipe.AdapterEventListener;
-import app.swipe.ReminderTouchCallback;
-import app.swipe.StickyHeaderDecoration;
+import app.recycler.StickyHeaderDecoration;
+import app.touch.AdapterEventListener;
+import app.touch.ReminderTouchCallback;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -59,15 +59,15 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
         @Override
         public void onItemClick(Reminder item, int position) {
             // Null items and "ads_small" rows are not opened.
-            if (null!=item &&!"ads_small".equals(item.getType())) {
+            if (null!=item &&!"ads_small".equals(item.getProgramId())) {
                 // The filtered list is handed over through a static field, so it must be set
                 // before the launch.
                 GuideActivity.navigationPrograms=adapter.getFilteredItems();
-                Intent intent = new Intent(s(), GuideActivity.class);
+                Intent intent = new Intent(getActivity(), GuideActivity.class);
                 intent.putExtra("GUIDE_REQUEST_TYPE", "PROGRAM");
                 intent.putExtra("GUIDE_PAGER_TITLE_SOURCE",2);
                 intent.putExtra("GUIDE_ACTIVITY_TITLE","My Calendar");
-                intent.putExtra("GUIDE_NAVIGATION_POSITION",item.getNavigationPosition());
+                intent.putExtra("GUIDE_NAVIGATION_POSITION",item.getRealPositionInList());
                 guideLauncher.launch(intent);
 
             }
@@ -78,7 +78,7 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
     /**
      * As a field, the launcher exists from construction, before any click can use it.
      */
-    ActivityResultLauncher guideLauncher = y1(
+    ActivityResultLauncher guideLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback() {
                 @Override
@@ -96,7 +96,7 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
                             // case when the view is gone.
                             int navPos=intent.getIntExtra("GUIDE_NAVIGATION_POSITION",-1);
                             if (navPos>-1 && recyclerView!=null)
-                                recyclerView.v1(navPos);
+                                recyclerView.scrollToPosition(navPos);
                         }
                     }
                 }
@@ -110,7 +110,7 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
 
 
     @Override
-    public View C0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_reminder_list, container, false);
         swipeRefresh=rootView.findViewById(R.id.swipe_refresh);
@@ -127,9 +127,9 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
         });
         recyclerView=rootView.findViewById(R.id.reminderList);
 
-        LinearLayoutManager layoutManager=new LinearLayoutManager(s());
+        LinearLayoutManager layoutManager=new LinearLayoutManager(getActivity());
 
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -148,13 +148,13 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
         // This requires the adapter to exist; each reminder in the undo stack loses its alarm and
         // its row.
         if (adapter.getUndoStack().size()>0) {
-            ReminderManager reminderManager = new ReminderManager(z());
-            ReminderDao reminderDao = new ReminderDao(z());
+            ReminderManager reminderManager = new ReminderManager(getContext());
+            ReminderDao reminderDao = new ReminderDao(getContext());
             // One database session covers the whole loop and is closed before cleanup.
             reminderDao.openDatabase();
             for (Reminder reminder : (ArrayDeque<Reminder>) adapter.getUndoStack()) {
-                reminderManager.cancelAlarm(reminder.getAutoId() );
-                reminderDao.deleteReminderByAutoId(reminder.getAutoId());
+                reminderManager.cancelAlarm(reminder.getProgramAutoId() );
+                reminderDao.deleteReminderByAutoId(reminder.getProgramAutoId());
 
             }
             reminderDao.closeDatabase();
@@ -167,16 +167,16 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
 
         if (adapter==null) {
             // The application flag decides whether thumbnails are shown.
-            boolean enableAds_small = ( (TVListingsApplication) s().getApplication() )
+            boolean enableAds_small = ( (TVListingsApplication) getActivity().getApplication() )
                     .isEnabled();
 
 
-            adapter = new ReminderListAdapter(z(), reminderList, reminderListener,this);
+            adapter = new ReminderListAdapter(getContext(), reminderList, reminderListener,this);
             adapter.setShowThumbnails(enableAds_small);
 
             recyclerView.setAdapter(adapter);
             rootView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
-            recyclerView.j(new StickyHeaderDecoration(recyclerView, adapter));
+            recyclerView.addItemDecoration(new StickyHeaderDecoration(recyclerView, adapter));
 
             // Implement swipe to delete
             ReminderTouchCallback touchCallback = new ReminderTouchCallback(adapter, false);
@@ -187,7 +187,7 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
         else
             adapter.setItems(reminderList);
 
-        adapter.t();
+        adapter.notifyDataSetChanged();
         // An empty list shows the empty panel.
         if (reminderList.size()==0)
             rootView.findViewById(R.id.emptyPanel).setVisibility(View.VISIBLE);
@@ -196,8 +196,8 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
 
         // Any pull-to-refresh spinner stops once data arrives.
         swipeRefresh.setRefreshing(false);
-        if (snackbar!=null &&snackbar.J()) {
-            snackbar.x();
+        if (snackbar!=null &&snackbar.isShown()) {
+            snackbar.dismiss();
         }
         // Header rows before adPosition are counted, less one, and added to the target. Example:
         // adPosition 5 with headers at 0 and 3 scrolls to 5 + 1 = 6.
@@ -206,12 +206,12 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
             int count=0;
             for (int index=0;index<adPosition;index++) {
                 // The adapter must hold at least adPosition items, or get(index) throws.
-                if ("header".equals(((Reminder) adapter.getItems().get(index)).getType()))
+                if ("header".equals(((Reminder) adapter.getItems().get(index)).getProgramId()))
                     count++;
             }
             if (count>0)
                count--;
-            recyclerView.v1(adPosition+count);
+            recyclerView.scrollToPosition(adPosition+count);
         }
     }
 
@@ -219,7 +219,7 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
 
     @Override
     public void showUndoSnackbar(int position,String title) {
-        snackbar = Snackbar.make(f0(), title, Snackbar.LENGTH_LONG);
+        snackbar = Snackbar.make(getView(), title, Snackbar.LENGTH_LONG);
         snackbar.setAction("UNDO", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,21 +227,21 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
                 adapter.restoreItem(position);
             }
         });
-        snackbar.o0(Color.WHITE);
+        snackbar.setActionTextColor(Color.WHITE);
 
-        snackbar.W();
+        snackbar.show();
     }
 
     @Override
-    public void startDragging(RecyclerView.ViewHolder viewHolder) {
-        touchHelper.H(viewHolder);
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+        touchHelper.startDrag(viewHolder);
     }
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        viewModel=new ViewModelProvider(B1()).get(ReminderListViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel=new ViewModelProvider(requireActivity()).get(ReminderListViewModel.class);
 
         // Each list goes to displayReminders together with the ViewModel's current ad position.
-        viewModel.getReminders().e(this, value -> updateReminders((List) value));
+        viewModel.getReminders().observe(this, value -> updateReminders((List) value));
     }
 }

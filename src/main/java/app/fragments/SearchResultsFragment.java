@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -47,8 +48,8 @@ public class SearchResultsFragment extends Fragment
 		rootView = inflater.inflate(R.layout.fragment_search_results, container, false);
 
 		recyclerView = rootView.findViewById(R.id.search_recycler_view);
-		LinearLayoutManager llm = new LinearLayoutManager(this.s());
-		llm.E2(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager llm = new LinearLayoutManager(this.getActivity());
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(llm);
 
 		return rootView;
@@ -56,10 +57,10 @@ public class SearchResultsFragment extends Fragment
 
 
 	@Override
-	public void U0(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.U0(outState);
-		// Read back in y0 under the same key.
+		super.onSaveInstanceState(outState);
+		// Read back in onCreate under the same key.
 		outState.putString("key", query);
 
 	}
@@ -107,21 +108,21 @@ public class SearchResultsFragment extends Fragment
 		if (adapter == null) // first time results are shown
 		{
 			// The thumbnail setting is fixed when the adapter is first created.
-			boolean showThumbs = ((TVListingsApplication)this.B1().getApplication()).isThumbnailsEnabled();
+			boolean showThumbs = ((TVListingsApplication)this.requireActivity().getApplication()).isEnabled();
 
-			adapter = new SimpleProgramAdapter(this.s(), results, this.programListener);
+			adapter = new SimpleProgramAdapter(this.getActivity(), results, this.programListener);
 			adapter.setShowThumbnails(showThumbs);
 
 			recyclerView.setAdapter(adapter);
 
-			recyclerView.j(new StickyHeaderDecoration(
+			recyclerView.addItemDecoration(new StickyHeaderDecoration(
 				recyclerView, adapter));
 		}
 		else
 		{
 			adapter.setPrograms(results);
 		}
-		adapter.t();
+		adapter.notifyDataSetChanged();
 
 		rootView.findViewById(R.id.progress_layout).setVisibility(View.GONE);
 		rootView.findViewById(R.id.search_layout).setVisibility(View.GONE);
@@ -148,7 +149,7 @@ public class SearchResultsFragment extends Fragment
 		}
 		else if (status > 0)
 		{
-			((SearchActivity)this.B1()).showError(status,
+			((SearchActivity)this.requireActivity()).showError(status,
 				new SearchRefresher(this));
 		}
 	}
@@ -169,7 +170,7 @@ public class SearchResultsFragment extends Fragment
 					// both must come from the same adapter.
 					GuideActivity.navigationPrograms = adapter.getItems();
 
-					Intent intent = new Intent(SearchResultsFragment.this.s(),
+					Intent intent = new Intent(SearchResultsFragment.this.getActivity(),
 						com.solnelix.tvlistings.GuideActivity.class);
 					intent.putExtra("GUIDE_REQUEST_TYPE", "PROGRAM");
 					// Search results send 2 here, while the prime-time list sends 0.
@@ -185,9 +186,9 @@ public class SearchResultsFragment extends Fragment
 
 
 	@Override
-	public void y0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.y0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Saved state takes priority. A fresh start reads "search_key", and if it is absent the
 		// empty query leaves the blank search page showing.
@@ -197,22 +198,22 @@ public class SearchResultsFragment extends Fragment
 		}
 		else
 		{
-			Bundle extras = this.x();
+			Bundle extras = this.getArguments();
 			query = extras.getString("search_key", "");
 		}
 
-		viewModel = new ViewModelProvider(this.B1()).get(ProgramSearchViewModel.class);
+		viewModel = new ViewModelProvider(this.requireActivity()).get(ProgramSearchViewModel.class);
 
 		// The starting query is passed in when subscribing.
-		viewModel.getResults(query).e(this,
+		viewModel.getResults(query).observe(this,
 			results -> showResults(results));
 
-		viewModel.getStatus().e(this, status -> handleStatus(status));
+		viewModel.getStatus().observe(this, status -> handleStatus(status));
 	}
 
 
 	ActivityResultLauncher guideLauncher = registerForActivityResult(
-		new d.d_2(), new ActivityResultCallback()
+		new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback()
 	{
 		@Override
 		public void onActivityResult(Object result)
@@ -234,7 +235,7 @@ public class SearchResultsFragment extends Fragment
 					// before the view exists.
 					if (newPosition > -1 && recyclerView != null)
 					{
-						recyclerView.E1(newPosition);
+						recyclerView.smoothScrollToPosition(newPosition);
 					}
 				}
 			}

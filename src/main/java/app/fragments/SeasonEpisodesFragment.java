@@ -77,7 +77,7 @@ public class SeasonEpisodesFragment extends Fragment {
             int seasonNumber = bundle.getInt("ARG_SEASON", 0);
 
             viewModel = new ViewModelProvider(requireActivity()).get(ShowViewModel.class);
-            viewModel.getShow(id).e(this, show -> {
+            viewModel.getShow(id).observe(this, show -> {
                 onShowLoaded(seasonNumber, (Show)show);
             });
         }

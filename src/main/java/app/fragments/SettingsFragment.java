@@ -40,8 +40,8 @@ import com.solnelix.tvlistings.SettingsActivity;
 import app.schedule.NightModeHelper;
 import app.schedule.ReminderManager;
 
-import app.consent.ConsentError;
-import app.consent.ConsentInformationProvider;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Settings screen stored in the "UTILS_PREFERENCE" file. It wires click handlers and list
@@ -79,7 +79,7 @@ public class SettingsFragment
 		// Must run before addPreferencesFromResource, so the inflated preferences read and write
 		// "UTILS_PREFERENCE" instead of the default file. initSummary reads that same file.
 		getPreferenceManager().setSharedPreferencesName("UTILS_PREFERENCE");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.OREO) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			addPreferencesFromResource(R.xml.pref_oreo);
 
 			// Opens settings for Android 8.0
@@ -180,7 +180,7 @@ public class SettingsFragment
 	 * Otherwise it stays hidden.
 	 */
 	private void updateConsentPreference() {
-		ConsentInformationProvider eUConsent = ConsentInformationProvider.getInstance(requireContext());
+		ConsentInformation eUConsent = UserMessagingPlatform.getConsentInformation(requireContext());
 		boolean isRequired = eUConsent.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
 
 		Preference prefEuConsent = findPreference("pref_consent");
@@ -194,11 +194,11 @@ public class SettingsFragment
 				public boolean onPreferenceClick(androidx.preference.Preference preference) {
 					// Form errors are only logged. A null error means the form finished without
 					// one.
-					ConsentInformationProvider.showPrivacyOptionsForm(requireActivity(), error -> logConsentResult(error));
+					UserMessagingPlatform.showPrivacyOptionsForm(requireActivity(), error -> logConsentResult(error));
 					return true;
 				}
 
-				private static void logConsentResult(@Nullable ConsentError error) {
+				private static void logConsentResult(@Nullable FormError error) {
 					if (error != null) {
 						Log.w("EU Consent", String.format("%s: %s", error.getErrorCode(), error.getMessage()));
 					}

@@ -59,14 +59,18 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.Episode;
 import com.solnelix.models.Season;
@@ -75,8 +79,6 @@ import com.solnelix.models.ShowReminder;
 import com.solnelix.tvlistings.GuideActivity;
 import com.solnelix.tvlistings.R;
 import com.solnelix.tvlistings.TVListingsApplication;
-
-import d.c_2;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -125,13 +127,13 @@ public class ShowManagerFragment extends Fragment {
     boolean following = false;
     /**
      * Set by the settings handlers after a database write, so the reminder timestamp is reset once
-     * in D0 rather than on every edit.
+     * in onDestroy rather than on every edit.
      */
     boolean reminderChanged = false;
 
     Show show = null;
     /**
-     * Filled from the arguments in y0, before any show arrives, because onShowSelected passes this
+     * Filled from the arguments in onCreate, before any show arrives, because onShowSelected passes this
      * field to bindShow.
      */
     String stationId = "";
@@ -170,9 +172,9 @@ public class ShowManagerFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
+    public void onDestroy() {
         // Settings edits are collected while the screen is open and handled here in one reset.
-        super.D0();
+        super.onDestroy();
 
         // Update last_update_reminder
         if (reminderChanged){
@@ -184,9 +186,9 @@ public class ShowManagerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((GuideActivity) B1()).setToolbarTitle("Show Manager", "");
+        ((GuideActivity) requireActivity()).setToolbarTitle("Show Manager", "");
         // Keep the soft keypad hidden
-        B1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     /**
@@ -203,17 +205,17 @@ public class ShowManagerFragment extends Fragment {
         TextView messageTextView = (TextView) bannerLayout.findViewById(R.id.text_banner_content);
 
         if (action == 1) {
-            titleTextView.setText(W().getText(R.string.no_internet_title));
-            messageTextView.setText(W().getText(R.string.no_internet_message));
+            titleTextView.setText(getResources().getText(R.string.no_internet_title));
+            messageTextView.setText(getResources().getText(R.string.no_internet_message));
         } else if (action == 2) {
-            titleTextView.setText(W().getText(R.string.server_error_title));
-            messageTextView.setText(W().getText(R.string.server_error_message));
+            titleTextView.setText(getResources().getText(R.string.server_error_title));
+            messageTextView.setText(getResources().getText(R.string.server_error_message));
         } else if (action == 3) {
-            titleTextView.setText(W().getText(R.string.sync_fail_title));
-            messageTextView.setText(W().getText(R.string.no_new_update));
+            titleTextView.setText(getResources().getText(R.string.sync_fail_title));
+            messageTextView.setText(getResources().getText(R.string.no_new_update));
         } else {
-            titleTextView.setText(W().getText(R.string.no_show_data_title));
-            messageTextView.setText(W().getText(R.string.no_show_data_message));
+            titleTextView.setText(getResources().getText(R.string.no_show_data_title));
+            messageTextView.setText(getResources().getText(R.string.no_show_data_message));
         }
 
         if (myInterface != null) {
@@ -281,15 +283,15 @@ public class ShowManagerFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(B1());
-                    dialogBuilder.o("Remove Show");
-                    dialogBuilder.f("Do you want to remove this show? This action will delete all your data including reminders, episode tracker,...");
-                    dialogBuilder.k(R.string.alert_dialog_title_confirm, new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                    dialogBuilder.setTitle("Remove Show");
+                    dialogBuilder.setMessage("Do you want to remove this show? This action will delete all your data including reminders, episode tracker,...");
+                    dialogBuilder.setPositiveButton(R.string.alert_dialog_title_confirm, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            ReminderDao mReminderDao = new ReminderDao(D1());
+                            ReminderDao mReminderDao = new ReminderDao(requireContext());
                             mReminderDao.openDatabase();
                             // Upcoming reminders, from the current epoch second onward, are
                             // deleted before the show row itself. Both calls are limited to this
@@ -298,7 +300,7 @@ public class ShowManagerFragment extends Fragment {
                             mReminderDao.deleteShowReminder(show.getTvObjectId(), stationId);
                             mReminderDao.closeDatabase();
 
-                            Toast.makeText(D1(), "Remove show successfully!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), "Remove show successfully!", Toast.LENGTH_LONG).show();
                             // The flag is cleared before the refresh so that the refresh shows the
                             // add button and hides the panel.
                             following = false;
@@ -306,13 +308,13 @@ public class ShowManagerFragment extends Fragment {
                         }
                     });
 
-                    dialogBuilder.h(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    AlertDialog alert = dialogBuilder.a();
+                    AlertDialog alert = dialogBuilder.create();
 
                     alert.show();
                 }
@@ -320,7 +322,7 @@ public class ShowManagerFragment extends Fragment {
 
             // This DAO is also captured by the settings listeners below. Each listener opens and
             // closes it around its own write.
-            ReminderDao reminderDao = new ReminderDao(s());
+            ReminderDao reminderDao = new ReminderDao(getActivity());
             ShowReminder showReminder = null;
             try {
                 reminderDao.openDatabase();
@@ -380,7 +382,7 @@ public class ShowManagerFragment extends Fragment {
                             // Clear focus when press DONE on keypad
                             reminderMinutesField.clearFocus();
                             // Hide soft keypad
-                            InputMethodManager imm = (InputMethodManager) B1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                         }
                         // Returning false lets the default DONE handling run as well.
@@ -518,7 +520,7 @@ public class ShowManagerFragment extends Fragment {
                 try {
                     // Thread Start
                     if (show != null) {
-                        ReminderDao mReminderDao = new ReminderDao(s());
+                        ReminderDao mReminderDao = new ReminderDao(getActivity());
                         try {
                             mReminderDao.openDatabase();
                             // Check if show is following
@@ -560,18 +562,18 @@ public class ShowManagerFragment extends Fragment {
      * Both launchers are field initialisers, so they are set up when the fragment is constructed,
      * before any lifecycle callback.
      */
-    private final androidx.activity.result.d_2<String> notificationPermissionLauncher =
-            y1(new c_2(), isGranted -> onNotificationPermissionResult(isGranted));
+    private final androidx.activity.result.ActivityResultLauncher<String> notificationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onNotificationPermissionResult(isGranted));
 
-    androidx.activity.result.d_2<Intent> alarmPermissionLauncher =
-            y1(new d.d_2(), result -> onAlarmPermissionResult(result));
+    androidx.activity.result.ActivityResultLauncher<Intent> alarmPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onAlarmPermissionResult(result));
 
     private void checkPermissionsAndFollow(Show show, String stationId) {
         // On API 33 and up, the exact-alarm permission is checked first and then the notification
         // permission. Each missing one sends the flow through its result callback, which continues
         // toward confirmFollow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            final ReminderManager mReminderManager = new ReminderManager(z());
+            final ReminderManager mReminderManager = new ReminderManager(getContext());
 
             if (!mReminderManager.canScheduleAlarms()) {
                 // Request Alarm Permissions
@@ -594,13 +596,13 @@ public class ShowManagerFragment extends Fragment {
             // checkPermissionsAndFollow.
             confirmFollow(show, stationId);
         } else {
-            Toast.makeText(D1(), "Notification permission denied!", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "Notification permission denied!", Toast.LENGTH_LONG).show();
         }
     }
 
-    private void onAlarmPermissionResult(androidx.activity.result.a_2 result) {
-        result.b();
-        ReminderManager reminderManager = new ReminderManager(D1());
+    private void onAlarmPermissionResult(androidx.activity.result.ActivityResult result) {
+        result.getResultCode();
+        ReminderManager reminderManager = new ReminderManager(requireContext());
         // The settings screen returns no grant result, so the alarm permission is checked again
         // here.
         if (reminderManager.canScheduleAlarms()) {
@@ -611,7 +613,7 @@ public class ShowManagerFragment extends Fragment {
                 confirmFollow(show, stationId);
             }
         } else {
-            Toast.makeText(D1(), "Settings alarms permission denied!", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "Settings alarms permission denied!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -621,7 +623,7 @@ public class ShowManagerFragment extends Fragment {
                 "Notification Permissions",
                 "You need to allow Notifications Permission to follow a show!",
                 "OK",
-                (dialog, which) -> notificationPermissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS)
+                (dialog, which) -> notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         );
 
     }
@@ -636,27 +638,27 @@ public class ShowManagerFragment extends Fragment {
                     // Opens the exact-alarm settings page for this package only.
                     Intent intent = new Intent(
                             Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                            Uri.parse("package:" + D1().getPackageName())
+                            Uri.parse("package:" + requireContext().getPackageName())
                     );
-                    alarmPermissionLauncher.a(intent);
+                    alarmPermissionLauncher.launch(intent);
                 }
         );
 
     }
 
     private void showMessageDialog(String title, String message, String positiveText, DialogInterface.OnClickListener onPositive) {
-        new AlertDialog.Builder(D1())
-                .o(title)
-                .f(message)
-                .l(positiveText, onPositive)
-                .a()
+        new AlertDialog.Builder(requireContext())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveText, onPositive)
+                .create()
                 .show();
     }
 
     private void confirmFollow(Show show, String stationId) {
 
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(B1());
-        dialogBuilder.k(R.string.alert_dialog_title_confirm, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+        dialogBuilder.setPositiveButton(R.string.alert_dialog_title_confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -679,15 +681,15 @@ public class ShowManagerFragment extends Fragment {
                 contentValues.put("includeWatchedEpisode", 1);
                 contentValues.put("showReminderBefore", 900);
 
-                ReminderDao mReminderDao = new ReminderDao(D1());
+                ReminderDao mReminderDao = new ReminderDao(requireContext());
                 mReminderDao.openDatabase();
                 mReminderDao.insertShowReminder(contentValues);
                 mReminderDao.closeDatabase();
 
-                Toast.makeText(D1(), "Added to My Series successfully!", Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), "Added to My Series successfully!", Toast.LENGTH_LONG).show();
                 following = true;
 
-                // Resetting here, not in D0, so reminders for the new show are synced right away.
+                // Resetting here, not in onDestroy, so reminders for the new show are synced right away.
                 resetReminderTimestamp();
                 // following is already true here, so this refresh shows the remove button and the
                 // settings panel.
@@ -695,7 +697,7 @@ public class ShowManagerFragment extends Fragment {
             }
         });
 
-        dialogBuilder.h(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -703,16 +705,16 @@ public class ShowManagerFragment extends Fragment {
             }
         });
 
-        dialogBuilder.o("My Series");
-        dialogBuilder.f("Do you want to follow this show (add to My Series)?");
+        dialogBuilder.setTitle("My Series");
+        dialogBuilder.setMessage("Do you want to follow this show (add to My Series)?");
 
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
 
     public void bindShow(Show show, String stationId) {
-        ((GuideActivity) B1()).setToolbarTitle("Show Manager", "");
+        ((GuideActivity) requireActivity()).setToolbarTitle("Show Manager", "");
 
         String year = "";
         String title;
@@ -765,18 +767,18 @@ public class ShowManagerFragment extends Fragment {
                 genre = "";
             }
 
-            boolean enable = ((TVListingsApplication) B1().getApplication()).isEnabled();
+            boolean enable = ((TVListingsApplication) requireActivity().getApplication()).isEnabled();
             // No URL is built when the image name is empty or the application reports isEnabled
             // false, and the default poster is used instead.
             if (!"".equals(show.getImgName()) && enable) {
 
-                SharedPreferences sharedPreferences = D1().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = requireContext().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
                 // With the Wi-Fi-only preference on, the URL is built only while Wi-Fi is
                 // connected. The URL is the resource base, then imgDir, then "/" and imgName.
                 if (!sharedPreferences.getBoolean("pref_images_wifi_only", false)) {
-                    imgDir = String.format("%s%s/%s", ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, D1()), show.getImgDir(), show.getImgName());
-                } else if (HttpClient.isWifiConnected(z())) {
-                    imgDir = String.format("%s%s/%s", ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, D1()), show.getImgDir(), show.getImgName());
+                    imgDir = String.format("%s%s/%s", ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, requireContext()), show.getImgDir(), show.getImgName());
+                } else if (HttpClient.isWifiConnected(getContext())) {
+                    imgDir = String.format("%s%s/%s", ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, requireContext()), show.getImgDir(), show.getImgName());
                 }
             }
 
@@ -790,13 +792,13 @@ public class ShowManagerFragment extends Fragment {
                         Season season = show.getSeasons().get(position);
                         if (season != null){
                             // Show episode list
-                            ((GuideActivity) B1()).showEpisodes(show.getTvObjectId(), position);
+                            ((GuideActivity) requireActivity()).showEpisodes(show.getTvObjectId(), position);
                         }
                     }
                 });
 
 
-                SeasonListAdapter seasonListAdapter = new SeasonListAdapter(z(), show.getSeasons());
+                SeasonListAdapter seasonListAdapter = new SeasonListAdapter(getContext(), show.getSeasons());
                 // Setting the data adapter to activity list
                 seasonList.setAdapter(seasonListAdapter);
             } else {
@@ -805,7 +807,7 @@ public class ShowManagerFragment extends Fragment {
             }
 
             // Read from the database
-            ReminderDao mReminderDao = new ReminderDao(D1());
+            ReminderDao mReminderDao = new ReminderDao(requireContext());
             try {
                 mReminderDao.openDatabase();
                 // Follow state is per station. If the read fails, following keeps its previous
@@ -822,8 +824,8 @@ public class ShowManagerFragment extends Fragment {
             // Loading image
             if (!"".equals(imgDir)){
 
-                int width = W().getConfiguration().screenWidthDp;
-                int height = W().getConfiguration().screenHeightDp;
+                int width = getResources().getConfiguration().screenWidthDp;
+                int height = getResources().getConfiguration().screenHeightDp;
 
                 final String url = imgDir;
 
@@ -836,65 +838,65 @@ public class ShowManagerFragment extends Fragment {
                 }
 
                 RequestOptions myOptions = new RequestOptions()
-                        .j(h_2.c)
-                        .e();
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .centerInside();
 
                 // The first load fetches a bitmap for the activity background. The poster is
                 // loaded again separately once the bitmap arrives.
-                Glide.t(D1()).i()
-                        .b(myOptions)
-                        .F0(url)
-                        .x0(new G0.c_2(width, height) {
+                Glide.with(requireContext()).asBitmap()
+                        .apply(myOptions)
+                        .load(url)
+                        .into(new CustomTarget(width, height) {
                             Handler handler = new Handler(Looper.getMainLooper());
-                            G0.c_2 target = this;
-                            Context context = ShowManagerFragment.this.D1();
+                            CustomTarget target = this;
+                            Context context = ShowManagerFragment.this.requireContext();
 
-                            public void onBitmapLoaded(Bitmap response, H0.d_2 transition) {
-                                GuideActivity activity = (GuideActivity) ShowManagerFragment.this.s();
+                            public void onBitmapLoaded(Bitmap response, Transition transition) {
+                                GuideActivity activity = (GuideActivity) ShowManagerFragment.this.getActivity();
                                 if (activity != null) {
                                     // A mutable copy of the bitmap is handed to the background
                                     // drawable instead of the loaded bitmap itself.
                                     BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(), response.copy(response.getConfig(), true));
                                     activity.setBackgroundDrawable(bitmapDrawable);
                                     RequestOptions myOptions2 = new RequestOptions()
-                                            .j(h_2.c)
-                                            .k()
-                                            .n();
+                                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                            .dontAnimate()
+                                            .fitCenter();
                                     // The poster load uses the same URL, with a fade-in from the
                                     // crossfade transition.
-                                    Glide.t(ShowManagerFragment.this.D1())
-                                            .s(url)
-                                            .b(myOptions2)
-                                            .I0(z0.k_2.l())
-                                            .A0(posterView);
+                                    Glide.with(ShowManagerFragment.this.requireContext())
+                                            .load(url)
+                                            .apply(myOptions2)
+                                            .transition(DrawableTransitionOptions.withCrossFade())
+                                            .into(posterView);
                                 }
                             }
 
                             @Override
-                            public void f(Object resource, H0.d_2 transition) {
+                            public void onResourceReady(Object resource, Transition transition) {
                                 onBitmapLoaded((Bitmap) resource, transition);
                             }
 
                             @Override
-                            public void l(Drawable placeholder) {}
+                            public void onLoadCleared(Drawable placeholder) {}
 
                             @Override
-                            public void g(Drawable error) {
+                            public void onLoadFailed(Drawable error) {
                                 // The clear is posted rather than run here because Glide does not
                                 // allow a load to be cleared from inside its own target callbacks.
-                                super.g(error);
+                                super.onLoadFailed(error);
 
                                 // Cancel the Glide request
                                 handler.post(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                Glide.t(context).n(target);
+                                                Glide.with(context).clear(target);
                                             }
                                         }
                                 );
 
-                                GuideActivity activity = (GuideActivity) ShowManagerFragment.this.s();
+                                GuideActivity activity = (GuideActivity) ShowManagerFragment.this.getActivity();
                                 // Only notify while the fragment is still attached
                                  if (activity != null) {
                                      Toast.makeText(context, "Please check internet connection!", Toast.LENGTH_LONG).show();
@@ -903,7 +905,7 @@ public class ShowManagerFragment extends Fragment {
                         });
 
             } else {
-                posterView.setImageDrawable(ContextCompat.e(D1(), R.drawable.future_food_movie_default));
+                posterView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.future_food_movie_default));
             }
 
 
@@ -939,14 +941,14 @@ public class ShowManagerFragment extends Fragment {
                 BadgeSpan span;
                 // LIVE is checked before NEW, so a rating containing both gets the live colours.
                 if (rating.contains("LIVE")) {
-                    span = new BadgeSpan(ContextCompat.c(D1(), R.color.rating_live),
-                            ContextCompat.c(D1(), R.color.primary_text));
+                    span = new BadgeSpan(ContextCompat.getColor(requireContext(), R.color.rating_live),
+                            ContextCompat.getColor(requireContext(), R.color.primary_text));
                 } else if (rating.contains("NEW")) {
-                    span = new BadgeSpan(ContextCompat.c(D1(), R.color.rating_new),
-                            ContextCompat.c(D1(), R.color.primary_text));
+                    span = new BadgeSpan(ContextCompat.getColor(requireContext(), R.color.rating_new),
+                            ContextCompat.getColor(requireContext(), R.color.primary_text));
                 } else {
-                    span = new BadgeSpan(ContextCompat.c(D1(), R.color.rating_default),
-                            ContextCompat.c(D1(), R.color.dark_grey));
+                    span = new BadgeSpan(ContextCompat.getColor(requireContext(), R.color.rating_default),
+                            ContextCompat.getColor(requireContext(), R.color.dark_grey));
                 }
 
                 // The padding spaces make the badge background extend one character past the
@@ -997,7 +999,7 @@ public class ShowManagerFragment extends Fragment {
     private void resetReminderTimestamp() {
         // Whether the lineup is custom picks which of the two timestamp keys is reset and read
         // back.
-        SharedPreferences sharedPreferences = D1().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
         boolean isCustom = sharedPreferences.getBoolean("UTILS_IS_LINEUP_CUSTOM", false);
         SharedPreferences.Editor preferenceEditor = sharedPreferences.edit();
 
@@ -1021,7 +1023,7 @@ public class ShowManagerFragment extends Fragment {
             // With the stored value just set to 0, the difference is the full current epoch
             // seconds, well over 86400 (one day), so a sync starts on every call.
             if (current_utc_timestamp - last_update_reminder_time_stamp > 86400) {
-                ReminderSyncTask.startSync(z(), null);
+                ReminderSyncTask.startSync(getContext(), null);
             }
         } catch (Exception ex){
             ex.printStackTrace();
@@ -1043,7 +1045,7 @@ public class ShowManagerFragment extends Fragment {
                 @Override
                 public Integer call() {
                     // The retry asks the view model again for the same tvObjectId. The result
-                    // reaches onShowSelected through the observer registered in y0.
+                    // reaches onShowSelected through the observer registered in onCreate.
                     viewModel.getShow(tvObjectId);
                     return 0;
                 }
@@ -1052,18 +1054,18 @@ public class ShowManagerFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments must contain "tvObjectId" and "stationId".
-        Bundle args = x();
+        Bundle args = getArguments();
         String tvObjectId = args.getString("tvObjectId");
         stationId = args.getString("stationId");
 
-        viewModel = new ViewModelProvider(B1()).get(ShowViewModel.class);
-        // The observers are registered in y0 with this fragment as owner, so each show or status
+        viewModel = new ViewModelProvider(requireActivity()).get(ShowViewModel.class);
+        // The observers are registered in onCreate with this fragment as owner, so each show or status
         // value reaches the handlers below.
-        viewModel.getShow(tvObjectId).e(this, this::onShowSelected);
+        viewModel.getShow(tvObjectId).observe(this, this::onShowSelected);
         // Show a status banner with a retry action for a non-zero status
-        viewModel.getStatus().e(this, status_code -> onSyncCountChanged(tvObjectId, status_code));
+        viewModel.getStatus().observe(this, status_code -> onSyncCountChanged(tvObjectId, status_code));
     }
 }

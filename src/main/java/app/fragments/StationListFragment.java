@@ -53,18 +53,18 @@ public class StationListFragment extends Fragment {
 
             // Rows whose station id is "ads_small" never open listings.
             if (!"ads_small".equals(item.getStationId())) {
-                Intent intent = new Intent(D1().getApplicationContext(),
+                Intent intent = new Intent(requireContext().getApplicationContext(),
                         StationListingsActivity.class);
                 intent.putExtra("STATION_ID", item.getStationId());
                 // numberDay is 1 when tomorrow is selected, otherwise 0.
-                intent.putExtra("numberDay", ((MainActivity) B1()).isTomorrowSelected() ? 1 : 0);
-                ((MainActivity) B1()).openActivity(intent);
+                intent.putExtra("numberDay", ((MainActivity) requireActivity()).isTomorrowSelected() ? 1 : 0);
+                ((MainActivity) requireActivity()).launchPrimeTimeActivity(intent);
             }
         }
     };
 
     private BaseGuideAdapter createAdapter(BaseGuideAdapter.OnStationClickListener stationListener, List items) {
-        SharedPreferences sharedPreferences=B1()
+        SharedPreferences sharedPreferences=requireActivity()
                 .getSharedPreferences("UTILS_PREFERENCE",
                         Context.MODE_PRIVATE);
         // A missing mode is read as VALUE_COMPACT.
@@ -73,31 +73,31 @@ public class StationListFragment extends Fragment {
 
         // Only VALUE_TRADITIONAL picks GuideAdapter; every other value gets StationListAdapter2.
         if (startupHomeMode.equals("VALUE_TRADITIONAL"))
-            return new GuideAdapter(s(),items,stationListener);
+            return new GuideAdapter(getActivity(),items,stationListener);
         else if (startupHomeMode.equals("VALUE_COMPACT"))
-            return new StationListAdapter2(s(),items,stationListener);
+            return new StationListAdapter2(getActivity(),items,stationListener);
         else
-            return new StationListAdapter2(s(),items,stationListener);
+            return new StationListAdapter2(getActivity(),items,stationListener);
     }
 
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("noData",noDataMessage);
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Unlike the other fragments, this inflates a new view on every call.
         rootView = inflater.inflate(R.layout.fragment_page_list, container, false);
         progressBar=rootView.findViewById(R.id.progressBar);
         progressText=rootView.findViewById(R.id.txtProgress);
         recyclerView=rootView.findViewById(R.id.stationList);
 
-        LinearLayoutManager layoutManager=new LinearLayoutManager(s());
+        LinearLayoutManager layoutManager=new LinearLayoutManager(getActivity());
 
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
         return rootView;
@@ -105,16 +105,16 @@ public class StationListFragment extends Fragment {
 
 
     @Override
-    public void X0(View view, Bundle savedInstanceState) {
-        super.X0(view, savedInstanceState);
-        Bundle bundle = this.x();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle bundle = this.getArguments();
         long startTime = TimeUtils.getCurrentEpochSeconds();
         if (bundle != null) {
             // startTime, in epoch seconds, comes from the "currentTime" argument when there is
             // one, otherwise from now.
             startTime = bundle.getLong("currentTime", TimeUtils.getCurrentEpochSeconds());
         }
-        SharedPreferences sharedPreferences = B1()
+        SharedPreferences sharedPreferences = requireActivity()
                 .getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
         // A custom lineup keeps its furthest synced time under a separate key; 0 means none is
         // stored.
@@ -127,11 +127,11 @@ public class StationListFragment extends Fragment {
         }
         else {
             rootView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
-            setNoDataMessage(W().getString(R.string.loading_tv_stations));
+            setNoDataMessage(getResources().getString(R.string.loading_tv_stations));
             Map<String, String> params = new HashMap<>();
             // A sync for the current day only.
             params.put("numberNextDays", "0");
-            ListingSyncTask.runSync(B1(), params);
+            ListingSyncTask.runSync(requireActivity(), params);
         }
     }
 
@@ -157,7 +157,7 @@ public class StationListFragment extends Fragment {
         if (recyclerView!=null) {
              if (adapter!=null) {
                  adapter.markRefreshed();
-                 adapter.t();
+                 adapter.notifyDataSetChanged();
              }
 
         }
@@ -165,7 +165,7 @@ public class StationListFragment extends Fragment {
 
     }
     public void setCurrentTime(long currentTime) {
-        // This needs viewModel, which is only set in y0.
+        // This needs viewModel, which is only set in onCreate.
         viewModel.refreshStations(currentTime);
     }
 
@@ -177,10 +177,10 @@ public class StationListFragment extends Fragment {
     }
 
     public void scrollToPosition(int pos) {
-        recyclerView.v1(pos);
+        recyclerView.scrollToPosition(pos);
     }
     public void scrollToTop() {
-        recyclerView.v1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public void setNoDataMessage(String msg) {
@@ -197,7 +197,7 @@ public class StationListFragment extends Fragment {
     }
 
     public void refreshForTime(long currentTime) {
-        SharedPreferences sharedPreferences = B1()
+        SharedPreferences sharedPreferences = requireActivity()
                 .getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
         long endTime=sharedPreferences.getLong(sharedPreferences.getBoolean("UTILS_IS_LINEUP_CUSTOM",false)?"UTILS_CUSTOM_MAX_UPDATED_TIME":"UTILS_MAX_UPDATED_TIME",0);
         // The stored data already reaches currentTime, so only the message changes.
@@ -205,7 +205,7 @@ public class StationListFragment extends Fragment {
             setNoDataMessage("TBD");
         else {
 
-            setNoDataMessage(W().getString(R.string.loading_tv_stations));
+            setNoDataMessage(getResources().getString(R.string.loading_tv_stations));
             // Integer division truncates. Example: 3 h ahead (10800 s) gives 4 + 3 = 7; 2 h back
             // gives 2; 5 h back gives -1.
             long hours=4+(currentTime-TimeUtils.getCurrentEpochSeconds())/3600;
@@ -215,7 +215,7 @@ public class StationListFragment extends Fragment {
             params.put("numberNextDays", "0");
             params.put("numberNextHours",String.valueOf(hours));
 
-            ListingSyncTask.runSync(s(), params);
+            ListingSyncTask.runSync(getActivity(), params);
         }
         // The station list is re-requested whether or not a sync was started.
         viewModel.refreshStations(currentTime);
@@ -233,7 +233,7 @@ public class StationListFragment extends Fragment {
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                         DividerItemDecoration.VERTICAL);
 
-                recyclerView.j(dividerItemDecoration);
+                recyclerView.addItemDecoration(dividerItemDecoration);
             }
         }
         else
@@ -241,9 +241,9 @@ public class StationListFragment extends Fragment {
         // Reapplied on each update, so a message set before the adapter existed is not lost.
         adapter.setEmptyMessage(noDataMessage);
 
-        adapter.t();
+        adapter.notifyDataSetChanged();
         if (stationList.size()>0) {
-            // The first non-empty list leaves the loading indicator as X0 set it; later ones reset
+            // The first non-empty list leaves the loading indicator as onViewCreated set it; later ones reset
             // progress and hide it.
             if (!firstLoad) {
                 setLoadingProgress(0);
@@ -255,27 +255,27 @@ public class StationListFragment extends Fragment {
             TextView textView=rootView.findViewById(R.id.loading_indicator).findViewById(R.id.loading_message);
             textView.setText("No active channels in Channel Settings");
         }
-        ((MainActivity)B1()).onStationsDisplayed();
+        ((MainActivity)requireActivity()).onStationsDisplayed();
         firstLoad=false;
 
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState!=null) {
-            // This restores the message saved by U0 under "noData".
+            // This restores the message saved by onSaveInstanceState under "noData".
             noDataMessage=savedInstanceState.getString("noData");
         }
-        Bundle bundle = this.x();
+        Bundle bundle = this.getArguments();
         long startTime = TimeUtils.getCurrentEpochSeconds();
         if (bundle != null) {
             startTime = bundle.getLong("currentTime", TimeUtils.getCurrentEpochSeconds());
         }
-        viewModel = new ViewModelProvider(B1())
+        viewModel = new ViewModelProvider(requireActivity())
                 .get(StationListViewModel.class);
-        // Observes stations from the same startTime rule as X0, with this fragment as owner.
-        viewModel.getStations(startTime).e(this, value -> handleStations((List) value));
+        // Observes stations from the same startTime rule as onViewCreated, with this fragment as owner.
+        viewModel.getStations(startTime).observe(this, value -> handleStations((List) value));
 
     }
 

@@ -117,7 +117,7 @@ public class StationListFragment2
 						Intent intent = new Intent(getActivity(), GuideActivity.class);
 						intent.putExtra("GUIDE_REQUEST_TYPE", "PROGRAM");
 						intent.putExtra("GUIDE_PAGER_TITLE_SOURCE", PROGRAM_REQUEST_TYPE);
-						intent.putExtra("GUIDE_ACTIVITY_TITLE", station.getStationName());
+						intent.putExtra("GUIDE_ACTIVITY_TITLE", station.getStationFullName());
 						// The guide indexes the placeholder-free programs list, so it gets the
 						// real position instead of the row.
 						intent.putExtra("GUIDE_NAVIGATION_POSITION", program.getRealPositionInList());
@@ -192,7 +192,7 @@ public class StationListFragment2
 	 * Threaded listings loading task.
 	 */
 	private class ListingsLoadTask
-		extends BackgroundTask<Map<String, String>, Void, Void> {
+		extends BackgroundTask {
 
 		Station loadedStation = new Station();
 		int result2 = 0;
@@ -203,7 +203,6 @@ public class StationListFragment2
 		}
 
 		@SuppressWarnings("unchecked")
-		@Override
 		protected Void loadListings(Map<String, String>... params) {
 
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -242,7 +241,7 @@ public class StationListFragment2
 					ReminderDao reminderDb = new ReminderDao(requireContext());
 
 					stationDb.open();
-					reminderDb.open();
+					reminderDb.openDatabase();
 
 					// Determine whether it is time to try syncing program data for this station
 					boolean attemptSync = false;
@@ -283,7 +282,7 @@ public class StationListFragment2
 					}
 
 					Station tempStation = stationDb.getStation(stationId);
-					List<Program> programs = reminderDb.getProgramsInWindow(tempStation.getId(), startTime, endTime);
+					List<Program> programs = reminderDb.getProgramsInWindow(tempStation.getStationId(), startTime, endTime);
 					StationListingsActivity stationListingsActivity = (StationListingsActivity) getActivity();
 					if (stationListingsActivity != null) {
 						// Today with more than 7 programs: scroll to the program airing now and
@@ -368,10 +367,19 @@ public class StationListFragment2
 		}
 
 		@Override
+		protected Object doInBackground(Object... args) {
+			return loadListings((Map<String, String>) args[0]);
+		}
+
 		protected void applyResult(Void v) {
 			if (getActivity() != null) {
 				showStation(loadedStation, getActivity());
 			}
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			applyResult(null);
 		}
 	}
 
@@ -388,11 +396,11 @@ public class StationListFragment2
 		for (Program p : (List<Program>) this.station.getPrograms()) {
 			if (!"".equals(p.getProgramId())) {
 				ProgramFull program = new ProgramFull(p);
-				program.setStationName(this.station.getStationName());
-				program.setStationLogo(this.station.getLogo());
-				program.setChannelNumber(this.station.getChannelNumber());
-				program.setCallSign(this.station.getCallSign());
-				program.setPositionInList(position);
+				program.setStationName(this.station.getStationFullName());
+				program.setStationImageName(this.station.getStationImgName());
+				program.setStationNumber(this.station.getStationNumber());
+				program.setOnScreenCallSign(this.station.getCallSign());
+				program.setRealPositionInParentList(position);
 				programs.add(program);
 				p.setRealPositionInList(realPositionInList);
 				realPositionInList++;

@@ -100,10 +100,10 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
                     public int compare(Object obj1, Object obj2) {
                         Station station1 = (Station) obj1;
                         Station station2 = (Station) obj2;
-                        if (station1.getFavorite() == station2.getFavorite()) {
+                        if (station1.getStationFavorite() == station2.getStationFavorite()) {
                             return 0;
                         }
-                        return station1.getFavorite() > station2.getFavorite() ? -1 : 1;
+                        return station1.getStationFavorite() > station2.getStationFavorite() ? -1 : 1;
                     }
                 });
     }
@@ -115,10 +115,10 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
                     public int compare(Object obj1, Object obj2) {
                         Station station1 = (Station) obj1;
                         Station station2 = (Station) obj2;
-                        if (station1.getNumber() == station2.getNumber()) {
+                        if (station1.getStationNumber() == station2.getStationNumber()) {
                             return 0;
                         }
-                        return station1.getNumber() < station2.getNumber() ? -1 : 1;
+                        return station1.getStationNumber() < station2.getStationNumber() ? -1 : 1;
 
                     }
                 });
@@ -130,10 +130,10 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
                     public int compare(Object obj1, Object obj2) {
                         Station station1 = (Station) obj1;
                         Station station2 = (Station) obj2;
-                        if (station1.getOrder() == station2.getOrder()) {
+                        if (station1.getStationOrder() == station2.getStationOrder()) {
                             return 0;
                         }
-                        return station1.getOrder() < station2.getOrder() ? -1 : 1;
+                        return station1.getStationOrder() < station2.getStationOrder() ? -1 : 1;
                     }
                 });
     }
@@ -145,10 +145,10 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
                     public int compare(Object obj1, Object obj2) {
                         Station station1 = (Station) obj1;
                         Station station2 = (Station) obj2;
-                        if (station1.getPopularity() == station2.getPopularity()) {
+                        if (station1.getStationPopular() == station2.getStationPopular()) {
                             return 0;
                         }
-                        return station1.getPopularity() > station2.getPopularity() ? -1 : 1;
+                        return station1.getStationPopular() > station2.getStationPopular() ? -1 : 1;
                     }
                 });
     }
@@ -200,8 +200,8 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
         for(Object obj :adapter.getStations()){
             Station station = (Station)obj;
             // Marking the station changed makes saveStationOrder write its new active value.
-            station.setActive(0);
-            station.setChanged(true);
+            station.setStationActive(0);
+            station.setEdited(true);
         }
         adapter.notifyDataSetChanged();
     }
@@ -238,8 +238,8 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
                 int order=1;
                 for (Object obj : stations) {
                     Station station = (Station) obj;
-                    station.setChanged(true);
-                    station.setOrder(order);
+                    station.setEdited(true);
+                    station.setStationOrder(order);
                     order += 1;
                 }
             }
@@ -247,12 +247,12 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
             // values.
             for (Object obj : stations) {
                 Station station = (Station) obj;
-                if (station.isChanged()) {
+                if (station.isEdited()) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("stationActive", station.getActive());
-                    contentValues.put("stationFavorite", station.getFavorite());
-                    contentValues.put("stationOrder", station.getOrder());
-                    stationData.updateStation(station.getId(), contentValues);
+                    contentValues.put("stationActive", station.getStationActive());
+                    contentValues.put("stationFavorite", station.getStationFavorite());
+                    contentValues.put("stationOrder", station.getStationOrder());
+                    stationData.updateStation(station.getStationId(), contentValues);
                 }
             }
             // Reached only if every update above completed without throwing; endTransaction in
@@ -288,10 +288,22 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
         for(Object obj :adapter.getStations()){
             Station station = (Station)obj;
             // Marking the station changed makes saveStationOrder write its new active value.
-            station.setActive(1);
-            station.setChanged(true);
+            station.setStationActive(1);
+            station.setEdited(true);
         }
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * With reset, a reorder or sort not yet saved is dropped. The reloaded stations themselves
+     * arrive through getStationList.
+     */
+    public void refreshList(boolean reset)
+    {
+        if (reset) {
+            updateOrder = false;
+            primarySorting = "";
+        }
     }
 
     public void setUpdateOrder(boolean bOrder)
@@ -365,7 +377,7 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
             stationList.addItemDecoration(dividerItemDecoration);
         }
         else {
-            adapter.updateStations(stations);
+            adapter.setStations(stations);
         }
         adapter.notifyDataSetChanged();
         // The empty-lineup view is hidden only when there is at least one station; it is never

@@ -64,7 +64,7 @@ public class StationSearchFragment extends Fragment
             {
                 // Toggling only changes the flag, which is first used by the next search.
                 timeZoneExpanded = isChecked ? "true" : "false";
-                ((SearchStationActivity)s()).focusSearch();
+                ((SearchStationActivity)getActivity()).focusSearch();
             }
         });
 
@@ -87,11 +87,11 @@ public class StationSearchFragment extends Fragment
     }
 
     @Override
-    public void U0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.U0(outState);
+        super.onSaveInstanceState(outState);
         outState.putString("key", query);
-        // Both values are restored in y0. Without saved state, timeZoneExpanded keeps its "false"
+        // Both values are restored in onCreate. Without saved state, timeZoneExpanded keeps its "false"
         // default.
         outState.putString("expandTimeZone", timeZoneExpanded);
     }
@@ -118,15 +118,15 @@ public class StationSearchFragment extends Fragment
 
     public void showPreview(Station s)
     {
-        FragmentManager fm = s().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         StationListingsDialog dialog = new StationListingsDialog();
 
         Bundle args = new Bundle();
         args.putSerializable("DIALOG_STATION_OBJECT", s);
-        dialog.J1(args);
+        dialog.setArguments(args);
 
-        dialog.n2(fm, "StationListingsPreviewDialogFragment");
+        dialog.show(fm, "StationListingsPreviewDialogFragment");
     }
 
     public void search(String query)
@@ -145,7 +145,7 @@ public class StationSearchFragment extends Fragment
     {    // check which stations have been added already
         // Marks the same Station objects the adapter receives. The DAO is opened per call and
         // closed before the list updates.
-        StationDao sds = new StationDao(this.z(), true);
+        StationDao sds = new StationDao(this.getContext(), true);
         sds.open();
         for (Station s : stations)
         {
@@ -161,7 +161,7 @@ public class StationSearchFragment extends Fragment
         if (adapter == null)
         {
             adapter = new StationAdapter2(
-                this.s(), stations);
+                this.getActivity(), stations);
             stationList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
@@ -189,7 +189,7 @@ public class StationSearchFragment extends Fragment
             // this also fires the change listener.
             expandCheckBox.setChecked(false);
 
-            Toast.makeText(z(), "Tip: click on any channel to see preview of listings!",
+            Toast.makeText(getContext(), "Tip: click on any channel to see preview of listings!",
                 Toast.LENGTH_LONG).show();
         }
     }
@@ -205,16 +205,16 @@ public class StationSearchFragment extends Fragment
         }
         else if (status > 0)
         {
-            ((SearchStationActivity)this.B1()).showError(status,
+            ((SearchStationActivity)this.requireActivity()).showErrorWithRetry(status,
                 new StationSearchRefresher(this));
         }
     }
 
 
     @Override
-    public void y0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Saved state restores both the query and the flag. A fresh start reads only "search_key",
         // defaulting to an empty query.
@@ -225,18 +225,18 @@ public class StationSearchFragment extends Fragment
         }
         else
         {
-            Bundle extras = this.x();
+            Bundle extras = this.getArguments();
             query = extras.getString("search_key", "");
         }
 
 
-        viewModel = new ViewModelProvider(this.B1()).get(StationSearchViewModel.class);
+        viewModel = new ViewModelProvider(this.requireActivity()).get(StationSearchViewModel.class);
 
         // Subscribes with the restored query and time-zone flag.
-        viewModel.getStations(query, timeZoneExpanded).e(this,
+        viewModel.getStations(query, timeZoneExpanded).observe(this,
             stations -> showStations(stations));
 
-        viewModel.getStatus().e(this, status -> handleStatus(status));
+        viewModel.getStatus().observe(this, status -> handleStatus(status));
     }
 
 }

@@ -35,7 +35,7 @@ public class ZipCodeFragment extends Fragment {
             lookupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((HostActivity) B1()).processZipCode(view);
+                    ((HostActivity) requireActivity()).processZipCode(view);
                 }
             });
         }
@@ -44,15 +44,15 @@ public class ZipCodeFragment extends Fragment {
     }
 
     @Override
-    public void U0(Bundle outState) {
-        super.U0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        SharedPreferences sharedPreferences = B1().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
         boolean isLineupCustom = sharedPreferences.getBoolean("UTILS_IS_LINEUP_CUSTOM", false);
 
         //Auto fill

@@ -149,7 +149,7 @@ public class ReminderManager {
         cancelAlarm(programAutoId);
 
         ReminderDao reminderDao = new ReminderDao(context);
-        reminderDao.open();
+        reminderDao.openDatabase();
         reminderDao.deleteReminderByAutoId(programAutoId);
         reminderDao.closeDatabase();
 
@@ -217,7 +217,7 @@ public class ReminderManager {
 
         // setMinutes is stored in seconds, so 15 becomes 900. That is the unit subtracted from
         // startTimeUTC when the alarm time is computed.
-        reminderDao.open();
+        reminderDao.openDatabase();
         reminderDao.insertReminder(values);
         // No alarm is set in this method. The row gets one only when cleanupReminders, which opens
         // its own ReminderDao, finds it among the next pending reminders.
@@ -288,7 +288,7 @@ public void scheduleTodayReminders(Context context) {
     // Only the database uses the context parameter. setAlarm and cleanupReminders use the context
     // passed to the constructor.
     ReminderDao reminderDao = new ReminderDao(context);
-    reminderDao.open();
+    reminderDao.openDatabase();
 
     List<Reminder> reminders2 = reminderDao.getUpcomingReminders(epochSeconds);
 
@@ -421,7 +421,7 @@ public void scheduleTodayReminders(Context context) {
         long epochSeconds = TimeUtils.getCurrentEpochSeconds();
 
         ReminderDao reminderDao = new ReminderDao(context);
-        reminderDao.open();
+        reminderDao.openDatabase();
 
         // Below, nextEpisode and reminderTime are reused as alert times in epoch seconds, each a
         // start time minus its reminderBefore.

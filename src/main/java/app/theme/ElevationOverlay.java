@@ -1,10 +1,8 @@
 package app.theme;
 
-import app.ui.attr.ThemeAttrs;
-
-import app.ui.util.ThemeBooleans;
-
-import app.ui.color.ColorBlending;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -28,10 +26,10 @@ public class ElevationOverlay {
    */
   public ElevationOverlay(Context context) {
     this(
-        ThemeBooleans.resolveBoolean(context, ThemeAttrs.overlayEnabled, false),
-        ColorBlending.getColor(context, ThemeAttrs.surfaceColor, 0),
-        ColorBlending.getColor(context, ThemeAttrs.primaryColor, 0),
-        ColorBlending.getColor(context, ThemeAttrs.backgroundColor, 0),
+        MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+        MaterialColors.getColor(context, R.attr.colorSurface, 0),
+        MaterialColors.getColor(context, R.attr.colorPrimary, 0),
+        MaterialColors.getColor(context, android.R.attr.colorBackground, 0),
         context.getResources().getDisplayMetrics().density);
   }
 
@@ -56,12 +54,12 @@ public class ElevationOverlay {
     float elevationDp = calculateOverlayFraction(elevation);
     int backgroundAlpha = Color.alpha(backgroundColor);
     int compositeColor =
-        ColorBlending.blend(
+        ColorUtils.blendARGB(
             ColorUtils.setAlphaComponent(backgroundColor, 255), surfaceColor, elevationDp);
     // The tint layer is skipped when there is no overlay fraction or primaryColor is 0.
     if (elevationDp > 0 && primaryColor != 0) {
       compositeColor =
-          ColorBlending.layer(
+          MaterialColors.layer(
               compositeColor,
               ColorUtils.setAlphaComponent(primaryColor, ElevationOverlay.overlayAlpha));
     }

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class Menu2
 {
-	private List 		items	= new ArrayList ();
+	private List<MenuItem2> 		items	= new ArrayList<MenuItem2> ();
 	private String 		name	= "";	
  	
 	public class MenuItem2 
@@ -29,7 +29,7 @@ public class Menu2
 		items.add (new MenuItem2 (name, value)); 
 	}
 
-	public List getItems() { return items; }
+	public List<MenuItem2> getItems() { return items; }
 
 	public Menu2 (String name, List items)
 	{

@@ -46,6 +46,9 @@ public class ProgramFull implements Serializable {
 	private String onScreenCallSign;
 	private String stationImageDir;
 	private String stationImageName;
+	private String stationName = "";
+	/** On a header copy, the program id the copy was made from. */
+	private String originalProgramId;
 	
 	private String stype;
 	private String genres;
@@ -178,6 +181,16 @@ public class ProgramFull implements Serializable {
 	public void setStationNumber(double stationNumber)
 	{
 		this.stationNumber = stationNumber;
+	}
+
+	public void setStationName(String stationName)
+	{
+		this.stationName = stationName;
+	}
+
+	public void setOriginalProgramId(String originalProgramId)
+	{
+		this.originalProgramId = originalProgramId;
 	}
 
 	/**

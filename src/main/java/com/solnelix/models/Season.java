@@ -10,7 +10,7 @@ public class Season implements Serializable {
 	private int seasonNumber;
 	private List<Episode> episodes;
 	
-	public List getEpisodes() {
+	public List<Episode> getEpisodes() {
 		return episodes;
 	}
 

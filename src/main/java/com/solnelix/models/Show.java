@@ -74,7 +74,7 @@ public class Show implements Serializable {
 		return releaseYear;
 	}
 
-	public List getSeasons() {
+	public List<Season> getSeasons() {
 		return seasons;
 	}
 	

@@ -37,9 +37,23 @@ public class Station implements Serializable
 	 * Starts false in every constructor because of this initializer.
 	 */
 	private boolean				edited = false;
+	/**
+	 * Not stored in the database: marks a listed station that is already in the stored lineup.
+	 */
+	private boolean				inLineup = false;
+	/**
+	 * Not stored in the database: "ads_small" marks an ad row in the guide lists.
+	 */
+	private String				stationType = "";
+	/**
+	 * Not stored in the database and no source sets it, so the guide filter matches on call sign
+	 * and number only.
+	 */
+	private String				genre = "";
 
 	List<Program>	programs;		//list of program (channel)
 	private long maxStartTime;
+	private long minStartTime;
 
 	//Only for list position
 	private int					realPositionInList	= 0;		//position in the list
@@ -111,6 +125,10 @@ public class Station implements Serializable
 
 	public long getMaxStartTime() {
 		return maxStartTime;
+	}
+
+	public long getMinStartTime() {
+		return minStartTime;
 	}
 
 	/**
@@ -189,6 +207,39 @@ public class Station implements Serializable
 	public boolean isEdited()
 	{
 		return edited;
+	}
+
+	public String getGenre()
+	{
+		return genre;
+	}
+
+	public String getStationType()
+	{
+		return stationType;
+	}
+
+	public void setStationType(String stationType)
+	{
+		this.stationType = stationType;
+	}
+
+	public boolean isInLineup()
+	{
+		return inLineup;
+	}
+
+	/**
+	 * A station already in the lineup stays checked and cannot be unchecked.
+	 */
+	public boolean isLocked()
+	{
+		return inLineup;
+	}
+
+	public void setAdded(boolean inLineup)
+	{
+		this.inLineup = inLineup;
 	}
 
 	public void setCallSign(String callSign)

@@ -4,10 +4,6 @@ import app.data.ServiceUrls;
 
 import app.data2.ReminderDao;
 
-import target.BitmapTarget;
-
-import transition.ImageTransition;
-
 import app.schedule.ReminderManager;
 
 import android.app.NotificationManager;
@@ -34,6 +30,8 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.ProgramFull;
 import com.solnelix.models.Reminder;
@@ -55,23 +53,23 @@ public class AlarmReceiver extends BroadcastReceiver {
         String showImageDirectory = args.getString("ALARM_IMG_SHOW_DIR", "");
         String showImageName = args.getString("ALARM_IMG_SHOW_NAME", "");
 
-        BitmapTarget target;
+        CustomTarget target;
         // The notification is posted only after the image request ends, when a directory and a
         // name are both non-empty. A failed load still posts it, without a picture.
         if (!"".equals(showImageDirectory) && !"".equals(showImageName)) {
             String imageUrl = ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, context) + showImageDirectory + "/" + showImageName;
 
-            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c).n();
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter();
 
-            target = new BitmapTarget(300, 400){
+            target = new CustomTarget(300, 400){
                 Handler handler = new Handler(Looper.getMainLooper());
-                BitmapTarget target = this;
-                public void showBitmap(Bitmap bitmap, ImageTransition transition) {
+                CustomTarget target = this;
+                public void showBitmap(Bitmap bitmap, Transition transition) {
                     showNotification(context, args, bitmap);
                 }
 
                 @Override
-                public void onResourceReady(Object resource, ImageTransition transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     showBitmap((Bitmap) resource, transition);
                 }
 
@@ -93,7 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 public void onLoadCleared(Drawable placeholder) {
                 }
             };
-            Glide.with(context).i().apply(options).load(imageUrl).into(target);
+            Glide.with(context).asBitmap().apply(options).load(imageUrl).into(target);
         } else {
             showNotification(context, args, null);
         }
@@ -133,22 +131,22 @@ public class AlarmReceiver extends BroadcastReceiver {
             isBigPicture = true;
         }
 
-        int iconTint = ContextCompat.c(context, 2131100448);
+        int iconTint = ContextCompat.getColor(context, 2131100448);
         Uri ringtone = null;
         boolean isVibrate = true;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CHANNEL_DEFAULT_DUP");
-        builder.j(title)
-                .i(subTitle)
-                .p(getNotificationIcon())
+        builder.setContentTitle(title)
+                .setContentText(subTitle)
+                .setSmallIcon(getNotificationIcon())
                 .setLargeIcon(largeBitmap)
-                .e(true)
-                .g(iconTint);
+                .setAutoCancel(true)
+                .setColor(iconTint);
 
         if (isBigPicture) {
-            builder.setStyle(new NotificationCompat.BigPictureStyle().i(largeBitmap).j(subTitle).h(null));
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeBitmap).setSummaryText(subTitle).bigLargeIcon(null));
         } else {
-            builder.setStyle(new NotificationCompat.BigTextStyle().h(expandedMessage).i(title).j(subTitle));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(expandedMessage).setBigContentTitle(title).setSummaryText(subTitle));
         }
 
         // Set sound and vibration only on pre-Oreo devices;
@@ -203,15 +201,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         guideIntent.putExtra("GUIDE_REQUEST_TYPE", "PROGRAM");
         guideIntent.putExtra("GUIDE_NAVIGATION_PROGRAMS", update);
         guideIntent.putExtra("GUIDE_PAGER_TITLE_SOURCE", 0);
-        guideIntent.putExtra("GUIDE_ACTIVITY_TITLE", reminder.getTitle());
+        guideIntent.putExtra("GUIDE_ACTIVITY_TITLE", reminder.getProgramTitle());
         guideIntent.putExtra("GUIDE_NAVIGATION_POSITION", 0);
 
         // Back from the guide leads to the station listings for today, then the main screen.
-        TaskStackBuilder stackBuilder = TaskStackBuilder.p(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.d(intent);
-        stackBuilder.d(stationIntent);
-        stackBuilder.d(guideIntent);
+        stackBuilder.addNextIntent(intent);
+        stackBuilder.addNextIntent(stationIntent);
+        stackBuilder.addNextIntent(guideIntent);
         // FLAG_IMMUTABLE exists only from API 23; older versions get no extra flag.
         int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent resultPendingIntent =
@@ -220,9 +218,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         PendingIntent.FLAG_UPDATE_CURRENT |
                                 immutableFlag
                 );
-        builder.h(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, builder.b());
+        notificationManager.notify(id, builder.build());
     }
 
     private int getNotificationIcon() {

@@ -1,8 +1,7 @@
 package com.solnelix.tvlistings;
 
-import G0.c_2;
-
-import H0.d_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,12 +14,12 @@ import android.os.Looper;
  * Glide target sized by loadBackgroundImage. The loaded image is stored on the activity, so later
  * calls reuse it.
  */
-class BackgroundImageTarget extends c_2<Bitmap>
+class BackgroundImageTarget extends CustomTarget<Bitmap>
 {
     final GuideActivity activity;
     Context context;
     Handler handler = new Handler(Looper.getMainLooper());
-    c_2 self = this;
+    CustomTarget self = this;
 
     BackgroundImageTarget(GuideActivity activity, int width, int height)
     {
@@ -30,7 +29,7 @@ class BackgroundImageTarget extends c_2<Bitmap>
     }
 
     @Override
-    public void f(Bitmap bitmap, d_2<? super Bitmap> transition)
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition)
     {
         // A mutable copy of the bitmap is kept rather than the instance Glide delivered.
         activity.backgroundDrawable = new BitmapDrawable(this.context.getResources(), bitmap.copy(bitmap.getConfig(), true));
@@ -38,15 +37,15 @@ class BackgroundImageTarget extends c_2<Bitmap>
     }
 
     @Override
-    public void l(Drawable placeHolder)
+    public void onLoadCleared(Drawable placeHolder)
     {
         // Do nothing
     }
 
     @Override
-    public void g(Drawable errorDrawable)
+    public void onLoadFailed(Drawable errorDrawable)
     {
-        super.g(errorDrawable);
+        super.onLoadFailed(errorDrawable);
         // The clear is posted to the main looper, so it runs after this callback returns.
         handler.post(new ClearTargetRunnable(this));
     }

@@ -10,9 +10,9 @@ import app.fragments.TitleFragment;
 import app.fragments.ZipCodeFragment;
 
 import app.guide.CustomLineupViewModel;
-import guide.LineupViewModel;
+import app.guide.LineupViewModel;
 
-import host.HostActivity;
+import app.activities.HostActivity;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -129,36 +129,36 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
 
     @Override
     public void setActionBarTitle(String title){
-        ActionBar actionBar = u0();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.y(title);
+            actionBar.setTitle(title);
         }
     }
 
     @Override
     public void showStationPreview(Headend selectedHeadend, LocationInfo loc) {
-        Fragment oldStationsFragment = j0().f0(R.id.custom_lineup_container);
+        Fragment oldStationsFragment = getSupportFragmentManager().findFragmentById(R.id.custom_lineup_container);
         Fragment newStationsFragment;
         newStationsFragment = new ChannelSelectionFragment();
         Bundle args = new Bundle();
 
         args.putSerializable("ARG_HEADEND", selectedHeadend);
         args.putSerializable("ARG_LOCATION_INFO", loc);
-        newStationsFragment.J1(args);
+        newStationsFragment.setArguments(args);
 
-        j0().m()
-                .setCustomAnimations(2130772017, 2130772018, 2130772016, 2130772019)
-                .o(oldStationsFragment)
-                .c(R.id.custom_lineup_container, newStationsFragment, "fragmentStationPreview")
-                .g(null)
-                .h();
-        j0().c0();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
+                .hide(oldStationsFragment)
+                .add(R.id.custom_lineup_container, newStationsFragment, "fragmentStationPreview")
+                .addToBackStack(null)
+                .commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     public void hideProcessingDialog() {
-        Fragment prev = j0().g0("ProcessingDialogFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("ProcessingDialogFragment");
         if (prev != null) {
-            ((DialogFragment) prev).b2();
+            ((DialogFragment) prev).dismiss();
         }
     }
 
@@ -185,7 +185,7 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
         // Positions start at 1, so three stations get 1, 2 and 3.
         int index = 1;
         for(Station s : stations){
-            s.setPosition(index);
+            s.setStationOrder(index);
             index++;
         }
 
@@ -196,19 +196,19 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
 
 
     public void showHeadendFragment(String zipCode, String cityId) {
-        Fragment oldHeadendFragment = j0().f0(R.id.custom_lineup_container);
+        Fragment oldHeadendFragment = getSupportFragmentManager().findFragmentById(R.id.custom_lineup_container);
         Fragment newHeadendFragment = new HeadendListFragment();
         Bundle arguments = new Bundle();
         arguments.putString("PARAM_ZIPCODE", zipCode);
         arguments.putString("PARAM_CITY_ID", cityId);
-        newHeadendFragment.J1(arguments);
-        j0().m()
-                .setCustomAnimations(2130772017, 2130772018, 2130772016, 2130772019)
-                .o(oldHeadendFragment)
-                .c(R.id.custom_lineup_container, newHeadendFragment, "fragmentHedend")
-                .g(null)
-                .h();
-        j0().c0();
+        newHeadendFragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
+                .hide(oldHeadendFragment)
+                .add(R.id.custom_lineup_container, newHeadendFragment, "fragmentHedend")
+                .addToBackStack(null)
+                .commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     public void handleAddResult(int result){
@@ -249,7 +249,7 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
         submit.putBoolean("UTILS_IS_HAS_DATA_LINEUP_CUSTOM", !hasStationData);
         submit.putString("UTILS_CUSTOM_HEADEND_ID", headendData.getHeadendId());
         submit.putString("UTILS_CUSTOM_DEVICE_FLAG", headendData.getDeviceFlag());
-        submit.putString("UTILS_CUSTOM_HEADEND_TITLE", headendData.getHeadendTitle());
+        submit.putString("UTILS_CUSTOM_HEADEND_TITLE", headendData.getName());
         submit.putString("UTILS_CUSTOM_DEVICE_NAME", headendData.getDeviceName());
         submit.putFloat("UTILS_CUSTOM_PRIME_TIME", (float) headendData.getPrimeTime());
 
@@ -293,13 +293,13 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
 
     public void applyStations(View view) {
         ProgressDialogFragment processingDialog = new ProgressDialogFragment();
-        processingDialog.k2(false);
+        processingDialog.setCancelable(false);
         Bundle bundle = new Bundle();
         bundle.putString("dialogMessage", "Adding Channels...");
-        processingDialog.J1(bundle);
-        processingDialog.show(j0(), "ProcessingDialogFragment");
+        processingDialog.setArguments(bundle);
+        processingDialog.show(getSupportFragmentManager(), "ProcessingDialogFragment");
 
-        ChannelSelectionFragment stationsFragment = (ChannelSelectionFragment) j0().g0("fragmentStationPreview");
+        ChannelSelectionFragment stationsFragment = (ChannelSelectionFragment) getSupportFragmentManager().findFragmentByTag("fragmentStationPreview");
 
         if (stationsFragment != null) {
             List<Station> stations = stationsFragment.getSelectedStations();
@@ -320,11 +320,11 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
 
     public void createFromExistingLineup(View view) {
         ProgressDialogFragment processingDialog = new ProgressDialogFragment();
-        processingDialog.k2(false);
+        processingDialog.setCancelable(false);
         Bundle bundle = new Bundle();
         bundle.putString("dialogMessage", "Adding Channels...");
-        processingDialog.J1(bundle);
-        processingDialog.show(j0(), "ProcessingDialogFragment");
+        processingDialog.setArguments(bundle);
+        processingDialog.show(getSupportFragmentManager(), "ProcessingDialogFragment");
 
         CustomLineupViewModel customLineupViewModel = new ViewModelProvider(this).get(CustomLineupViewModel.class);
         LiveData<List<Station>> updateLiveData = customLineupViewModel.getCurrentLineupStations();
@@ -365,17 +365,17 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
             }
 
             currentFragment = newFragment;
-            j0().m()
-                    .setCustomAnimations(2130772017, 2130772018, 2130772016, 2130772019)
-                    .c(R.id.custom_lineup_container, newFragment, tag)
-                    .h();
-            j0().c0();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
+                    .add(R.id.custom_lineup_container, newFragment, tag)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
-        final ActionBar actionBar = u0();
+        final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -393,7 +393,7 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        currentFragment = j0().getFragment(savedInstanceState, "fragmentWelcome");
+        currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "fragmentWelcome");
     }
 
     @Override
@@ -401,19 +401,19 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
         super.onSaveInstanceState(outState);
         // The current fragment is stored under "fragmentWelcome" whatever it is.
         // onRestoreInstanceState reads it back from the same key.
-        j0().putFragment(outState, "fragmentWelcome", currentFragment);
+        getSupportFragmentManager().putFragment(outState, "fragmentWelcome", currentFragment);
     }
 
     public void openZipCodeProcess(View view) {
         ZipCodeFragment newFragment = new ZipCodeFragment();
 
-        j0().m()
-                .setCustomAnimations(2130772017, 2130772018, 2130772016, 2130772019)
-                .o(currentFragment)
-                .c(R.id.custom_lineup_container, newFragment, "fragmentZipCode")
-                .g(null)
-                .h();
-        j0().c0();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
+                .hide(currentFragment)
+                .add(R.id.custom_lineup_container, newFragment, "fragmentZipCode")
+                .addToBackStack(null)
+                .commit();
+        getSupportFragmentManager().executePendingTransactions();
 
         newFragment.zipCodeInput.requestFocus();
 
@@ -429,7 +429,7 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
         if (getCurrentFocus() != null){
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        ZipCodeFragment newFragment = (ZipCodeFragment) j0().g0("fragmentZipCode");
+        ZipCodeFragment newFragment = (ZipCodeFragment) getSupportFragmentManager().findFragmentByTag("fragmentZipCode");
 
         showHeadendFragment(newFragment.getZipCode(), "");
     }

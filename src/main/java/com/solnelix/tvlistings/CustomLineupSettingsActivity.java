@@ -21,6 +21,7 @@ import android.view.View;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -120,11 +121,11 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
     private void showChannelLimitDialog()
     {
         MessageDialog dialog = new MessageDialog();
-        dialog.k2(true);
+        dialog.setCancelable(true);
         Bundle arguments = new Bundle();
         arguments.putString("dialogTitle", "Channel Limit Reached");
         arguments.putString("dialogMessage", "You have reached the limit of 500 channels. Please delete unused channels and try again!");
-        dialog.J1(arguments);
+        dialog.setArguments(arguments);
         dialog.show(getSupportFragmentManager(), "MessageDialogFragment");
     }
     /*
@@ -169,7 +170,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
         // dialog.
         String dialogFragmentTag = "ProcessingDialogFragment";
         DialogFragment f = (DialogFragment) getSupportFragmentManager().findFragmentByTag(dialogFragmentTag);
-        if(f != null) f.b2();
+        if(f != null) f.dismiss();
     }
 
     public void setActionBarTitle(String title)
@@ -179,7 +180,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
 
         if (actionBar != null)
         {
-            actionBar.w(title);
+            actionBar.setSubtitle(title);
         }
     }
 
@@ -220,7 +221,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
         // setResult must run before super.finish() so the caller receives the code.
         setResult(resultCode);
         super.finish();
-        overridePendingTransition(2130772016, 2130772019);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
@@ -246,10 +247,10 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
         {
             // Create the lineup fragment
             lineupFragment = new CustomLineupFragment();
-            getSupportFragmentManager().m()
-                    .b(R.id.fragment_container, lineupFragment)
-                    .h();
-            getSupportFragmentManager().c0();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, lineupFragment)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         else
         {
@@ -281,7 +282,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
                     {
                         Intent intent = new Intent(getBaseContext(), SearchStationActivity.class);
                         searchLauncher.launch(intent);
-                        overridePendingTransition(2130772017, 2130772018);
+                        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                 }
             }
@@ -290,7 +291,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -374,7 +375,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
      * On RESULT_OK the shared lineup model reloads. The returned Intent is not used, and
      * resultCode is not changed.
      */
-    ActivityResultLauncher configLauncher = registerForActivityResult(new d.d_2(),new ActivityResultCallback(){
+    ActivityResultLauncher configLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),new ActivityResultCallback(){
         @Override
         public void onActivityResult(Object o){
             ActivityResult result = (ActivityResult) o;
@@ -395,7 +396,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
      * Added stations come back as a serializable List under "STATION_ADDED_DATA_EXTRA". A missing
      * or empty list leaves both the lineup and resultCode unchanged.
      */
-    ActivityResultLauncher searchLauncher = registerForActivityResult(new d.d_2(), new ActivityResultCallback(){
+    ActivityResultLauncher searchLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback(){
         @Override
         public void onActivityResult(Object o){
             ActivityResult result = (ActivityResult) o;

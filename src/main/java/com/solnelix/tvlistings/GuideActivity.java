@@ -15,9 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b1.f_2;
-import b1.g_2;
-import b1.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.fragments.GuidePagerFragment;
 import app.fragments.SeasonEpisodesFragment;
@@ -60,14 +60,14 @@ public class GuideActivity extends AppCompatActivity
     private FrameLayout adContainer;
 
     // The AdView to show ad.
-    private h_2 adView;
+    private AdView adView;
 
     // Adaptive banner size for the current screen width.
-    private g_2 buildAdSize()
+    private AdSize buildAdSize()
     {
         Configuration theConfig = getResources().getConfiguration();
         // screenWidthDp is in dp, not pixels.
-        return g_2.a(this, theConfig.screenWidthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, theConfig.screenWidthDp);
     }
     /*
     Show the guide pager based on criteria provided by the parameters
@@ -79,11 +79,11 @@ public class GuideActivity extends AppCompatActivity
         Bundle arguments = new Bundle();
         arguments.putInt("GUIDE_NAVIGATION_POSITION", position);
         arguments.putInt("GUIDE_PAGER_TITLE_SOURCE", titleSource);
-        fragment.J1(arguments);
-        getSupportFragmentManager().m()
-                .c(R.id.fragment_container, fragment, tag)
-                .h();
-        getSupportFragmentManager().c0();
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment, tag)
+                .commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     /*
@@ -185,16 +185,16 @@ public class GuideActivity extends AppCompatActivity
         Bundle arguments = new Bundle();
         arguments.putString("ARG_TVOBJECT_ID", tvObjectId);
         arguments.putInt("ARG_SEASON", season);
-        fragment.J1(arguments);
+        fragment.setArguments(arguments);
 
         // Show the new fragment on top of the previous one
-        getSupportFragmentManager().m()
-                .setCustomAnimations(2130772017,2130772018,2130772016,2130772019)
-                .o(previousFragment)
-                .c(R.id.fragment_container, fragment, tag)
-                .g(null)
-                .h();
-        getSupportFragmentManager().c0();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left,R.anim.slide_in_left,R.anim.slide_out_right)
+                .hide(previousFragment)
+                .add(R.id.fragment_container, fragment, tag)
+                .addToBackStack(null)
+                .commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     /*
@@ -208,12 +208,12 @@ public class GuideActivity extends AppCompatActivity
         Bundle arguments = new Bundle();
         arguments.putString("tvObjectId", tvObjectId);
         arguments.putString("stationId",stationId);
-        fragment.J1(arguments);
-        getSupportFragmentManager().m()
-                .setCustomAnimations(2130772017,2130772018,2130772016,2130772019)
-                .c(R.id.fragment_container, fragment, tag)
-                .h();
-        getSupportFragmentManager().c0();
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left,R.anim.slide_in_left,R.anim.slide_out_right)
+                .add(R.id.fragment_container, fragment, tag)
+                .commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     public void showShowForListing(Show show, GuideListing listing)
@@ -228,15 +228,15 @@ public class GuideActivity extends AppCompatActivity
             Bundle arguments = new Bundle();
             arguments.putString("tvObjectId", show.getTvObjectId());
             arguments.putString("stationId", listing.getStationId());
-            fragment.J1(arguments);
+            fragment.setArguments(arguments);
             // Show the new fragment on top of the previous one
-            getSupportFragmentManager().m()
-                    .setCustomAnimations(2130772017, 2130772018, 2130772016, 2130772019)
-                    .o(previousFragment)
-                    .c(R.id.fragment_container, fragment, tag)
-                    .g(null)
-                    .h();
-            getSupportFragmentManager().c0();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
+                    .hide(previousFragment)
+                    .add(R.id.fragment_container, fragment, tag)
+                    .addToBackStack(null)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         else
         {
@@ -258,16 +258,16 @@ public class GuideActivity extends AppCompatActivity
                 if(!"".equals(activityTitle))
                 {
                     title = activityTitle;
-                    actionBar.y(title);
+                    actionBar.setTitle(title);
                 }
             }
             else
             {
-                actionBar.y(title);
+                actionBar.setTitle(title);
             }
             if(subTitle != null)
             {
-                actionBar.w(subTitle);
+                actionBar.setSubtitle(subTitle);
             }
         }
         // Every title update counts as activity for the session timeout in checkSessionTimeout.
@@ -324,9 +324,9 @@ public class GuideActivity extends AppCompatActivity
             }
 
             RequestOptions options = new RequestOptions();
-            options = options.diskCacheStrategy(DiskCacheStrategy.c).e();
-            Glide.with(this).i().apply(options)
-                    .D0(2131231068).into(new BackgroundImageTarget(this, width, height));
+            options = options.diskCacheStrategy(DiskCacheStrategy.DATA).centerInside();
+            Glide.with(this).asBitmap().apply(options)
+                    .load(2131231068).into(new BackgroundImageTarget(this, width, height));
         }
         else
         {
@@ -343,7 +343,7 @@ public class GuideActivity extends AppCompatActivity
         data.putExtra("GUIDE_NAVIGATION_POSITION", currentProgramId);
         setResult(resultPosition, data);
         super.finish();
-        overridePendingTransition(2130772016,2130772019);
+        overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
     }
 
     public void onBackPressed(View v)
@@ -375,21 +375,21 @@ public class GuideActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         loadBackgroundImage();
         // Create an ad.
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-        adView = new h_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adContainer.addView(adView);
-        g_2 adSize = buildAdSize();
+        AdSize adSize = buildAdSize();
         // Set the adaptive ad size on the ad view.
         adView.setAdSize(adSize);
 
-        f_2 adRequest = new f_2.a_2().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Start loading the ad in the background.
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class HelpActivity extends AppCompatActivity
         ActionBar actionBar = thisActivity.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             ServiceUrls.buildUrl(ServiceURL.HELP_URL, getBaseContext());
             String privacyUrl = ServiceUrls.buildUrl(ServiceURL.PRIVACY_URL, getBaseContext());
 
@@ -37,11 +37,11 @@ public class HelpActivity extends AppCompatActivity
             // title.
             if (privacyUrl.equalsIgnoreCase(url))
             {
-                actionBar.x(2131886441);
+                actionBar.setTitle(2131886441);
             }
             else
             {
-                actionBar.x(2131886438);
+                actionBar.setTitle(2131886438);
             }
         }
     }
@@ -50,7 +50,7 @@ public class HelpActivity extends AppCompatActivity
     public void finish()
     {
         super.finish();
-        overridePendingTransition(2130772016,2130772019);
+        overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
     }
 
     @Override

@@ -68,23 +68,23 @@ public class HelpJSONActivity extends AppCompatActivity
      * Does nothing unless the center container already holds a fragment.
      */
     public void showHelpDetails(String id) {
-        Fragment f = j0().findFragmentById(R.id.fragmentContainerCenter);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragmentContainerCenter);
 
         if (f != null) {
             HelpFragment2 detailsFragment = new HelpFragment2();
             Bundle args = new Bundle();
             // The details fragment reads its topic from the "id" argument.
             args.putString("id", id);
-            detailsFragment.J1(args);
+            detailsFragment.setArguments(args);
 
-            j0()
-                    .m()
+            getSupportFragmentManager()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.card_flip_right_in, R.anim.card_flip_right_out, R.anim.card_flip_left_in, R.anim.card_flip_left_out)
-                    .o(f)
-                    .c(R.id.fragmentContainerCenter, detailsFragment, "fragmentHelpDetails")
-                    .g(null)
-                    .h();
-            j0().c0();
+                    .hide(f)
+                    .add(R.id.fragmentContainerCenter, detailsFragment, "fragmentHelpDetails")
+                    .addToBackStack(null)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -93,14 +93,14 @@ public class HelpJSONActivity extends AppCompatActivity
      * Null arguments are skipped, so the current text stays in place.
      */
     public void setActionBarTexts(String title, String subtitle) {
-        ActionBar actionBar = u0();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             if (title != null) {
-                actionBar.y(title);
+                actionBar.setTitle(title);
             }
             if (subtitle != null) {
-                actionBar.w(subtitle);
+                actionBar.setSubtitle(subtitle);
             }
         }
     }
@@ -119,18 +119,18 @@ public class HelpJSONActivity extends AppCompatActivity
         if (savedInstanceState == null) {
             overviewFragment = new HelpFragment();
 
-            j0()
-                    .m()
-                    .c(R.id.fragmentContainerCenter, overviewFragment, "help_overview_fragment")
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragmentContainerCenter, overviewFragment, "help_overview_fragment")
+                    .commit();
         }
         else {
-            overviewFragment = (HelpFragment) j0().getFragment(savedInstanceState, "help_overview_fragment");
+            overviewFragment = (HelpFragment) getSupportFragmentManager().getFragment(savedInstanceState, "help_overview_fragment");
         }
 
-        ActionBar actionBar = u0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -157,7 +157,7 @@ public class HelpJSONActivity extends AppCompatActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        j0().putFragment(outState, "help_overview_fragment", overviewFragment);
+        getSupportFragmentManager().putFragment(outState, "help_overview_fragment", overviewFragment);
     }
 
 }

@@ -287,8 +287,8 @@ public class LauncherActivity extends AppCompatActivity
         public void onActivityResult(ActivityResult result) {
             // RESULT_OK (-1) is returned only after applyChanges. Back or a failed start gives 0,
             // and the pending changes are dropped.
-            if (result.b() == Activity.RESULT_OK) {
-                Intent data = result.a();
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                Intent data = result.getData();
 
                 checkLineupReview();
             }

@@ -61,7 +61,7 @@ public class LineupChangeReviewActivity extends AppCompatActivity
             List stationsToRemoveBuffer0 = new ArrayList();
             for (Object obj: addedStations) {
                 Station station = (Station)obj;
-                if (station.getSelected() == 0) {
+                if (station.getStationActive() == 0) {
                     stationsToRemoveBuffer0.add(station);
                 }
             }
@@ -73,8 +73,8 @@ public class LineupChangeReviewActivity extends AppCompatActivity
             List stationsToAddBuffer0 = new ArrayList();
             for (Object obj: removedStations) {
                 Station station = (Station)obj;
-                if (station.getSelected() == 0) {
-                    station.setSelected(1);
+                if (station.getStationActive() == 0) {
+                    station.setStationActive(1);
                     stationsToAddBuffer0.add(station);
                 }
             }
@@ -103,25 +103,25 @@ public class LineupChangeReviewActivity extends AppCompatActivity
     }
 
     public void showDeleteFragment() {
-        Fragment f = j0().findFragmentById(R.id.fragmentContainerCenter);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragmentContainerCenter);
         Fragment deleteFragment = new DeleteChannelsFragment();
 
-        j0()
-                .m()
+        getSupportFragmentManager()
+                .beginTransaction()
                 .setCustomAnimations(R.anim.card_flip_right_in, R.anim.card_flip_right_out, R.anim.card_flip_left_in, R.anim.card_flip_left_out)
-                .o(f)
-                .c(R.id.fragmentContainerCenter, deleteFragment, "fragment_lineup_change_delete")
-                .g(null)
-                .h();
-        j0().c0();
+                .hide(f)
+                .add(R.id.fragmentContainerCenter, deleteFragment, "fragment_lineup_change_delete")
+                .addToBackStack(null)
+                .commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     public void setReviewTitles(String lineupName) {
-        ActionBar actionBar = u0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(lineupName);
+            actionBar.setTitle(lineupName);
             if (headend != null) {
-                actionBar.w(headend.getName());
+                actionBar.setSubtitle(headend.getName());
             }
         }
     }
@@ -153,20 +153,20 @@ public class LineupChangeReviewActivity extends AppCompatActivity
                     f = new AddChannelsFragment();
                     // The button reads "Continue" when a delete step follows.
                     args.putString("ARG_BUTTON_TEXT", (removedStations.size() > 0) ? "Continue" : "Finish");
-                    f.J1(args);
-                    j0()
-                            .m()
-                            .c(R.id.fragmentContainerCenter, f, "fragment_lineup_change_add")
-                            .h();
+                    f.setArguments(args);
+                    getSupportFragmentManager()
+                            .beginTransaction()
+                            .add(R.id.fragmentContainerCenter, f, "fragment_lineup_change_add")
+                            .commit();
                 }
                 else if (removedStations.size() > 0) {
                     f = new DeleteChannelsFragment();
-                    j0()
-                            .m()
-                            .c(R.id.fragmentContainerCenter, f, "fragment_lineup_change_delete")
-                            .h();
+                    getSupportFragmentManager()
+                            .beginTransaction()
+                            .add(R.id.fragmentContainerCenter, f, "fragment_lineup_change_delete")
+                            .commit();
                 }
-                j0().c0();
+                getSupportFragmentManager().executePendingTransactions();
             }
             else {
                 // No review state was set, so finishing here returns 0 and the caller drops the

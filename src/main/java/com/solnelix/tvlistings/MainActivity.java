@@ -83,6 +83,7 @@ public class MainActivity extends AppCompatActivity
     long currentTimeUsed = TimeUtils.getCurrentEpochSeconds(), lastCheckInterface = 0L;
     boolean isTomorrow = false, autoMode = true;
     int stationCount = 0;
+    boolean startupPromptsDone = false;
     Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Reposts itself every 120000 ms (2 minutes). onResume starts it and onPause removes it, so it
@@ -541,6 +542,16 @@ public class MainActivity extends AppCompatActivity
         stationSettingsLauncher.launch(intent);
     }
 
+    /**
+     * Called by the guide after each station list update. The startup prompts run once, after the
+     * first list is shown.
+     */
+    public void onStationsDisplayed() {
+        if (startupPromptsDone) return;
+        startupPromptsDone = true;
+        runStartupPrompts();
+    }
+
     @Override
     public boolean onQueryTextSubmit(String querys) {
         return false;
@@ -754,14 +765,14 @@ public class MainActivity extends AppCompatActivity
             public void onDrawerOpened(View view)
             {
                 super.onDrawerOpened(view);
-                guideFragment.onDrawerShown();
+                guideFragment.clearSearch();
             }
 
             @Override
             public void onDrawerClosed(View view)
             {
                 super.onDrawerClosed(view);
-                guideFragment.onDrawerHidden();
+                guideFragment.pauseUpdates();
             }
 
             @Override
@@ -772,12 +783,12 @@ public class MainActivity extends AppCompatActivity
                 // reports open.
                 if (newState == DrawerLayout.STATE_SETTLING) {
                     if (!drawerLayout.isDrawerOpen(GravityCompat.START))
-                        guideFragment.onDrawerShown();
+                        guideFragment.clearSearch();
                 } else if (newState == DrawerLayout.STATE_IDLE) {
                     // IDLE with the drawer closed covers a drag that was released before the
                     // drawer opened.
                     if (!drawerLayout.isDrawerOpen(GravityCompat.START))
-                        guideFragment.onDrawerHidden();
+                        guideFragment.pauseUpdates();
                 }
             }
         };

@@ -124,9 +124,9 @@ public class StationListingsActivity extends AppCompatActivity {
             StationDao db = new StationDao(this, true);
             db.open();
             Station s = db.getStation(stationId);
-            stationTitle = s.getTitle();
+            stationTitle = s.getStationFullName();
             stationCallSign = s.getCallSign();
-            stationNumber = s.getNumber();
+            stationNumber = s.getStationNumber();
             db.close();
         } else {
             // startDay is not restored, so after recreation it is 0 and the jump to the start day

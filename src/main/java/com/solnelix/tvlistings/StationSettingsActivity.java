@@ -181,7 +181,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
     public void onSave(DialogFragment dialog) {
         StationListFragment3 stationListFragment = this.settingsFragment;
         if (stationListFragment != null) {
-            stationListFragment.saveChanges();
+            stationListFragment.saveStationOrder();
         }
         resultCode = Activity.RESULT_OK;
         finish();
@@ -240,7 +240,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
             return true;
         } else if (id == R.id.update) {
             if (settingsFragment != null) {
-                settingsFragment.saveChanges();
+                settingsFragment.saveStationOrder();
             }
 
             // finish() sets the result again from resultCode, and that value is the one returned.

@@ -1,20 +1,29 @@
 package com.solnelix.tvlistings;
 
 import app.dialogs.ProgressDialogFragment;
+import app.guide.LineupViewModel;
 import app.guide.StationUpdateViewModel;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import java.util.List;
+import java.util.concurrent.Callable;
+
 /**
  * Positive-button handler for the "Update channels" prompt. It shows a progress dialog, saves
  * pending edits, then starts a refresh.
+ * Built with a StationSettingsActivity (default lineup), it instead loads the lineup for the
+ * stored headend and passes the result to the activity's review step.
  */
 class UpdateChannelsClickListener implements DialogInterface.OnClickListener
 {
     final CustomLineupSettingsActivity activity;
+    final StationSettingsActivity settingsActivity;
 
     /**
      * Same rule as the activity: a positive code is an error, and anything else reloads.
@@ -35,15 +44,54 @@ class UpdateChannelsClickListener implements DialogInterface.OnClickListener
     UpdateChannelsClickListener(CustomLineupSettingsActivity theActivity)
     {
         activity = theActivity;
+        settingsActivity = null;
     }
+
+    UpdateChannelsClickListener(StationSettingsActivity activity) {
+        this.activity = null;
+        this.settingsActivity = activity;
+    }
+
+    private void applyUpdate(LineupViewModel lineupModel, List channelStubs) {
+        // The observer is removed so the review runs once per load.
+        lineupModel.removeStationsObserver(this.settingsActivity);
+        this.settingsActivity.reviewLineupChanges(channelStubs, lineupModel.getLineupStations(), lineupModel.getChangedStations(), lineupModel.getHeadend());
+    }
+
+    private void showErrorIfFailed(Integer err) {
+        if (err > 0) {
+            this.settingsActivity.showError(err, (Callable) null);
+        }
+
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
+        if (settingsActivity != null) {
+            this.settingsActivity.processingDialog = new ProgressDialogFragment();
+            this.settingsActivity.processingDialog.setCancelable(false);
+            Bundle bundle = new Bundle();
+            bundle.putString("dialogMessage", "Updating Channels...");
+            this.settingsActivity.processingDialog.setArguments(bundle);
+            // The tag must match the one StationSettingsActivity.dismissProcessingDialog() looks up.
+            this.settingsActivity.processingDialog.show(this.settingsActivity.getSupportFragmentManager(), "ProcessingDialogFragment");
+            SharedPreferences preferences = this.settingsActivity.getSharedPreferences("UTILS_PREFERENCE", Activity.MODE_PRIVATE);
+            // Missing preferences fall back to "", which is passed to loadLineup as is.
+            String headendId = preferences.getString("UTILS_HEADEND_ID", "");
+            String deviceFlag = preferences.getString("UTILS_DEVICE_FLAG", "");
+            LineupViewModel lineupModel = (LineupViewModel) new ViewModelProvider(this.settingsActivity).get(LineupViewModel.class);
+            lineupModel.setOwner(this.settingsActivity);
+            lineupModel.getErrorCode().observe(this.settingsActivity, value -> showErrorIfFailed((Integer) value));
+            // The observers are bound to the activity's lifecycle, so they stop when it is destroyed.
+            lineupModel.loadLineup(headendId, deviceFlag).observe(this.settingsActivity, value -> applyUpdate(lineupModel, (List) value));
+            return;
+        }
         activity.processingDialog = new ProgressDialogFragment();
-        activity.processingDialog.k2(false);
+        activity.processingDialog.setCancelable(false);
         Bundle arguments = new Bundle();
         arguments.putString("dialogMessage","Updating Channels...");
-        activity.processingDialog.J1(arguments);
+        activity.processingDialog.setArguments(arguments);
         // dismissProcessingDialog looks the dialog up by this tag.
         activity.processingDialog.show(activity.getSupportFragmentManager(), "ProcessingDialogFragment");
 
