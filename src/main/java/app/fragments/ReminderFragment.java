@@ -69,8 +69,8 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 	 */
 	public boolean hasReminders()
 	{
-		// Call only after showReminders has built the adapter, because it is null until then.
-		return adapter.getUndoStack().size() > 0 ? true : false;
+		// The adapter is null until showReminders has built it, and then nothing is pending.
+		return adapter != null && adapter.getUndoStack().size() > 0 ? true : false;
 	}
 
 	/**

@@ -46,7 +46,13 @@ public final class Json {
      */
     public static Map<String, Object> post(Context context, ServiceURL url, Map<String, String> params)
             throws FetchException {
-        InputStream in = new HttpClient().openStream(ServiceUrls.buildUrl(url, context), 2, params);
+        return post(context, ServiceUrls.buildUrl(url, context), params);
+    }
+
+    /** The same for a full URL, such as a file under HELP_URL_DIRECTORY. */
+    public static Map<String, Object> post(Context context, String url, Map<String, String> params)
+            throws FetchException {
+        InputStream in = new HttpClient().openStream(url, 2, params);
         if (in == null) {
             throw new FetchException(HttpClient.isNetworkAvailable(context) ? 2 : 1, "no answer");
         }

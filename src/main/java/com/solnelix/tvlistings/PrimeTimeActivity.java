@@ -1,0 +1,134 @@
+package com.solnelix.tvlistings;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.fragments.ProgramListFragment;
+import app.guide.PrimeTimeViewModel;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Tonight: what is on at prime time on the user's lineup, movies or TV shows, switched from the
+ * toolbar. It always returns RESULT_OK, so MainActivity runs its start-up prompts afterwards.
+ */
+public class PrimeTimeActivity extends AppCompatActivity {
+    private static final int MENU_CATEGORY = Menu.FIRST;
+
+    private ProgramListFragment programFragment;
+    private PrimeTimeViewModel viewModel;
+
+    /**
+     * Type 1 shows the connection texts and type 2 the server texts. The retry button hides the
+     * panel, then runs the action.
+     */
+    public void showError(int type, final Callable retryAction) {
+        final RelativeLayout errorLayout = (RelativeLayout) findViewById(R.id.errorLayout);
+        Button button = (Button) findViewById(R.id.buttonRetry);
+        errorLayout.setVisibility(View.VISIBLE);
+        TextView title = (TextView) errorLayout.findViewById(R.id.title);
+        TextView details = (TextView) errorLayout.findViewById(R.id.details);
+        if (type == 1) {
+            title.setText(getResources().getText(R.string.conn_error_title));
+            details.setText(getResources().getText(R.string.conn_error_details));
+        } else if (type == 2) {
+            title.setText(getResources().getText(R.string.server_error_title));
+            details.setText(getResources().getText(R.string.server_error_details));
+        }
+
+        if (retryAction != null) {
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        errorLayout.setVisibility(View.GONE);
+                        retryAction.call();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    private boolean showsMovies() {
+        return "movie".equals(viewModel.getCategory());
+    }
+
+    /** Switches between movies and TV shows and loads the other category. */
+    private void switchCategory() {
+        ((TVListingsApplication) getApplication()).setMediaType(showsMovies() ? "tv" : "movie");
+        findViewById(R.id.errorLayout).setVisibility(View.GONE);
+        invalidateOptionsMenu();
+        updateSubtitle();
+        programFragment.showLoading();
+        viewModel.refresh();
+    }
+
+    private void updateSubtitle() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setSubtitle(showsMovies() ? "Movies" : "TV Shows");
+        }
+    }
+
+    /** The result is always OK; no guide position is sent, as this list's positions are not the guide's. */
+    @Override
+    public void finish() {
+        setResult(RESULT_OK);
+        super.finish();
+        overridePendingTransition(R.anim.no_animation, R.anim.slide_in_right);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search_station);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        viewModel = new ViewModelProvider(this).get(PrimeTimeViewModel.class);
+        if (savedInstanceState == null) {
+            programFragment = new ProgramListFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, programFragment, "program_list_fragment").commit();
+            getSupportFragmentManager().executePendingTransactions();
+        } else {
+            programFragment = (ProgramListFragment) getSupportFragmentManager().findFragmentByTag("program_list_fragment");
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Tonight");
+        }
+        updateSubtitle();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_CATEGORY, Menu.NONE, showsMovies() ? "TV Shows" : "Movies")
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        } else if (item.getItemId() == MENU_CATEGORY) {
+            switchCategory();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
