@@ -40,6 +40,7 @@ public class ChannelSelectionFragment extends Fragment {
     Headend headend = null;
     LocationInfo locationInfo = null;
     LineupViewModel3 lineupViewModel;
+    boolean restored = false;
 
     private void handleLoadingState(Integer progress) {
 
@@ -115,6 +116,12 @@ public class ChannelSelectionFragment extends Fragment {
         boolean isCustomLineup = getActivity().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE)
                 .getBoolean("UTILS_IS_LINEUP_CUSTOM", false);
 
+        // A newly loaded lineup starts with nothing checked (the service sends every station
+        // active); the user picks the channels. A restored screen keeps its picks.
+        for (Object s : stations) {
+            if (stationAdapter == null && !restored) ((Station) s).setStationActive(0);
+        }
+
         if(isCustomLineup) {
             StationDao stationDao = new StationDao(getContext(), true);
             stationDao.open();
@@ -178,6 +185,7 @@ public class ChannelSelectionFragment extends Fragment {
         if (savedInstanceState == null) {
             lineupViewModel.clear();
         }
+        restored = savedInstanceState != null;
 
         Bundle bundle = getArguments(); //Bundle passed to this fragment
         //headend & locationInfo
