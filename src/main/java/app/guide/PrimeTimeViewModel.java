@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import app.network.Json;
 import app.schedule.TimeUtils;
 
 import com.solnelix.constants.ServiceURL;
@@ -19,19 +17,15 @@ import com.solnelix.tvlistings.TVListingsApplication;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Tonight: the movies, or the TV shows, on at the lineup's prime-time hour on the user's lineup,
  * grouped by station in the guide's order. The category is the application's media type, "movie"
  * or any other value for TV shows. Status: 0 found, 1 no network, 2 server error, 4 nothing on.
  */
-public class PrimeTimeViewModel extends AndroidViewModel {
+public class PrimeTimeViewModel extends FetchViewModel {
 
     private final MutableLiveData<List<ProgramFull>> programs = new MutableLiveData<>();
-    private final MutableLiveData<Integer> status = new MutableLiveData<>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private boolean started = false;
 
     public PrimeTimeViewModel(@NonNull Application application) {
@@ -44,10 +38,6 @@ public class PrimeTimeViewModel extends AndroidViewModel {
             refresh();
         }
         return programs;
-    }
-
-    public LiveData<Integer> getStatus() {
-        return status;
     }
 
     public String getCategory() {
@@ -64,20 +54,7 @@ public class PrimeTimeViewModel extends AndroidViewModel {
         Map<String, String> params = new HashMap<>();
         params.put("category", getCategory());
         params.put("primeTime", String.valueOf(TimeUtils.getEpochAtDayOffset(0, (int) hour, Math.round((hour % 1) * 60))));
-        executor.execute(() -> {
-            try {
-                List<ProgramFull> found = ProgramSearchViewModel.fetchLineupPrograms(getApplication(),
-                        ServiceURL.TRENDING_SERVICE_URL, ServiceURL.CUSTOM_TRENDING_SERVICE_URL, params);
-                programs.postValue(found);
-                status.postValue(found.isEmpty() ? 4 : 0);
-            } catch (Json.FetchException e) {
-                status.postValue(e.status);
-            }
-        });
-    }
-
-    @Override
-    protected void onCleared() {
-        executor.shutdown();
+        fetch(programs, () -> ProgramSearchViewModel.fetchLineupPrograms(getApplication(),
+                ServiceURL.TRENDING_SERVICE_URL, ServiceURL.CUSTOM_TRENDING_SERVICE_URL, params));
     }
 }

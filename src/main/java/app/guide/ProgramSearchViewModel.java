@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -21,19 +20,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Where a program is on: the airings of the coming week on the user's lineup whose title or
  * episode title holds the query, by air time. Status: 0 found, 1 no network, 2 server error,
  * 4 no match.
  */
-public class ProgramSearchViewModel extends AndroidViewModel {
+public class ProgramSearchViewModel extends FetchViewModel {
 
     private final MutableLiveData<List<ProgramFull>> results = new MutableLiveData<>();
-    private final MutableLiveData<Integer> status = new MutableLiveData<>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private String searched;
 
     public ProgramSearchViewModel(@NonNull Application application) {
@@ -48,29 +43,12 @@ public class ProgramSearchViewModel extends AndroidViewModel {
         return results;
     }
 
-    public LiveData<Integer> getStatus() {
-        return status;
-    }
-
     public void search(String query) {
         searched = query;
         Map<String, String> params = new HashMap<>();
         params.put("query", query);
-        executor.execute(() -> {
-            try {
-                List<ProgramFull> found = fetchLineupPrograms(getApplication(), ServiceURL.PROGRAM_SEARCH_SERVICE_URL,
-                        ServiceURL.CUSTOM_PROGRAM_SEARCH_SERVICE_URL, params);
-                results.postValue(found);
-                status.postValue(found.isEmpty() ? 4 : 0);
-            } catch (Json.FetchException e) {
-                status.postValue(e.status);
-            }
-        });
-    }
-
-    @Override
-    protected void onCleared() {
-        executor.shutdown();
+        fetch(results, () -> fetchLineupPrograms(getApplication(), ServiceURL.PROGRAM_SEARCH_SERVICE_URL,
+                ServiceURL.CUSTOM_PROGRAM_SEARCH_SERVICE_URL, params));
     }
 
     /**

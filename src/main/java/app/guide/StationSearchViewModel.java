@@ -3,7 +3,6 @@ package app.guide;
 import android.app.Application;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -17,18 +16,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Searches the listings service's stations by name or call sign, in the device's feed or, with
  * expandTimeZone "true", in every feed. Status: 0 found, 1 no network, 2 server error, 4 no match.
  */
-public class StationSearchViewModel extends AndroidViewModel {
+public class StationSearchViewModel extends FetchViewModel {
 
     private final MutableLiveData<List<Station>> stations = new MutableLiveData<>();
-    private final MutableLiveData<Integer> status = new MutableLiveData<>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private String searched;
 
     public StationSearchViewModel(@NonNull Application application) {
@@ -43,32 +38,18 @@ public class StationSearchViewModel extends AndroidViewModel {
         return stations;
     }
 
-    public LiveData<Integer> getStatus() {
-        return status;
-    }
-
     public void refreshStations(String query, String expandTimeZone) {
         searched = query + "\n" + expandTimeZone;
         Map<String, String> params = new HashMap<>();
         params.put("query", query);
         params.put("expandTimeZone", expandTimeZone);
-        executor.execute(() -> {
-            try {
-                List<Station> found = new ArrayList<>();
-                for (Map<String, Object> s : Json.list(Json.post(getApplication(),
-                        ServiceURL.STATION_SEARCH_SERVICE_URL, params), "stations")) {
-                    found.add(Parsers.station(s));
-                }
-                stations.postValue(found);
-                status.postValue(found.isEmpty() ? 4 : 0);
-            } catch (Json.FetchException e) {
-                status.postValue(e.status);
+        fetch(stations, () -> {
+            List<Station> found = new ArrayList<>();
+            for (Map<String, Object> s : Json.list(Json.post(getApplication(),
+                    ServiceURL.STATION_SEARCH_SERVICE_URL, params), "stations")) {
+                found.add(Parsers.station(s));
             }
+            return found;
         });
-    }
-
-    @Override
-    protected void onCleared() {
-        executor.shutdown();
     }
 }

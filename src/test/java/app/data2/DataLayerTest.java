@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.content.Context;
-
 import app.schedule.ReminderManager;
 import app.schedule.TimeUtils;
 
@@ -14,24 +11,17 @@ import com.solnelix.models.Program;
 import com.solnelix.models.Reminder;
 import com.solnelix.models.ShowReminder;
 import com.solnelix.models.Station;
+import com.solnelix.tvlistings.StandInLineup;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataLayerTest {
-	private final Context context = RuntimeEnvironment.getApplication();
-
-	@After
-	public void dropManager() {
-		ReminderDatabaseManager.clearInstance();
-	}
+public class DataLayerTest extends StandInLineup {
 
 	private static Station station(String id, int order, int favorite, int active) {
 		Station station = new Station();
@@ -45,7 +35,7 @@ public class DataLayerTest {
 	}
 
 	/** Saves stations the way a restore does: one transaction on StationDao(ctx, true). */
-	private void saveLineup(Station... stations) {
+	private void restoreLineup(Station... stations) {
 		StationDao stationDao = new StationDao(context, true);
 		stationDao.open();
 		stationDao.beginTransaction();
@@ -56,25 +46,16 @@ public class DataLayerTest {
 		stationDao.close();
 	}
 
-	private List<Station> readLineup() {
-		StationDao stationDao = new StationDao(context);
-		stationDao.open();
-		List<Station> stations = stationDao.getAllStations();
-		stationDao.close();
-		return stations;
-	}
-
 	private void switchLineup(boolean custom) {
-		context.getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE).edit()
-				.putBoolean("UTILS_IS_LINEUP_CUSTOM", custom).commit();
+		prefs.edit().putBoolean("UTILS_IS_LINEUP_CUSTOM", custom).commit();
 		ReminderDatabaseManager.clearInstance();
 	}
 
 	@Test
 	public void stationsComeBackInSavedOrderWithTheirFlags() {
-		saveLineup(station("B", 2, 0, 0), station("C", 3, 1, 1), station("A", 1, 1, 1));
+		restoreLineup(station("B", 2, 0, 0), station("C", 3, 1, 1), station("A", 1, 1, 1));
 
-		List<Station> stations = readLineup();
+		List<Station> stations = savedStations();
 
 		assertEquals(3, stations.size());
 		assertEquals("A", stations.get(0).getStationId());
@@ -89,19 +70,19 @@ public class DataLayerTest {
 
 	@Test
 	public void defaultAndCustomLineupsKeepTheirOwnStations() {
-		saveLineup(station("D1", 1, 0, 1), station("D2", 2, 0, 1));
+		restoreLineup(station("D1", 1, 0, 1), station("D2", 2, 0, 1));
 
 		switchLineup(true);
-		assertTrue(readLineup().isEmpty());
-		saveLineup(station("C1", 1, 0, 1));
+		assertTrue(savedStations().isEmpty());
+		restoreLineup(station("C1", 1, 0, 1));
 
 		switchLineup(false);
-		List<Station> stations = readLineup();
+		List<Station> stations = savedStations();
 		assertEquals(2, stations.size());
 		assertEquals("D1", stations.get(0).getStationId());
 
 		switchLineup(true);
-		stations = readLineup();
+		stations = savedStations();
 		assertEquals(1, stations.size());
 		assertEquals("C1", stations.get(0).getStationId());
 	}
@@ -109,7 +90,7 @@ public class DataLayerTest {
 	@Test
 	public void programAndShowRemindersArePendingAlarmsUntilDeleted() {
 		long now = TimeUtils.getCurrentEpochSeconds();
-		saveLineup(station("S1", 1, 0, 1));
+		restoreLineup(station("S1", 1, 0, 1));
 
 		// A single program reminder, 15 minutes before a start two hours ahead.
 		Reminder reminder = new Reminder();
@@ -138,15 +119,9 @@ public class DataLayerTest {
 		airing.setProgramTitle("Drama");
 		airing.setStartTime(now + 3600);
 		airing.setEndTime(now + 5400);
-		ContentValues showValues = new ContentValues();
-		showValues.put("tvObjectId", "SH1");
-		showValues.put("stationId", "S1");
-		showValues.put("showTitle", "Drama");
-		showValues.put("showReminderBefore", 600);
-		showValues.put("autoSetReminder", 1);
+		followShow("SH1", "S1", "Drama", 600);
 		ReminderDao reminderDao = new ReminderDao(context);
 		reminderDao.openDatabase();
-		reminderDao.insertShowReminder(showValues);
 		reminderManager.insertShowReminder(show, airing, reminderDao);
 		List<Reminder> pending = reminderDao.getPendingAlarms(now, 5);
 		reminderDao.closeDatabase();

@@ -7,9 +7,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,37 +37,9 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Type 1 shows the connection texts and type 2 the server texts. The retry button hides the
-     * panel, then runs the action.
-     */
-    public void showError(int type, final Callable retryAction) {
-        final RelativeLayout errorLayout = (RelativeLayout) findViewById(R.id.errorLayout);
-        Button button = (Button) findViewById(R.id.buttonRetry);
-        errorLayout.setVisibility(View.VISIBLE);
-        TextView title = (TextView) errorLayout.findViewById(R.id.title);
-        TextView details = (TextView) errorLayout.findViewById(R.id.details);
-        if (type == 1) {
-            title.setText(getResources().getText(R.string.conn_error_title));
-            details.setText(getResources().getText(R.string.conn_error_details));
-        } else if (type == 2) {
-            title.setText(getResources().getText(R.string.server_error_title));
-            details.setText(getResources().getText(R.string.server_error_details));
-        }
-
-        if (retryAction != null) {
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    try {
-                        errorLayout.setVisibility(View.GONE);
-                        retryAction.call();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
-        }
+    /** The error panel of the station search screen: type 1 connection, 2 server error. */
+    public void showError(int type, Callable retryAction) {
+        SearchStationActivity.showErrorWithRetry(this, type, retryAction);
     }
 
     @Override

@@ -57,18 +57,23 @@ public class SearchStationActivity extends AppCompatActivity implements AddChann
      * title and details as they were.
      */
     public void showErrorWithRetry(int type, final Callable retryAction) {
+        showErrorWithRetry(this, type, retryAction);
+    }
+
+    /** The same for any screen with this error panel (errorLayout, buttonRetry). */
+    static void showErrorWithRetry(Activity activity, int type, final Callable retryAction) {
         Button button;
-        final RelativeLayout errorLayout = (RelativeLayout) findViewById(R.id.errorLayout);
-        button = (Button) findViewById(R.id.buttonRetry);
+        final RelativeLayout errorLayout = (RelativeLayout) activity.findViewById(R.id.errorLayout);
+        button = (Button) activity.findViewById(R.id.buttonRetry);
         errorLayout.setVisibility(View.VISIBLE);
         TextView title = (TextView) errorLayout.findViewById(R.id.title);
         TextView details = (TextView) errorLayout.findViewById(R.id.details);
         if (type == 1) {
-            title.setText(getResources().getText(R.string.conn_error_title));
-            details.setText(getResources().getText(R.string.conn_error_details));
+            title.setText(activity.getResources().getText(R.string.conn_error_title));
+            details.setText(activity.getResources().getText(R.string.conn_error_details));
         } else if (type == 2) {
-            title.setText(getResources().getText(R.string.server_error_title));
-            details.setText(getResources().getText(R.string.server_error_details));
+            title.setText(activity.getResources().getText(R.string.server_error_title));
+            details.setText(activity.getResources().getText(R.string.server_error_details));
         }
 
         // The retry listener is only replaced when an action is given. With null, the button keeps

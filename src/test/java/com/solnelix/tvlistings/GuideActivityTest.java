@@ -26,14 +26,13 @@ import com.solnelix.models.ProgramFull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class GuideActivityTest extends ListingsScreenRig {
+public class GuideActivityTest extends StandInLineup {
 
     /** Searches for the title and taps its airing at the given place in the results. */
     private GuideActivity openAiring(String title, int index) throws InterruptedException {
@@ -41,14 +40,14 @@ public class GuideActivityTest extends ListingsScreenRig {
         RecyclerView list = search.findViewById(R.id.search_recycler_view);
         ProgramFull airing = ((SimpleProgramAdapter) list.getAdapter()).getItems().get(index);
         list.findViewHolderForAdapterPosition(airing.getRealPositionInParentList()).itemView.performClick();
-        return Robolectric.buildActivity(GuideActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        return open(GuideActivity.class, shadowOf(search).getNextStartedActivity()).get();
     }
 
     /** The pager's page at the position, once its details are shown. */
     private View page(GuideActivity guide, int position) throws InterruptedException {
         FragmentManager pages = guide.getSupportFragmentManager().findFragmentByTag("fragmentGuideQuickNavigation")
                 .getChildFragmentManager();
-        waitFor("page " + position, () -> {
+        waitUntil("page " + position, () -> {
             Fragment page = pages.findFragmentByTag("f" + position);
             return page != null && page.getView() != null
                     && page.getView().findViewById(R.id.loading_panel).getVisibility() == View.GONE;
@@ -85,10 +84,10 @@ public class GuideActivityTest extends ListingsScreenRig {
         page.findViewById(R.id.series_button).performClick();
         FragmentManager screens = guide.getSupportFragmentManager();
         View show = screens.findFragmentByTag("fragmentGuideShow").getView();
-        waitFor("the show", () -> "Harbor Lights".equals(text(show, R.id.show_title)));
+        waitUntil("the show", () -> "Harbor Lights".equals(text(show, R.id.show_title)));
         show.findViewById(R.id.add_Show_Button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("reminders of the followed show", () -> {
+        waitUntil("reminders of the followed show", () -> {
             reminders.openDatabase();
             try {
                 return reminders.getUpcomingRemindersForShow(program.getStartTime(), "SH0001", "10001").size() > 0;
@@ -98,7 +97,7 @@ public class GuideActivityTest extends ListingsScreenRig {
         });
 
         ((ListView) show.findViewById(R.id.season_list)).performItemClick(null, 1, 0);
-        waitFor("season 2", () -> screens.findFragmentByTag("fragmentGuideEpisodes").getView()
+        waitUntil("season 2", () -> screens.findFragmentByTag("fragmentGuideEpisodes").getView()
                 .findViewById(R.id.loading_panel).getVisibility() == View.GONE);
         ListView episodes = screens.findFragmentByTag("fragmentGuideEpisodes").getView().findViewById(R.id.episode_list);
         assertEquals(3, episodes.getAdapter().getCount());

@@ -8,33 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 
-import app.data.ServiceUrls;
-import app.data2.ReminderDatabaseManager;
 import app.data2.StationDao;
 import app.schedule.TimeUtils;
 
 import com.solnelix.models.Station;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,27 +36,10 @@ import java.util.List;
 import listingsserver.ListingsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
-    private ListingsServer server;
+public class LauncherActivityTest extends StandInLineup {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-
-    @Before
-    public void resetViewModelFactory() {
-        // lifecycle 2.3.1 keeps the first test's Application in a static view-model factory.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
-
-    @After
-    public void stop() {
-        if (server != null) {
-            server.stop();
-        }
-        ReminderDatabaseManager.clearInstance();
-    }
 
     /** A lineup saved a while ago from Metro Cable, whose update check is due. */
     private void savedLineup() {
@@ -87,26 +60,16 @@ public class LauncherActivityTest {
         dao.close();
     }
 
-    private List<String> storedIds() {
-        StationDao dao = new StationDao(context, true);
-        dao.open();
+    private static List<String> storedIds() {
         List<String> ids = new ArrayList<>();
-        for (Object s : dao.getAllStations()) {
-            ids.add(((Station) s).getStationId());
+        for (Station s : savedStations()) {
+            ids.add(s.getStationId());
         }
-        dao.close();
         return ids;
     }
 
-    private void useServer(ListingsServer listingsServer) {
-        server = listingsServer;
-        prefs.edit().putString(ServiceUrls.PREF_SERVICE_BASE_URL, server.baseUrl()).commit();
-    }
-
-    private static String nextScreen(Activity activity) throws InterruptedException {
-        ShadowActivity shadow = shadowOf(activity);
-        StandInLineup.waitUntil("the next screen", () -> shadow.peekNextStartedActivity() != null);
-        return shadow.getNextStartedActivity().getComponent().getClassName();
+    private static String nextScreenName(Activity activity) throws InterruptedException {
+        return nextScreen(activity).getComponent().getClassName();
     }
 
     /** The texts of a review step and a click on its button. */
@@ -121,9 +84,9 @@ public class LauncherActivityTest {
 
     @Test
     public void firstRunOpensTheLineupSetupAndCountsTheOpen() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = open(LauncherActivity.class, null).get();
 
-        assertEquals(LineupConfigActivity.class.getName(), nextScreen(launcher));
+        assertEquals(LineupConfigActivity.class.getName(), nextScreenName(launcher));
         assertTrue(launcher.isFinishing());
         assertEquals(1, prefs.getInt("STARTUP_COUNT_APP_OPENS", 0));
         assertEquals("STARTUP_VALUE_LINEUP", prefs.getString("STARTUP_CONFIG", ""));
@@ -142,22 +105,22 @@ public class LauncherActivityTest {
         Files.writeString(headends, Files.readString(headends).replace("10012=61", "10013=70"));
         Files.writeString(data.resolve("stations.txt"), "10013|113|WNEW|WNEW New Channel|70|1|0|East|News\n",
                 StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
-        useServer(ListingsServer.start(0, data));
+        serve(ListingsServer.start(0, data));
         savedLineup();
 
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertEquals(LineupChangeReviewActivity.class.getName(), nextScreen(launcher));
+        LauncherActivity launcher = open(LauncherActivity.class, null).get();
+        assertEquals(LineupChangeReviewActivity.class.getName(), nextScreenName(launcher));
         ShadowActivity shadow = shadowOf(launcher);
         Intent reviewIntent = shadow.getNextStartedActivityForResult().intent;
 
-        LineupChangeReviewActivity review = Robolectric.buildActivity(LineupChangeReviewActivity.class, reviewIntent).setup().get();
+        LineupChangeReviewActivity review = open(LineupChangeReviewActivity.class, reviewIntent).get();
         assertEquals("1 new channels: 10013 of 1", reviewStep(review, "fragment_lineup_change_add"));
         assertEquals("1 channels: 10012 of 1", reviewStep(review, "fragment_lineup_change_delete"));
         assertTrue(review.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
 
         shadow.receiveResult(reviewIntent, Activity.RESULT_OK, null);
-        assertEquals(MainActivity.class.getName(), nextScreen(launcher));
+        assertEquals(MainActivity.class.getName(), nextScreenName(launcher));
         List<String> ids = storedIds();
         assertTrue(ids.contains("10013"));
         assertFalse(ids.contains("10012"));
@@ -167,12 +130,11 @@ public class LauncherActivityTest {
 
     @Test
     public void unchangedLineupGoesStraightToTheGuide() throws Exception {
-        useServer(ListingsServer.start(0));
         savedLineup();
 
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = open(LauncherActivity.class, null).get();
 
-        assertEquals(MainActivity.class.getName(), nextScreen(launcher));
+        assertEquals(MainActivity.class.getName(), nextScreenName(launcher));
         assertNull(shadowOf(launcher).peekNextStartedActivity());
         assertEquals(12, storedIds().size());
         assertEquals(3, prefs.getInt("STARTUP_CHECK_LINEUP_VERSION", 0));

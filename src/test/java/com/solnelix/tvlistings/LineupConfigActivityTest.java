@@ -5,54 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
-
-import app.data2.ReminderDatabaseManager;
-import app.data2.StationDao;
-
 import com.solnelix.models.Headend;
 import com.solnelix.models.Station;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import listingsserver.ListingsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LineupConfigActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
-    private ListingsServer server;
+public class LineupConfigActivityTest extends StandInLineup {
     private LineupConfigActivity activity;
 
     @Before
-    public void open() throws Exception {
-        // lifecycle 2.3.1 keeps the first test's Application in a static view-model factory.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        server = StandInLineup.startServer(context);
-        activity = Robolectric.buildActivity(LineupConfigActivity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        ReminderDatabaseManager.clearInstance();
+    public void openSetup() {
+        activity = open(LineupConfigActivity.class, null).get();
     }
 
     private void lookUp(String zip) {
@@ -73,25 +50,22 @@ public class LineupConfigActivityTest {
     public void zipProviderChannelsSaveStoresTheLineupAndOpensTheGuide() throws Exception {
         lookUp("10001");
         ListView providers = activity.findViewById(R.id.headend_list);
-        StandInLineup.waitUntil("the providers", () -> providers.getCount() > 0);
+        waitUntil("the providers", () -> providers.getCount() > 0);
         assertEquals("10001 - New York (NY)", activity.getSupportActionBar().getTitle().toString());
         int cable = positionOf(providers, "Metro Cable");
         providers.performItemClick(null, cable, cable);
 
         ListView channels = activity.findViewById(R.id.channelListView);
-        StandInLineup.waitUntil("the channels", () -> channels.getCount() > 0);
+        waitUntil("the channels", () -> channels.getCount() > 0);
         assertEquals("12 channels", ((TextView) activity.findViewById(R.id.selectedCountLabel)).getText().toString());
         assertEquals("Metro Cable (Digital)", activity.getSupportActionBar().getTitle().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
-        StandInLineup.waitUntil("the guide", () -> activity.isFinishing());
+        waitUntil("the guide", () -> activity.isFinishing());
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        StationDao dao = new StationDao(context, true);
-        dao.open();
-        List<Station> stored = dao.getAllStations();
-        dao.close();
+        List<Station> stored = savedStations();
         assertEquals(12, stored.size());
         assertEquals("10001", stored.get(0).getStationId());
         assertEquals(1, stored.get(0).getStationOrder());
@@ -106,7 +80,7 @@ public class LineupConfigActivityTest {
     public void emptyZipShowsTheNoLineupMessageAndStays() throws Exception {
         lookUp("");
         View empty = activity.findViewById(R.id.empty_panel);
-        StandInLineup.waitUntil("the empty message", () -> empty.getVisibility() == View.VISIBLE);
+        waitUntil("the empty message", () -> empty.getVisibility() == View.VISIBLE);
 
         assertEquals("No lineups found for this zip code.", ((TextView) empty).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.custom_lineup_progress_layout).getVisibility());
@@ -119,14 +93,14 @@ public class LineupConfigActivityTest {
         server.stop();
         lookUp("10001");
         View panel = activity.findViewById(R.id.custom_lineup_progress_layout);
-        StandInLineup.waitUntil("the error panel", () -> panel.getVisibility() == View.VISIBLE);
+        waitUntil("the error panel", () -> panel.getVisibility() == View.VISIBLE);
         assertEquals("Temporary Server Error",
                 ((TextView) activity.findViewById(R.id.custom_lineup_progress_message_header)).getText().toString());
 
-        server = StandInLineup.startServer(context);
+        serve(ListingsServer.start(0));
         activity.findViewById(R.id.custom_lineup_progress_message_button).performClick();
         ListView providers = activity.findViewById(R.id.headend_list);
-        StandInLineup.waitUntil("the providers", () -> providers.getCount() > 0);
+        waitUntil("the providers", () -> providers.getCount() > 0);
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(6, providers.getCount());
     }

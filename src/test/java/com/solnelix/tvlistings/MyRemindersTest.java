@@ -8,20 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data2.ReminderDao;
-import app.data2.ReminderDatabaseManager;
-import app.data2.StationDao;
 import app.schedule.ReminderManager;
 import app.schedule.TimeUtils;
 import app.touch.ItemTouchAdapter;
@@ -29,33 +21,24 @@ import app.touch.ItemTouchAdapter;
 import com.solnelix.models.Reminder;
 import com.solnelix.models.Station;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyRemindersTest {
-	private final Context context = RuntimeEnvironment.getApplication();
+public class MyRemindersTest extends StandInLineup {
 	private long now;
 
 	/** Two program reminders and a followed show, saved as the program and show screens save them. */
 	@Before
 	public void saveReminders() {
-		// The view models' factory is a static that keeps the first test's application.
-		ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		now = TimeUtils.getCurrentEpochSeconds();
 		Station station = new Station();
 		station.setStationId("S1");
@@ -63,34 +46,13 @@ public class MyRemindersTest {
 		station.setStationNumber(7);
 		station.setStationOrder(1);
 		station.setStationActive(1);
-		StationDao stationDao = new StationDao(context, true);
-		stationDao.open();
-		stationDao.insertStations(Collections.singletonList(station));
-		stationDao.close();
+		saveStations(station);
 
 		ReminderManager reminderManager = new ReminderManager(context);
 		reminderManager.saveReminder(reminder(101, "Evening News", now + 3600), 15);
 		reminderManager.saveReminder(reminder(102, "Late Movie", now + 7200), 15);
 
-		ContentValues show = new ContentValues();
-		show.put("parentProgramId", "SH1");
-		show.put("tvObjectId", "SH1");
-		show.put("stationId", "S1");
-		show.put("showTitle", "Harbor Lights");
-		show.put("showDes", "");
-		show.put("showImgDir", "");
-		show.put("showImgName", "");
-		show.put("autoSetReminder", 1);
-		show.put("showReminderBefore", 900);
-		ReminderDao reminderDao = new ReminderDao(context);
-		reminderDao.openDatabase();
-		reminderDao.insertShowReminder(show);
-		reminderDao.closeDatabase();
-	}
-
-	@After
-	public void dropDatabase() {
-		ReminderDatabaseManager.clearInstance();
+		followShow("SH1", "S1", "Harbor Lights", 900);
 	}
 
 	private static Reminder reminder(long autoId, String title, long start) {
@@ -112,7 +74,7 @@ public class MyRemindersTest {
 	/** Swipes away the row that shows title, as the list's touch helper does. */
 	private static void swipe(RecyclerView list, String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (StandInLineup.texts(list.getChildAt(i)).contains(title)) {
+			if (texts(list.getChildAt(i)).contains(title)) {
 				((ItemTouchAdapter) list.getAdapter()).onItemDismiss(list.getChildAdapterPosition(list.getChildAt(i)));
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 				return;
@@ -121,45 +83,32 @@ public class MyRemindersTest {
 		throw new AssertionError("no row " + title);
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private RecyclerView open(ActivityController<?> controller, int listId, String firstTitle) throws InterruptedException {
+	private static RecyclerView list(ActivityController<?> controller, int listId, String firstTitle) throws InterruptedException {
 		RecyclerView list = controller.get().findViewById(listId);
-		StandInLineup.waitUntil(firstTitle, () -> StandInLineup.texts(list).contains(firstTitle));
+		waitUntil(firstTitle, () -> texts(list).contains(firstTitle));
 		return list;
 	}
 
 	@Test
 	public void calendarListsTheRemindersAndSeriesTheShow() throws Exception {
-		RecyclerView calendar = open(Robolectric.buildActivity(MyProgramActivity.class).setup(), R.id.reminderList, "Evening News");
-		assertTrue(StandInLineup.texts(calendar).contains("Late Movie"));
-		assertTrue(StandInLineup.texts(calendar).contains("WAAA (07)"));
+		RecyclerView calendar = list(open(MyProgramActivity.class, null), R.id.reminderList, "Evening News");
+		assertTrue(texts(calendar).contains("Late Movie"));
+		assertTrue(texts(calendar).contains("WAAA (07)"));
 
-		RecyclerView series = open(Robolectric.buildActivity(MySeriesActivity.class).setup(), R.id.reminder_recycler_view, "Harbor Lights");
-		assertFalse(StandInLineup.texts(series).contains("Evening News"));
+		RecyclerView series = list(open(MySeriesActivity.class, null), R.id.reminder_recycler_view, "Harbor Lights");
+		assertFalse(texts(series).contains("Evening News"));
 	}
 
 	@Test
 	public void swipedReminderGoesWhenLeavingAndUndoKeepsIt() throws Exception {
-		ActivityController<MyProgramActivity> controller = Robolectric.buildActivity(MyProgramActivity.class).setup();
-		RecyclerView list = open(controller, R.id.reminderList, "Evening News");
+		ActivityController<MyProgramActivity> controller = open(MyProgramActivity.class, null);
+		RecyclerView list = list(controller, R.id.reminderList, "Evening News");
 
 		swipe(list, "Evening News");
-		assertFalse(StandInLineup.texts(list).contains("Evening News"));
+		assertFalse(texts(list).contains("Evening News"));
 		find(controller.get().getWindow().getDecorView(), "UNDO").performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(StandInLineup.texts(list).contains("Evening News"));
+		assertTrue(texts(list).contains("Evening News"));
 
 		swipe(list, "Late Movie");
 		controller.get().onBackPressed();
@@ -174,8 +123,8 @@ public class MyRemindersTest {
 
 	@Test
 	public void swipedShowIsUnfollowedWhenLeaving() throws Exception {
-		ActivityController<MySeriesActivity> controller = Robolectric.buildActivity(MySeriesActivity.class).setup();
-		swipe(open(controller, R.id.reminder_recycler_view, "Harbor Lights"), "Harbor Lights");
+		ActivityController<MySeriesActivity> controller = open(MySeriesActivity.class, null);
+		swipe(list(controller, R.id.reminder_recycler_view, "Harbor Lights"), "Harbor Lights");
 		controller.get().onBackPressed();
 		controller.pause().stop().destroy();
 

@@ -16,20 +16,21 @@ import com.solnelix.models.ProgramFull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import listingsserver.ListingsServer;
+
 @RunWith(RobolectricTestRunner.class)
-public class PrimeTimeActivityTest extends ListingsScreenRig {
+public class PrimeTimeActivityTest extends StandInLineup {
 
     /** "stationId title" of the listed programs, once loaded. */
     private List<String> listed(PrimeTimeActivity activity) throws InterruptedException {
         View progress = activity.findViewById(R.id.progress_layout);
-        waitFor("tonight's programs", () -> progress.getVisibility() == View.GONE);
+        waitUntil("tonight's programs", () -> progress.getVisibility() == View.GONE);
         RecyclerView list = activity.findViewById(R.id.program_recycler_view);
         List<String> listed = new ArrayList<>();
         for (ProgramFull program : ((ProgramAdapter) list.getAdapter()).getVisibleItems()) {
@@ -44,7 +45,7 @@ public class PrimeTimeActivityTest extends ListingsScreenRig {
         saveStation("10008", "MOVE", 2, 1);
         saveStation("10004", "WDPT", 3, 0);
 
-        PrimeTimeActivity activity = Robolectric.buildActivity(PrimeTimeActivity.class).setup().get();
+        PrimeTimeActivity activity = open(PrimeTimeActivity.class, null).get();
 
         assertEquals(Arrays.asList("10008 Summer of Stars", "10008 The Long Road", "10008 The Last Train"),
                 listed(activity));
@@ -64,13 +65,13 @@ public class PrimeTimeActivityTest extends ListingsScreenRig {
         saveStation("10008", "MOVE", 1, 1);
         server.stop();
 
-        PrimeTimeActivity activity = Robolectric.buildActivity(PrimeTimeActivity.class).setup().get();
+        PrimeTimeActivity activity = open(PrimeTimeActivity.class, null).get();
         View panel = activity.findViewById(R.id.errorLayout);
-        waitFor("the retry panel", () -> panel.getVisibility() == View.VISIBLE);
+        waitUntil("the retry panel", () -> panel.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.server_error_title),
                 ((TextView) panel.findViewById(R.id.title)).getText().toString());
 
-        startServer();
+        serve(ListingsServer.start(0));
         activity.findViewById(R.id.buttonRetry).performClick();
 
         assertEquals(3, listed(activity).size());

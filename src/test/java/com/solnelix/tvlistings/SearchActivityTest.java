@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest extends ListingsScreenRig {
+public class SearchActivityTest extends StandInLineup {
 
     @Test
     public void aTitleListsItsAiringsOnTheActiveStationsByDay() throws Exception {

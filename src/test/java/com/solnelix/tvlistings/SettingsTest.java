@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,29 +16,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.ListPreference;
 
-import app.data2.ListingSyncTask;
 import app.data2.ReminderDao;
-import app.data2.ReminderDatabaseManager;
 import app.data2.StationDao;
 import app.fragments.SettingsFragment;
 
 import com.solnelix.models.Station;
 
-import listingsserver.ListingsServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,23 +38,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private final Context context = RuntimeEnvironment.getApplication();
+public class SettingsTest extends StandInLineup {
 	private ActivityController<SettingsActivity> controller;
 
 	@Before
 	public void openSettings() {
-		ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
 		// The launcher creates the reminder channel on every start; the settings read its sound.
 		context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
 				"NOTIFICATION_CHANNEL_DEFAULT_DUP", "Reminders", NotificationManager.IMPORTANCE_HIGH));
-		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-	}
-
-	@After
-	public void reset() {
-		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-		ReminderDatabaseManager.clearInstance();
+		controller = open(SettingsActivity.class, null);
 	}
 
 	/** Picks value in a list preference, as its dialog does. */
@@ -98,28 +81,11 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void saveStation(String id, String callSign, int order) {
-		Station station = new Station();
-		station.setStationId(id);
-		station.setCallSign(callSign);
-		station.setStationOrder(order);
-		station.setStationActive(1);
-		List<Station> stations = new ArrayList<>();
-		stations.add(station);
-		StationDao stationDao = new StationDao(RuntimeEnvironment.getApplication(), true);
-		stationDao.open();
-		stationDao.insertStations(stations);
-		stationDao.close();
-	}
-
-	private List<String> stationIds() {
-		StationDao stationDao = new StationDao(context);
-		stationDao.open();
+	private static List<String> stationIds() {
 		List<String> ids = new ArrayList<>();
-		for (Object station : stationDao.getAllStations()) {
-			ids.add(((Station) station).getStationId());
+		for (Station station : savedStations()) {
+			ids.add(station.getStationId());
 		}
-		stationDao.close();
 		return ids;
 	}
 
@@ -132,36 +98,21 @@ public class SettingsTest {
 	@Test
 	public void guideTimesFollowTheTimeFormat() throws Exception {
 		choose("pref_time_format", "24");
-		ListingsServer server = StandInLineup.startServer(context);
-		try {
-			StandInLineup.saveLineup(context, "OTA3000003");
-			MainActivity guide = Robolectric.buildActivity(MainActivity.class).setup().get();
-			StandInLineup.waitUntil("the guide sync", () -> !ListingSyncTask.isAnyRunning());
-			ViewGroup timeLine = guide.findViewById(R.id.layoutTimeLine);
-			List<String> tabs = new ArrayList<>();
-			for (int i = 0; i < timeLine.getChildCount(); i++) {
-				tabs.add(((TextView) timeLine.getChildAt(i)).getText().toString());
-			}
-			assertTrue(tabs.toString(), tabs.contains("20:00"));
-			assertFalse(tabs.contains("8:00 PM"));
-		} finally {
-			server.stop();
+		saveLineup(context, "OTA3000003");
+		ViewGroup timeLine = openGuide(null).get().findViewById(R.id.layoutTimeLine);
+		List<String> tabs = new ArrayList<>();
+		for (int i = 0; i < timeLine.getChildCount(); i++) {
+			tabs.add(((TextView) timeLine.getChildAt(i)).getText().toString());
 		}
+		assertTrue(tabs.toString(), tabs.contains("20:00"));
+		assertFalse(tabs.contains("8:00 PM"));
 	}
 
 	@Test
 	public void restoreBringsBackTheBackedUpLineupAndShows() throws Exception {
-		saveStation("S1", "WAAA", 1);
-		saveStation("S2", "WBBB", 2);
-		ContentValues show = new ContentValues();
-		show.put("tvObjectId", "SH1");
-		show.put("stationId", "S1");
-		show.put("showTitle", "Harbor Lights");
-		show.put("showReminderBefore", 900);
-		ReminderDao reminderDao = new ReminderDao(context);
-		reminderDao.openDatabase();
-		reminderDao.insertShowReminder(show);
-		reminderDao.closeDatabase();
+		saveStation("S1", "WAAA", 1, 1);
+		saveStation("S2", "WBBB", 2, 1);
+		followShow("SH1", "S1", "Harbor Lights", 900);
 
 		File backup = new File(context.getCacheDir(), "backup.tvs");
 		openBackupScreen();
@@ -174,18 +125,18 @@ public class SettingsTest {
 		stationDao.open();
 		stationDao.deleteStation("S2");
 		stationDao.close();
-		saveStation("S3", "WCCC", 3);
-		reminderDao = new ReminderDao(context);
+		saveStation("S3", "WCCC", 3, 1);
+		ReminderDao reminderDao = new ReminderDao(context);
 		reminderDao.openDatabase();
 		reminderDao.deleteShowReminder("SH1", "S1");
 		reminderDao.closeDatabase();
 
 		click(R.id.btn_restore);
 		pick(backup);
-		StandInLineup.waitUntil("the backup details", () -> status(R.id.tv_restore_status).contains("Total channel: 2"));
+		waitUntil("the backup details", () -> status(R.id.tv_restore_status).contains("Total channel: 2"));
 		click(R.id.btn_apply_restore);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		StandInLineup.waitUntil("the restore", () -> controller.get().isFinishing());
+		waitUntil("the restore", () -> controller.get().isFinishing());
 
 		assertEquals(List.of("S1", "S2"), stationIds());
 		reminderDao = new ReminderDao(context);
@@ -206,7 +157,7 @@ public class SettingsTest {
 		openBackupScreen();
 		click(R.id.btn_restore);
 		pick(notBackup);
-		StandInLineup.waitUntil("the file check", () -> !status(R.id.tv_restore_status)
+		waitUntil("the file check", () -> !status(R.id.tv_restore_status)
 				.equals(context.getString(R.string.backup_restore_reading_file)));
 
 		assertEquals(context.getString(R.string.backup_restore_invalid_file), status(R.id.tv_restore_status));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.data2.ReminderDao;
-import app.data2.ReminderDatabaseManager;
 import app.fragments.StationListFragment2;
 import app.schedule.TimeUtils;
 
@@ -25,41 +23,25 @@ import com.solnelix.models.Program;
 import com.solnelix.models.Reminder;
 import com.solnelix.models.Station;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import listingsserver.ListingsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StationListingsActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ListingsServer server;
+public class StationListingsActivityTest extends StandInLineup {
 
     @Before
     public void savedLineup() throws Exception {
-        server = StandInLineup.startServer(context);
-        StandInLineup.saveLineup(context, "OTA3000003");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        ReminderDatabaseManager.clearInstance();
+        saveLineup(context, "OTA3000003");
     }
 
     private StationListingsActivity openStation(String stationId) {
-        return Robolectric.buildActivity(StationListingsActivity.class,
-                new Intent().putExtra("STATION_ID", stationId)).setup().get();
+        return open(StationListingsActivity.class, new Intent().putExtra("STATION_ID", stationId)).get();
     }
 
     private static StationListFragment2 page(StationListingsActivity activity, int day) {
@@ -89,11 +71,9 @@ public class StationListingsActivityTest {
 
     @Test
     public void stationWeekListsProgramsInTimeOrderAndLongPressSetsAReminder() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         StationListingsActivity activity = openStation("10001");
 
-        StandInLineup.waitUntil("today and tomorrow",
+        waitUntil("today and tomorrow",
                 () -> !programs(activity, 0).isEmpty() && !programs(activity, 1).isEmpty());
 
         for (int day = 0; day <= 1; day++) {
@@ -112,7 +92,7 @@ public class StationListingsActivityTest {
         ListView tomorrow = page(activity, 1).requireView().findViewById(R.id.listings);
         List<Program> listed = programs(activity, 1);
         Program program = listed.get(listed.size() - 1);
-        StandInLineup.rows(tomorrow);
+        rows(tomorrow);
         tomorrow.getChildAt(tomorrow.getChildCount() - 1).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 2, 0); // "10 minutes before"
@@ -136,8 +116,8 @@ public class StationListingsActivityTest {
         StationListingsActivity activity = openStation("10001");
 
         String error = context.getString(R.string.server_error_title);
-        StandInLineup.waitUntil("the error", () -> page(activity, 0) != null && page(activity, 0).getView() != null
-                && StandInLineup.texts(page(activity, 0).requireView().findViewById(R.id.empty_list_item)).contains(error));
-        assertTrue(StandInLineup.texts(activity.getWindow().getDecorView()).contains(error));
+        waitUntil("the error", () -> page(activity, 0) != null && page(activity, 0).getView() != null
+                && texts(page(activity, 0).requireView().findViewById(R.id.empty_list_item)).contains(error));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains(error));
     }
 }

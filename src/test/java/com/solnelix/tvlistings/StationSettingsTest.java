@@ -5,51 +5,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.StationRecyclerAdapter;
-import app.data2.ReminderDatabaseManager;
 import app.data2.StationDao;
 
 import com.solnelix.models.Station;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import listingsserver.ListingsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StationSettingsTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ListingsServer server;
+public class StationSettingsTest extends StandInLineup {
 
     @Before
     public void savedLineup() throws Exception {
-        server = StandInLineup.startServer(context);
-        StandInLineup.saveLineup(context, "OTA3000003");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        ReminderDatabaseManager.clearInstance();
+        saveLineup(context, "OTA3000003");
     }
 
     private StationSettingsActivity openSettings() throws Exception {
-        StationSettingsActivity activity = Robolectric.buildActivity(StationSettingsActivity.class).setup().get();
-        StandInLineup.waitUntil("the channels", () -> channels(activity).getAdapter() != null
+        StationSettingsActivity activity = open(StationSettingsActivity.class, null).get();
+        waitUntil("the channels", () -> channels(activity).getAdapter() != null
                 && channels(activity).getAdapter().getItemCount() == 4);
         return activity;
     }
@@ -60,16 +44,8 @@ public class StationSettingsTest {
 
     /** Taps a check box of the channel row at position. */
     private static void tap(StationSettingsActivity activity, int position, int box) {
-        StandInLineup.rows(channels(activity));
+        rows(channels(activity));
         channels(activity).getChildAt(position).findViewById(box).performClick();
-    }
-
-    private List<Station> savedStations() {
-        StationDao dao = new StationDao(context);
-        dao.open();
-        List<Station> stations = dao.getAllStations();
-        dao.close();
-        return stations;
     }
 
     @Test
@@ -97,34 +73,33 @@ public class StationSettingsTest {
         tap(activity, 0, R.id.favoritecheckbox);
 
         activity.onBackPressed();
-        StandInLineup.waitUntil("the save question", () -> ShadowDialog.getLatestDialog() != null);
+        waitUntil("the save question", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(StandInLineup.texts(question.getWindow().getDecorView()).contains("Do you want to save your changes?"));
+        assertTrue(texts(question.getWindow().getDecorView()).contains("Do you want to save your changes?"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInLineup.waitUntil("the save", activity::isFinishing);
+        waitUntil("the save", activity::isFinishing);
 
         assertEquals(0, savedStations().get(0).getStationActive());
     }
 
     @Test
     public void updateFromTheServerShowsTheAddedChannelInTheReview() throws Exception {
-        context.getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE).edit()
-                .putString("UTILS_HEADEND_ID", "OTA3000003").commit();
+        prefs.edit().putString("UTILS_HEADEND_ID", "OTA3000003").commit();
         StationDao dao = new StationDao(context, true);
         dao.open();
         dao.deleteStation("10004");
         dao.close();
-        StationSettingsActivity activity = Robolectric.buildActivity(StationSettingsActivity.class).setup().get();
-        StandInLineup.waitUntil("the channels", () -> channels(activity).getAdapter() != null);
+        StationSettingsActivity activity = open(StationSettingsActivity.class, null).get();
+        waitUntil("the channels", () -> channels(activity).getAdapter() != null);
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInLineup.waitUntil("the review", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitUntil("the review", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
         Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(LineupChangeReviewActivity.class.getName(), review.getComponent().getClassName());
-        LineupChangeReviewActivity reviewActivity = Robolectric.buildActivity(LineupChangeReviewActivity.class, review).setup().get();
-        StandInLineup.waitUntil("the added channel",
-                () -> StandInLineup.texts(reviewActivity.getWindow().getDecorView()).contains("WDPT"));
+        LineupChangeReviewActivity reviewActivity = open(LineupChangeReviewActivity.class, review).get();
+        waitUntil("the added channel",
+                () -> texts(reviewActivity.getWindow().getDecorView()).contains("WDPT"));
     }
 }
