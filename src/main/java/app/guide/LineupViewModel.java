@@ -50,6 +50,8 @@ public class LineupViewModel extends AndroidViewModel {
     public LiveData<List<Station>> updateLineup(String headendId, String deviceFlag) {
         final MutableLiveData<List<Station>> target = new MutableLiveData<>();
         stations = target;
+        // An earlier load's error is cleared, so an observer added for this load does not get it.
+        status.setValue(0);
         final Map<String, String> params = new HashMap<>();
         params.put("headendId", headendId);
         params.put("deviceFlag", deviceFlag);
