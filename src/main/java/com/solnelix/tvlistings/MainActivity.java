@@ -659,6 +659,8 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The collapsed strip left after picking a time slot opens the strip again.
+        findViewById(R.id.layoutTimeLineCollapsed).setOnClickListener(v -> showTimeLine());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -52,7 +52,7 @@ public class MainActivityTest extends StandInLineup {
         assertTrue(row(guide(activity), "WBBB").contains("The Last Train"));
         assertTrue(row(guide(activity), "WCCC").contains("Harbor Lights"));
 
-        activity.showTimeLine();
+        activity.findViewById(R.id.layoutTimeLineCollapsed).performClick();
         pickTab(activity, "8:00 PM");
         settle(activity);
         waitUntil("tomorrow at 8 PM",
