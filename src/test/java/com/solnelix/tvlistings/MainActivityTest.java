@@ -79,9 +79,9 @@ public class MainActivityTest extends StandInLineup {
         server.stop();
         MainActivity activity = openGuide(null).get();
 
-        String screen = texts(activity.getWindow().getDecorView());
-        assertTrue(screen, screen.contains(context.getString(R.string.msg_no_data)));
-        assertTrue(screen.contains("Retry"));
+        waitUntil("the sync's error message", () -> texts(activity.getWindow().getDecorView())
+                .contains(context.getString(R.string.msg_no_data)));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Retry"));
         assertEquals(0L, prefs.getLong("UTILS_MAX_UPDATED_TIME", 0));
     }
 }
