@@ -46,11 +46,13 @@
 //
 // POST listings                      LISTING_SERVICE_URL
 //   in:  station ids as keys: every key but currentTime, numberNextDays, numberNextHours, token,
-//        forceUpdate, stationIds names a station after a leading "MINTIME_CH", "MAXTIME_CH" or "CH"
-//        is removed (the values are not used); stationIds also adds ids. currentTime (default now),
-//        numberNextDays, numberNextHours: window [currentTime, currentTime + 86400*days +
-//        3600*hours), 24 h when that sum is <= 0.
-//   out: stations: [{stationId, version, minDate, listings: [L]}] one per known requested station
+//        forceUpdate, stationIds, headendId names a station after a leading "MINTIME_CH",
+//        "MAXTIME_CH" or "CH" is removed (the values are not used); stationIds also adds ids.
+//        currentTime (default now), numberNextDays, numberNextHours: window [currentTime,
+//        currentTime + 86400*days + 3600*hours), 24 h when that sum is <= 0. headendId
+//        (optional): the lineup the stations are shown in.
+//   out: lineupVersion (headendId's lineup version; 0 when none or unknown),
+//        stations: [{stationId, version, minDate, listings: [L]}] one per known requested station
 //        (data order), stationId first; listings = airings overlapping the window by start;
 //        version = the schedule's day number (grows daily); minDate = start of the first listing
 //        (currentTime when none): the client replaces its programs starting at or after minDate.
@@ -177,7 +179,7 @@ public final class ListingsServer {
     }
 
     private static final Set<String> LISTING_KEYS =
-            Set.of("currentTime", "numberNextDays", "numberNextHours", "token", "forceUpdate", "stationIds");
+            Set.of("currentTime", "numberNextDays", "numberNextHours", "token", "forceUpdate", "stationIds", "headendId");
 
     private final ListingsData data;
     private final HttpServer server;
@@ -393,6 +395,8 @@ public final class ListingsServer {
         long from = number(p, "currentTime", now());
         long span = 86400 * Math.max(0, number(p, "numberNextDays", 0)) + 3600 * number(p, "numberNextHours", 0);
         long to = from + (span > 0 ? span : 86400);
+        Headend h = data.headends.get(text(p, "headendId"));
+        fields(g, "lineupVersion", h == null ? 0 : h.version);
         g.writeArrayFieldStart("stations");
         for (Station s : data.stations.values()) {
             if (!ids.contains(s.id)) {

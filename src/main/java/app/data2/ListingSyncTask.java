@@ -114,18 +114,22 @@ public class ListingSyncTask extends BackgroundTask {
         if (stations.isEmpty()) {
             return 3;
         }
+        SharedPreferences prefs = appContext.getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
+        boolean custom = prefs.getBoolean("UTILS_IS_LINEUP_CUSTOM", false);
         Map<String, String> request = new HashMap<>(params);
+        request.put("headendId", prefs.getString(custom ? "UTILS_CUSTOM_HEADEND_ID" : "UTILS_HEADEND_ID", ""));
         for (Station station : stations) {
             request.put("CH" + station.getStationId(), String.valueOf(station.getVersion()));
         }
         request.put("currentTime", String.valueOf(now));
         request.put("token", TimeUtils.encryptWithPublicKey("" + now, appContext));
-        List<Map<String, Object>> answered;
+        Map<String, Object> answer;
         try {
-            answered = Json.list(Json.post(appContext, ServiceURL.LISTING_SERVICE_URL, request), "stations");
+            answer = Json.post(appContext, ServiceURL.LISTING_SERVICE_URL, request);
         } catch (Json.FetchException e) {
             return e.status;
         }
+        List<Map<String, Object>> answered = Json.list(answer, "stations");
         ReminderDao dao = new ReminderDao(appContext);
         dao.openDatabase();
         try {
@@ -139,9 +143,14 @@ public class ListingSyncTask extends BackgroundTask {
         }
         // The window the service answered for; the guide syncs again for a time slot past it.
         long span = 86400 * Math.max(0, number(params, "numberNextDays")) + 3600 * number(params, "numberNextHours");
-        SharedPreferences prefs = appContext.getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
-        prefs.edit().putLong(prefs.getBoolean("UTILS_IS_LINEUP_CUSTOM", false) ? "UTILS_CUSTOM_MAX_UPDATED_TIME"
-                : "UTILS_MAX_UPDATED_TIME", now + (span > 0 ? span : 86400)).apply();
+        SharedPreferences.Editor edit = prefs.edit().putLong(custom ? "UTILS_CUSTOM_MAX_UPDATED_TIME"
+                : "UTILS_MAX_UPDATED_TIME", now + (span > 0 ? span : 86400));
+        // A provider lineup newer than the stored one is checked by the launcher at the next start.
+        String check = custom ? "STARTUP_CUSTOM_CHECK_LINEUP_" : "STARTUP_CHECK_LINEUP_";
+        if (Json.lng(answer, "lineupVersion") > prefs.getInt(check + "VERSION", 0)) {
+            edit.putBoolean(check + "ACTION", true);
+        }
+        edit.apply();
         return 0;
     }
 

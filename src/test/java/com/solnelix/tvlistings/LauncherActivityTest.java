@@ -41,11 +41,11 @@ public class LauncherActivityTest extends StandInLineup {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** A lineup saved a while ago from Metro Cable, whose update check is due. */
+    /** A lineup saved a while ago from Metro Cable at its version 3. */
     private void savedLineup() {
         prefs.edit().putString("STARTUP_CONFIG", "STARTUP_VALUE_MAIN")
                 .putString("UTILS_HEADEND_ID", "CBL1000001").putString("UTILS_DEVICE_FLAG", "X")
-                .putBoolean("STARTUP_CHECK_LINEUP_ACTION", true)
+                .putInt("STARTUP_CHECK_LINEUP_VERSION", 3)
                 .putLong("UTILS_LAST_RUN_CLEANER", TimeUtils.getCurrentEpochSeconds()).commit();
         StationDao dao = new StationDao(context, true);
         dao.open();
@@ -56,6 +56,7 @@ public class LauncherActivityTest extends StandInLineup {
             station.put("stationActive", 1);
             station.put("stationLastModify", TimeUtils.getCurrentEpochSeconds() - 86400);
             dao.insertStation(station);
+            dao.insertVersion(String.valueOf(10000 + i), 0);
         }
         dao.close();
     }
@@ -92,9 +93,8 @@ public class LauncherActivityTest extends StandInLineup {
         assertEquals("STARTUP_VALUE_LINEUP", prefs.getString("STARTUP_CONFIG", ""));
     }
 
-    @Test
-    public void changedLineupIsReviewedAndApplied() throws Exception {
-        // The provider drops channel 10012 and carries a new one, 10013.
+    /** The provider's lineup grows to version 4: it drops channel 10012 and carries a new one, 10013. */
+    private void serveGrownLineup() throws Exception {
         Path data = temp.newFolder("data").toPath();
         try (java.util.stream.Stream<Path> files = Files.list(Paths.get("stubs/listings-server/data"))) {
             for (Path f : (Iterable<Path>) files::iterator) {
@@ -102,11 +102,19 @@ public class LauncherActivityTest extends StandInLineup {
             }
         }
         Path headends = data.resolve("headends.txt");
-        Files.writeString(headends, Files.readString(headends).replace("10012=61", "10013=70"));
+        Files.writeString(headends, Files.readString(headends).replace("|cable|3|", "|cable|4|")
+                .replace("10012=61", "10013=70"));
         Files.writeString(data.resolve("stations.txt"), "10013|113|WNEW|WNEW New Channel|70|1|0|East|News\n",
                 StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
         serve(ListingsServer.start(0, data));
+    }
+
+    @Test
+    public void changedLineupIsReviewedAndApplied() throws Exception {
+        serveGrownLineup();
         savedLineup();
+        openGuide(null);
+        assertTrue(prefs.getBoolean("STARTUP_CHECK_LINEUP_ACTION", false));
 
         LauncherActivity launcher = open(LauncherActivity.class, null).get();
         assertEquals(LineupChangeReviewActivity.class.getName(), nextScreenName(launcher));
@@ -126,17 +134,46 @@ public class LauncherActivityTest extends StandInLineup {
         assertFalse(ids.contains("10012"));
         assertEquals(12, ids.size());
         assertFalse(prefs.getBoolean("STARTUP_CHECK_LINEUP_ACTION", true));
+        assertEquals(4, prefs.getInt("STARTUP_CHECK_LINEUP_VERSION", 0));
     }
 
     @Test
-    public void unchangedLineupGoesStraightToTheGuide() throws Exception {
+    public void launchGoesStraightToTheGuideWithoutANewerLineupOrWithTheSettingOff() throws Exception {
         savedLineup();
-
+        openGuide(null);
+        assertFalse(prefs.getBoolean("STARTUP_CHECK_LINEUP_ACTION", false));
         LauncherActivity launcher = open(LauncherActivity.class, null).get();
+        assertEquals(MainActivity.class.getName(), nextScreenName(launcher));
 
+        // A day later, when the stored listings have run out, the provider's lineup has grown.
+        serveGrownLineup();
+        prefs.edit().putLong("UTILS_MAX_UPDATED_TIME", 0).commit();
+        openGuide(null);
+        assertTrue(prefs.getBoolean("STARTUP_CHECK_LINEUP_ACTION", false));
+        prefs.edit().putBoolean("pref_enable_auto_lineup", false).commit();
+        launcher = open(LauncherActivity.class, null).get();
         assertEquals(MainActivity.class.getName(), nextScreenName(launcher));
         assertNull(shadowOf(launcher).peekNextStartedActivity());
-        assertEquals(12, storedIds().size());
+        assertTrue(storedIds().contains("10012"));
         assertEquals(3, prefs.getInt("STARTUP_CHECK_LINEUP_VERSION", 0));
+    }
+
+    @Test
+    public void customLineupIsRefreshedOnceItsProviderGrew() throws Exception {
+        long now = TimeUtils.getCurrentEpochSeconds();
+        prefs.edit().putBoolean("UTILS_IS_LINEUP_CUSTOM", true).putBoolean("UTILS_IS_HAS_DATA_LINEUP_CUSTOM", true)
+                .putString("UTILS_CUSTOM_HEADEND_ID", "CBL1000001")
+                .putInt("STARTUP_CUSTOM_CHECK_LINEUP_VERSION", 3).putLong("UTILS_CUSTOM_LAST_RUN_CLEANER", now)
+                .putLong("STARTUP_CUSTOM_CHECK_UPDATE", now - 31 * 86400).commit();
+        savedLineup();
+        serveGrownLineup();
+        openGuide(null);
+        assertTrue(prefs.getBoolean("STARTUP_CUSTOM_CHECK_LINEUP_ACTION", false));
+        assertFalse(prefs.getBoolean("STARTUP_CHECK_LINEUP_ACTION", false));
+
+        LauncherActivity launcher = open(LauncherActivity.class, null).get();
+        assertEquals(MainActivity.class.getName(), nextScreenName(launcher));
+        assertFalse(prefs.getBoolean("STARTUP_CUSTOM_CHECK_LINEUP_ACTION", true));
+        assertTrue(prefs.getLong("STARTUP_CUSTOM_CHECK_UPDATE", 0) >= now);
     }
 }
