@@ -11,6 +11,7 @@ import app.schedule.TimeUtils;
 
 import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.Program;
+import com.solnelix.models.Reminder;
 import com.solnelix.models.ShowReminder;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.Map;
  * Sets reminders for the coming airings of the followed shows (show reminders with auto-set on):
  * fetches them from the listings service, skips those already set, repeats (no airing type) when
  * only new episodes are wanted and watched episodes unless they are included, then arms the next
- * alarms.
+ * alarms. A show whose settings changed first loses its automatic upcoming reminders.
  */
 public class ReminderSyncTask extends BackgroundTask {
 
@@ -71,28 +72,48 @@ public class ReminderSyncTask extends BackgroundTask {
         try {
             Map<String, ShowReminder> shows = new HashMap<>();
             List<String> pairs = new ArrayList<>();
-            for (Object o : dao.getAutoSetShowReminders()) {
+            List<ShowReminder> changed = new ArrayList<>();
+            for (Object o : dao.getShowRemindersWithStation()) {
                 ShowReminder show = (ShowReminder) o;
-                if (only == null || (only.getTvObjectId().equals(show.getTvObjectId())
+                if (only != null && !(only.getTvObjectId().equals(show.getTvObjectId())
                         && only.getStationId().equals(show.getStationId()))) {
+                    continue;
+                }
+                if (show.getLastUpdated() == 0) {
+                    changed.add(show);
+                }
+                if (show.getAutoSetReminder() == 1) {
                     shows.put(show.getTvObjectId() + ":" + show.getStationId(), show);
                     pairs.add(show.getTvObjectId() + ":" + show.getStationId());
                 }
             }
-            if (pairs.isEmpty()) {
+            if (pairs.isEmpty() && changed.isEmpty()) {
                 return 0;
             }
-            Map<String, String> request = new HashMap<>();
-            request.put("shows", String.join(",", pairs));
-            request.put("currentTime", String.valueOf(now));
-            request.put("numberNextDays", "7");
-            List<Map<String, Object>> answered;
-            try {
-                answered = Json.list(Json.post(context, ServiceURL.REMINDER_SERVICE_URL, request), "shows");
-            } catch (Json.FetchException e) {
-                return e.status;
+            List<Map<String, Object>> answered = new ArrayList<>();
+            if (!pairs.isEmpty()) {
+                Map<String, String> request = new HashMap<>();
+                request.put("shows", String.join(",", pairs));
+                request.put("currentTime", String.valueOf(now));
+                request.put("numberNextDays", "7");
+                try {
+                    answered = Json.list(Json.post(context, ServiceURL.REMINDER_SERVICE_URL, request), "shows");
+                } catch (Json.FetchException e) {
+                    return e.status;
+                }
             }
             ReminderManager manager = new ReminderManager(context);
+            // A show whose settings changed since its last sync (each setter puts lastUpdated back
+            // to 0) gets its automatic upcoming reminders redone under the current settings.
+            for (ShowReminder show : changed) {
+                for (Object o : dao.getUpcomingRemindersForShow(now, show.getTvObjectId(), show.getStationId())) {
+                    Reminder reminder = (Reminder) o;
+                    if (reminder.getIsAutoSet() == 1) {
+                        manager.cancelAlarm(reminder.getProgramAutoId());
+                        dao.deleteReminderByAutoId(reminder.getProgramAutoId());
+                    }
+                }
+            }
             for (Map<String, Object> answer : answered) {
                 String stationId = Json.str(answer, "stationId");
                 ShowReminder show = shows.get(Json.str(answer, "tvObjectId") + ":" + stationId);
