@@ -2,6 +2,7 @@ package app.fragments;
 
 import app.adapter.CastAdapter;
 import app.data.ServiceUrls;
+import app.data2.StationDao;
 import app.guide.ShowViewModel;
 import app.network.HttpClient;
 import app.schedule.ReminderManager;
@@ -31,6 +32,7 @@ import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.GuideListing;
 import com.solnelix.models.ProgramFull;
 import com.solnelix.models.Reminder;
+import com.solnelix.models.Station;
 import com.solnelix.tvlistings.GuideActivity;
 import com.solnelix.tvlistings.R;
 import com.solnelix.tvlistings.TVListingsApplication;
@@ -135,10 +137,15 @@ public class ProgramDetailFragment extends Fragment {
         setText(R.id.program_episode, episode);
         setText(R.id.program_time, airTime(listing));
         String station = listing.getOnScreenCallSign();
+        // The number the guide shows for the station in the active lineup, else the station's own.
+        StationDao stations = new StationDao(requireContext(), true);
+        stations.open();
+        Station stored = stations.getStation(listing.getStationId());
+        stations.close();
+        double number = "".equals(stored.getStationId()) ? listing.getStationNumber() : stored.getStationNumber();
         // Whole numbers are padded like the pager's titles, so 5 shows as "005" and 5.1 as is.
-        if (listing.getStationNumber() > 0) {
-            station += " - " + (listing.getStationNumber() % 1 == 0
-                    ? String.format(Locale.US, "%03.0f", listing.getStationNumber()) : String.valueOf(listing.getStationNumber()));
+        if (number > 0) {
+            station += " - " + (number % 1 == 0 ? String.format(Locale.US, "%03.0f", number) : String.valueOf(number));
         }
         setText(R.id.program_station, station);
         setText(R.id.program_description, listing.getCopyText());
@@ -146,7 +153,7 @@ public class ProgramDetailFragment extends Fragment {
         LinearLayout airings = rootView.findViewById(R.id.airings_list);
         airings.removeAllViews();
         for (GuideListing airing : detail.airings) {
-            View row = getLayoutInflater().inflate(android.R.layout.simple_list_item_2, airings, false);
+            View row = LayoutInflater.from(airings.getContext()).inflate(android.R.layout.simple_list_item_2, airings, false);
             ((TextView) row.findViewById(android.R.id.text1)).setText(airTime(airing));
             ((TextView) row.findViewById(android.R.id.text2)).setText(airing.getOnScreenCallSign()
                     + ("".equals(airing.getAiringType()) ? "" : " (" + airing.getAiringType() + ")"));
@@ -156,7 +163,7 @@ public class ProgramDetailFragment extends Fragment {
 
         LinearLayout cast = rootView.findViewById(R.id.cast_list);
         cast.removeAllViews();
-        CastAdapter castAdapter = new CastAdapter(requireContext(), detail.cast);
+        CastAdapter castAdapter = new CastAdapter(cast.getContext(), detail.cast);
         for (int i = 0; i < castAdapter.getCount(); i++) {
             cast.addView(castAdapter.getView(i, null, cast));
         }

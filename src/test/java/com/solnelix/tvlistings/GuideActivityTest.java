@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -61,7 +62,7 @@ public class GuideActivityTest extends StandInLineup {
 
     @Test
     public void aProgramPagesOnAndItsFollowedSeriesGetsReminders() throws Exception {
-        saveStation("10001", "WAAA", 1, 1);
+        saveLineup(context, "SAT2000002");
         GuideActivity guide = openAiring("harbor lights", 1);
         page(guide, 1);
 
@@ -70,7 +71,14 @@ public class GuideActivityTest extends StandInLineup {
         ProgramFull program = (ProgramFull) GuideActivity.navigationPrograms.get(2);
         assertEquals("Harbor Lights", text(page, R.id.program_title));
         assertTrue(text(page, R.id.program_episode).startsWith("S"));
-        assertTrue(text(page, R.id.program_station).equals("WAAA - 2.1"));
+        // The number of the station in StarSky's lineup, as the guide shows it, not its own 60.
+        assertEquals("DRME - 240", text(page, R.id.program_station));
+        // The page lies on the guide's dark background: its texts and rows read light.
+        LinearLayout airings = page.findViewById(R.id.airings_list);
+        for (TextView text : new TextView[]{page.findViewById(R.id.program_title), page.findViewById(R.id.program_time),
+                page.findViewById(R.id.airings_label), airings.getChildAt(0).findViewById(android.R.id.text1)}) {
+            assertTrue(text.getText() + " reads light", Color.luminance(text.getCurrentTextColor()) > 0.6f);
+        }
         assertEquals(3, ((LinearLayout) page.findViewById(R.id.cast_list)).getChildCount());
 
         page.findViewById(R.id.reminder_button).performClick();
@@ -90,7 +98,7 @@ public class GuideActivityTest extends StandInLineup {
         waitUntil("reminders of the followed show", () -> {
             reminders.openDatabase();
             try {
-                return reminders.getUpcomingRemindersForShow(program.getStartTime(), "SH0001", "10001").size() > 0;
+                return reminders.getUpcomingRemindersForShow(program.getStartTime(), "SH0001", program.getStationId()).size() > 0;
             } finally {
                 reminders.closeDatabase();
             }
