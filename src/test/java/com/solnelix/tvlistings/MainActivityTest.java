@@ -79,9 +79,10 @@ public class MainActivityTest extends StandInLineup {
         server.stop();
         MainActivity activity = openGuide(null).get();
 
-        waitUntil("the sync's error message", () -> texts(activity.getWindow().getDecorView())
-                .contains(context.getString(R.string.msg_no_data)));
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("Retry"));
+        waitUntil("the sync's error message and its retry", () -> {
+            String texts = texts(activity.getWindow().getDecorView());
+            return texts.contains(context.getString(R.string.msg_no_data)) && texts.contains("Retry");
+        });
         assertEquals(0L, prefs.getLong("UTILS_MAX_UPDATED_TIME", 0));
     }
 }

@@ -72,6 +72,9 @@ public abstract class StandInLineup {
         }
         // The theme setting is a static of AppCompat that would recreate later tests' screens.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        // A snackbar left showing would hold back every later test's snackbar (its timeout went with the looper).
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         server.stop();
         ReminderDatabaseManager.clearInstance();
     }
