@@ -2,7 +2,6 @@ package app.fragments;
 
 import app.adapter.CastAdapter;
 import app.data.ServiceUrls;
-import app.data2.StationDao;
 import app.guide.ShowViewModel;
 import app.network.HttpClient;
 import app.schedule.ReminderManager;
@@ -32,7 +31,6 @@ import com.solnelix.constants.ServiceURL;
 import com.solnelix.models.GuideListing;
 import com.solnelix.models.ProgramFull;
 import com.solnelix.models.Reminder;
-import com.solnelix.models.Station;
 import com.solnelix.tvlistings.GuideActivity;
 import com.solnelix.tvlistings.R;
 import com.solnelix.tvlistings.TVListingsApplication;
@@ -137,15 +135,10 @@ public class ProgramDetailFragment extends Fragment {
         setText(R.id.program_episode, episode);
         setText(R.id.program_time, airTime(listing));
         String station = listing.getOnScreenCallSign();
-        // The number the guide shows for the station in the active lineup, else the station's own.
-        StationDao stations = new StationDao(requireContext(), true);
-        stations.open();
-        Station stored = stations.getStation(listing.getStationId());
-        stations.close();
-        double number = "".equals(stored.getStationId()) ? listing.getStationNumber() : stored.getStationNumber();
         // Whole numbers are padded like the pager's titles, so 5 shows as "005" and 5.1 as is.
-        if (number > 0) {
-            station += " - " + (number % 1 == 0 ? String.format(Locale.US, "%03.0f", number) : String.valueOf(number));
+        if (listing.getStationNumber() > 0) {
+            station += " - " + (listing.getStationNumber() % 1 == 0
+                    ? String.format(Locale.US, "%03.0f", listing.getStationNumber()) : String.valueOf(listing.getStationNumber()));
         }
         setText(R.id.program_station, station);
         setText(R.id.program_description, listing.getCopyText());

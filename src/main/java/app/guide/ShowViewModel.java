@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import app.data2.StationDao;
 import app.network.Json;
 import app.network.Parsers;
 
@@ -15,6 +16,7 @@ import com.solnelix.models.Cast;
 import com.solnelix.models.GuideListing;
 import com.solnelix.models.ProgramFull;
 import com.solnelix.models.Show;
+import com.solnelix.models.Station;
 import com.solnelix.tvlistings.GuideActivity;
 
 import java.util.ArrayList;
@@ -154,7 +156,16 @@ public class ShowViewModel extends AndroidViewModel {
                 held.postValue(show);
             }
         }
-        return new ProgramDetail(0, Parsers.guideListing(listing), airings, show, Parsers.castList(answer));
+        GuideListing program = Parsers.guideListing(listing);
+        // The number the guide shows for the station in the active lineup, else the station's own.
+        StationDao stations = new StationDao(getApplication(), true);
+        stations.open();
+        Station stored = stations.getStation(program.getStationId());
+        stations.close();
+        if (!"".equals(stored.getStationId())) {
+            program.setStationNumber(stored.getStationNumber());
+        }
+        return new ProgramDetail(0, program, airings, show, Parsers.castList(answer));
     }
 
     @Override
