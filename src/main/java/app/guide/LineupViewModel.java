@@ -198,6 +198,7 @@ public class LineupViewModel extends AndroidViewModel {
                 getApplication().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE).edit()
                         .putInt("STARTUP_CHECK_LINEUP_VERSION", version)
                         .putBoolean("STARTUP_CHECK_LINEUP_ACTION", false)
+                        .putLong("UTILS_MAX_UPDATED_TIME", 0)
                         .apply();
                 return 0;
             }

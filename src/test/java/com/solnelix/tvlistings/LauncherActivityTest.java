@@ -93,7 +93,7 @@ public class LauncherActivityTest extends StandInLineup {
         assertEquals("STARTUP_VALUE_LINEUP", prefs.getString("STARTUP_CONFIG", ""));
     }
 
-    /** The provider's lineup grows to version 4: it drops channel 10012 and carries a new one, 10013. */
+    /** The provider's lineup grows to version 4: it drops channel 10012 and carries a new one, 10013 (Harbor Lights all day). */
     private void serveGrownLineup() throws Exception {
         Path data = temp.newFolder("data").toPath();
         try (java.util.stream.Stream<Path> files = Files.list(Paths.get("stubs/listings-server/data"))) {
@@ -105,6 +105,8 @@ public class LauncherActivityTest extends StandInLineup {
         Files.writeString(headends, Files.readString(headends).replace("|cable|3|", "|cable|4|")
                 .replace("10012=61", "10013=70"));
         Files.writeString(data.resolve("stations.txt"), "10013|113|WNEW|WNEW New Channel|70|1|0|East|News\n",
+                StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
+        Files.writeString(data.resolve("schedule.txt"), "10013|0000 SH0001\n",
                 StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
         serve(ListingsServer.start(0, data));
     }
@@ -128,13 +130,16 @@ public class LauncherActivityTest extends StandInLineup {
         assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
 
         shadow.receiveResult(reviewIntent, Activity.RESULT_OK, null);
-        assertEquals(MainActivity.class.getName(), nextScreenName(launcher));
+        Intent guideIntent = nextScreen(launcher);
+        assertEquals(MainActivity.class.getName(), guideIntent.getComponent().getClassName());
         List<String> ids = storedIds();
         assertTrue(ids.contains("10013"));
         assertFalse(ids.contains("10012"));
         assertEquals(12, ids.size());
         assertFalse(prefs.getBoolean("STARTUP_CHECK_LINEUP_ACTION", true));
         assertEquals(4, prefs.getInt("STARTUP_CHECK_LINEUP_VERSION", 0));
+        MainActivity guide = openGuide(guideIntent).get();
+        assertTrue(row(guide.findViewById(R.id.stationList), "WNEW").contains("Harbor Lights"));
     }
 
     @Test
