@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -208,11 +209,18 @@ public class BackupRestoreFragment extends Fragment {
         TransferObject transferObject = null;
 
         File sdCard = requireActivity().getExternalFilesDir(null);
-        try {
-            InputStream is = requireActivity().getContentResolver().openInputStream(uri);
-            ObjectInputStream ois = new ObjectInputStream(is);
+        try (InputStream is = requireActivity().getContentResolver().openInputStream(uri);
+             ObjectInputStream ois = new ObjectInputStream(is) {
+                 @Override
+                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                     // A backup holds only the lineup models and their lists
+                     if (!desc.getName().startsWith("com.solnelix.models.") && !"java.util.ArrayList".equals(desc.getName())) {
+                         throw new InvalidClassException(desc.getName(), "not part of a backup");
+                     }
+                     return super.resolveClass(desc);
+                 }
+             }) {
             transferObject = (TransferObject) ois.readObject();
-            ois.close();
         } catch (InvalidClassException e) {
             //Invalid file
         } catch (Exception e) {
@@ -503,16 +511,12 @@ public class BackupRestoreFragment extends Fragment {
         transferObject.setTime(TimeUtils.getCurrentEpochSeconds());
 
 
-        try {
-            ParcelFileDescriptor pfd = requireActivity().getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        // openFileDescriptor gives null when the provider has no file to write
+        try (ParcelFileDescriptor pfd = requireActivity().getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(transferObject);
-
-            objectOutputStream.close();
-            fileOutputStream.close();
-            pfd.close();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             createBackupButton.setEnabled(false);
             backupStatusText.setVisibility(View.VISIBLE);
