@@ -167,12 +167,11 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             public int compare(Object o1, Object o2) {
                 Station q1 = (Station) o1;
                 Station q2 = (Station) o2;
-                // Names that differ only in case compare equal. Otherwise the ordering is
-                // case-sensitive, so "ABC" sorts before "abc".
+                // Names that differ only in case compare equal, and the order ignores case too.
                 if (q1.getCallSign().equalsIgnoreCase(q2.getCallSign())){
                     return 0;
                 } else {
-                    return (( q1.getCallSign().compareTo(q2.getCallSign()) ));
+                    return (( q1.getCallSign().compareToIgnoreCase(q2.getCallSign()) ));
                 }
 
             }});
@@ -428,6 +427,8 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Before the stations have loaded there is nothing to check
+                if (adapter == null) return;
                 if (checked) {
                     checkAll();
                 } else {

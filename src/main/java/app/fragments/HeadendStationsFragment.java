@@ -147,6 +147,8 @@ public class HeadendStationsFragment extends Fragment {
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Before the stations have loaded there is nothing to check
+                if (adapter == null) return;
                 if (checked) {
                     checkAll();
                 } else {

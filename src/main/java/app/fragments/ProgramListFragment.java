@@ -49,6 +49,8 @@ public class ProgramListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState)
     {
+        // The view is inflated once and reused, so a recreated view keeps the list's adapter.
+        if (rootView != null) return rootView;
         rootView = inflater.inflate(R.layout.fragment_program_list, container, false);
 
         recyclerView = rootView.findViewById(R.id.program_recycler_view);

@@ -52,6 +52,8 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState)
 	{
+		// The view is inflated once and reused, so a recreated view keeps the list's adapter.
+		if (rootView != null) return rootView;
 		rootView = inflater.inflate(R.layout.fragment_show_reminder_list, container, false);
 
 		recyclerView = rootView.findViewById(R.id.reminder_recycler_view);

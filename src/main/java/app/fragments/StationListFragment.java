@@ -89,7 +89,8 @@ public class StationListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Unlike the other fragments, this inflates a new view on every call.
+        // The view is inflated once and reused, so a recreated view keeps the list's adapter.
+        if (rootView != null) return rootView;
         rootView = inflater.inflate(R.layout.fragment_page_list, container, false);
         progressBar=rootView.findViewById(R.id.progressBar);
         progressText=rootView.findViewById(R.id.txtProgress);

@@ -86,7 +86,7 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
                         if (station1.getCallSign().equalsIgnoreCase(station2.getCallSign())) {
                             return 0;
                         }
-                        return station1.getCallSign().compareTo(station2.getCallSign());
+                        return station1.getCallSign().compareToIgnoreCase(station2.getCallSign());
 
                     }
                 });
@@ -336,6 +336,8 @@ public class StationListFragment3 extends Fragment implements  AdapterEventListe
         dlg.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Before the stations have loaded there is nothing to check
+                if (adapter == null) return;
                 if (checked)  selectAllStations();
                 else deselectAllStations();
                 // The selected count is recomputed after every station's active flag has been

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -74,6 +78,23 @@ public class LineupConfigActivityTest extends StandInLineup {
         assertEquals("10001", prefs.getString("UTILS_ZIP_CODE", ""));
         assertEquals(3, prefs.getInt("STARTUP_CHECK_LINEUP_VERSION", 0));
         assertEquals("STARTUP_VALUE_MAIN", prefs.getString("STARTUP_CONFIG", ""));
+    }
+
+    @Test
+    public void selectAllBeforeTheChannelsLoadChangesNothing() throws Exception {
+        lookUp("10001");
+        ListView providers = activity.findViewById(R.id.headend_list);
+        waitUntil("the providers", () -> providers.getCount() > 0);
+        server.stop();
+        int cable = positionOf(providers, "Metro Cable");
+        providers.performItemClick(null, cable, cable);
+        View panel = activity.findViewById(R.id.custom_lineup_progress_layout);
+        waitUntil("the error panel", () -> panel.getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.checkBox).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.channelListView)).getCount());
     }
 
     @Test

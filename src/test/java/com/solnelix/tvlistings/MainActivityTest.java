@@ -62,6 +62,14 @@ public class MainActivityTest extends StandInLineup {
     }
 
     @Test
+    public void guideKeepsItsStationsWhenItsViewIsRecreated() throws Exception {
+        MainActivity activity = openGuide(null).get();
+        recreateView(activity.getSupportFragmentManager().findFragmentByTag("fragmentMain"));
+        settle(activity);
+        assertTrue(!row(guide(activity), "WAAA").isEmpty());
+    }
+
+    @Test
     public void filterNarrowsTheStationsByName() throws Exception {
         MainActivity activity = openGuide(null).get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -119,6 +120,15 @@ public class MyRemindersTest extends StandInLineup {
 		assertTrue(reminderDao.hasReminder(101));
 		assertFalse(reminderDao.hasReminder(102));
 		reminderDao.closeDatabase();
+	}
+
+	@Test
+	public void followedShowsStayListedWhenTheListsViewIsRecreated() throws Exception {
+		ActivityController<MySeriesActivity> controller = open(MySeriesActivity.class, null);
+		list(controller, R.id.reminder_recycler_view, "Harbor Lights");
+		recreateView(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+		list(controller, R.id.reminder_recycler_view, "Harbor Lights");
+		assertEquals(View.GONE, controller.get().findViewById(R.id.progress_layout).getVisibility());
 	}
 
 	@Test

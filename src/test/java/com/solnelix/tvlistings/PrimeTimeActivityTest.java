@@ -61,6 +61,16 @@ public class PrimeTimeActivityTest extends StandInLineup {
     }
 
     @Test
+    public void tonightStaysListedWhenTheListsViewIsRecreated() throws Exception {
+        saveStation("10008", "MOVE", 1, 1);
+        PrimeTimeActivity activity = open(PrimeTimeActivity.class, null).get();
+        assertEquals(3, listed(activity).size());
+
+        recreateView(activity.getSupportFragmentManager().findFragmentByTag("program_list_fragment"));
+        assertEquals(3, listed(activity).size());
+    }
+
+    @Test
     public void aServerErrorOffersARetryThatLoadsTonight() throws Exception {
         saveStation("10008", "MOVE", 1, 1);
         server.stop();

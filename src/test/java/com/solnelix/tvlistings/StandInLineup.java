@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -174,6 +175,12 @@ public abstract class StandInLineup {
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Destroys the fragment's view and builds it again, as a return from the back stack does. */
+    static void recreateView(Fragment fragment) {
+        fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getParentFragmentManager().beginTransaction().attach(fragment).commitNow();
     }
 
     /** Waits until the activity starts another and gives that one's intent. */
