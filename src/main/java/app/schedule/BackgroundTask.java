@@ -15,6 +15,8 @@ public abstract class BackgroundTask {
     final ExecutorService executor = Executors.newSingleThreadExecutor();
     Handler handler;
     Object result;
+    /** Tasks started and not yet ended, counted under the executor's lock. */
+    int pending;
 
     protected abstract Object doInBackground(Object... args);
 
@@ -24,18 +26,23 @@ public abstract class BackgroundTask {
     protected void onPreExecute() {
     }
 
-    private void deliverResult() {
+    private void deliverResult(Object result) {
         onPostExecute(result);// Tinatawag sa main thread.
     }
 
     private void executeInBackground(Object[] params) {
-        result = doInBackground(params);
-        // The result is stored and onPostExecute posted before waiting threads are woken, so
-        // getResult returns the assigned value.
-        handler.post(this::deliverResult);
-        // Ang task na ito ay tapos na sa background, gisingin ang naghihintay na thread.
-        synchronized (executor) {
-            executor.notifyAll();
+        try {
+            final Object value = doInBackground(params);
+            result = value;
+            // The result is stored and onPostExecute posted with this task's own value before
+            // waiting threads are woken, so getResult returns the assigned value.
+            handler.post(() -> deliverResult(value));
+        } finally {
+            // Ang task na ito ay tapos na sa background, gisingin ang naghihintay na thread.
+            synchronized (executor) {
+                pending--;
+                executor.notifyAll();
+            }
         }
     }
 
@@ -74,29 +81,37 @@ public abstract class BackgroundTask {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                BackgroundTask.this.result = doInBackground(args);
+                try {
+                    final Object value = doInBackground(args);
+                    BackgroundTask.this.result = value;
 
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        BackgroundTask.this.onPostExecute(result);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            BackgroundTask.this.onPostExecute(value);
+                        }
+                    });
+                } finally {
+                    synchronized (BackgroundTask.this.executor) {
+                        BackgroundTask.this.pending--;
+                        BackgroundTask.this.executor.notifyAll();
                     }
-                });
-                synchronized (BackgroundTask.this.executor) {
-                    BackgroundTask.this.executor.notifyAll();
                 }
             }
         };
 
-        // The lock is held from execute until wait releases it, so the worker's notifyAll cannot
-        // run before this thread is waiting.
+        // This waits until no started task is left, so it also returns when the task ended, or
+        // threw, before the wait began.
         synchronized (executor) {
+            pending++;
             executor.execute(runnable);
 
             try {
-                executor.wait(); // Hintayin na matapos ang gawain sa background
+                while (pending > 0) {
+                    executor.wait(); // Hintayin na matapos ang gawain sa background
+                }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -108,19 +123,23 @@ public abstract class BackgroundTask {
         handler = new Handler(Looper.getMainLooper());
 
         synchronized (executor) {
+            pending++;
             executor.execute(() -> executeInBackground(params));
         }
     }
 
     /**
-     * Blocks until the next notifyAll on the executor, which a task sends after finishing.
+     * Blocks until every task started has ended, also when they ended before this call. An
+     * interrupt ends the wait and stays set on the thread.
      */
     public Object getResult() {
         synchronized (executor) {
             try {
-                executor.wait(); // Maghihintay hanggang sa tapos na ang task na ito sa background thread.
+                while (pending > 0) {
+                    executor.wait(); // Maghihintay hanggang sa tapos na ang task na ito sa background thread.
+                }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         return result;
