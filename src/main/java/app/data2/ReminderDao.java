@@ -631,22 +631,22 @@ public class ReminderDao {
 
 	/**
 	 * Cancel the alarms of the show's upcoming reminders on the station, then
-	 * delete all reminders of the show
+	 * delete all reminders of the show on the station
 	 * 
 	 * @param tvObjectId
 	 * @param stationId
 	 * @param time
 	 */
 	public void deleteUpcomingRemindersForShow(String tvObjectId, String stationId, long time) {
-		// Alarms are cancelled only for this station's upcoming reminders. The delete removes the
-		// show's reminders on every station, past ones included.
+		// Alarms are cancelled for this station's upcoming reminders. The delete removes the
+		// show's reminders on this station, past ones included.
 		List reminders = getUpcomingRemindersForShow(time, tvObjectId, stationId);
 		ReminderManager reminderManager = new ReminderManager(context);
 		for (Object object : reminders) {
 			Reminder reminder = (Reminder) object;
 			reminderManager.cancelAlarm(reminder.getProgramAutoId());
 		}
-		Log.v("TVS", "deleted reminders: " + deleteRemindersForShow(tvObjectId));
+		Log.v("TVS", "deleted reminders: " + deleteRemindersForShow(tvObjectId, stationId));
 	}
 
 	/**
@@ -682,9 +682,9 @@ public class ReminderDao {
 		return database.delete("programreminder", whereClause, whereArgs);
 	}
 
-	public int deleteRemindersForShow(String tvObjectId) {
-		String whereClause = "tvObjectId = ?";
-		String[] whereArgs = { tvObjectId };
+	public int deleteRemindersForShow(String tvObjectId, String stationId) {
+		String whereClause = "tvObjectId = ? AND stationId = ?";
+		String[] whereArgs = { tvObjectId, stationId };
 		return database.delete("programreminder", whereClause, whereArgs);
 	}
 

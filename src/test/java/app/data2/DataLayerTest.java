@@ -144,4 +144,34 @@ public class DataLayerTest extends StandInLineup {
 		assertTrue(pending.isEmpty());
 		assertFalse(showLeft);
 	}
+
+	@Test
+	public void removingAShowFromOneStationKeepsItsRemindersOnAnother() {
+		long now = TimeUtils.getCurrentEpochSeconds();
+		restoreLineup(station("S1", 1, 0, 1), station("S2", 2, 0, 1));
+		ReminderManager reminderManager = new ReminderManager(context);
+		for (String stationId : new String[] {"S1", "S2"}) {
+			Reminder reminder = new Reminder();
+			reminder.setProgramAutoId("S1".equals(stationId) ? 301 : 302);
+			reminder.setProgramId("P" + stationId);
+			reminder.setStationId(stationId);
+			reminder.setTvObjectId("SH1");
+			reminder.setProgramTitle("Drama");
+			reminder.setProgramSubtitle("");
+			reminder.setProgramCategory("Drama");
+			reminder.setStartTime(now + 3600);
+			reminder.setEndTime(now + 5400);
+			reminderManager.saveReminder(reminder, 15);
+		}
+
+		ReminderDao reminderDao = new ReminderDao(context);
+		reminderDao.openDatabase();
+		reminderDao.deleteUpcomingRemindersForShow("SH1", "S1", now);
+		boolean keptOnS2 = reminderDao.hasReminder(302);
+		boolean goneOnS1 = !reminderDao.hasReminder(301);
+		reminderDao.closeDatabase();
+
+		assertTrue(goneOnS1);
+		assertTrue(keptOnS2);
+	}
 }
