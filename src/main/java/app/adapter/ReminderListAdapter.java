@@ -61,6 +61,8 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
      * The most recently dismissed reminder is on top. setItems clears it.
      */
     private ArrayDeque<Reminder> undoStack = new ArrayDeque<>();
+    /** The header that the last dismissal took with the date's only reminder, or null. */
+    private Reminder removedHeader;
      private List items;
     private List filteredItems = new ArrayList<>();
     private AdView adView;
@@ -235,11 +237,17 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
     }
 
     /**
-     * Reinserts the last dismissed reminder at the given position, or does nothing when the stack
-     * is empty. The position comes from the caller, not from the dismissal.
+     * Reinserts the last dismissed reminder at the given position, with the header it took along,
+     * or does nothing when the stack is empty. The position comes from the caller, not from the
+     * dismissal.
      */
     public void restoreItem(int position) {
         if (undoStack.size() > 0) {
+            if (removedHeader != null) {
+                items.add(position - 1, removedHeader);
+                notifyItemInserted(position - 1);
+                removedHeader = null;
+            }
             // Restore the recent deleted element.
             Reminder removedItem = undoStack.pop();
             items.add(position, removedItem);
@@ -303,6 +311,12 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
 
             // Update widget position.
             notifyItemRemoved(position);
+            // A header left with no reminder beneath it goes as well.
+            removedHeader = isHeader(position - 1) && (position == items.size() || isHeader(position))
+                    ? (Reminder) items.remove(position - 1) : null;
+            if (removedHeader != null) {
+                notifyItemRemoved(position - 1);
+            }
 
             swipeCallback.showUndoSnackbar(position, "Deleted " + removedItem.getProgramTitle());
         }
@@ -439,11 +453,12 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
         void bind(Reminder item,
                 final int position,
                 final ReminderClickListener listener) {
-            // The listener receives the position from this bind.
+            // The listener receives the row's position now, which a dismissal above it may have
+            // moved.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(item, position);
+                    listener.onItemClick(item, getBindingAdapterPosition());
                 }
             });
             titleView.setText(item.getProgramTitle());

@@ -50,6 +50,8 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
      * The most recently dismissed show is on top. setItems clears it.
      */
     private ArrayDeque<ShowReminder> undoStack = new ArrayDeque<>();
+    /** The header that the last dismissal took with the station's only show, or null. */
+    private ShowReminder removedHeader;
     private List items;
     private List filteredItems = new ArrayList<>();
     private final AdapterEventListener swipeCallback;
@@ -169,11 +171,16 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
     }
 
     /**
-     * Reinserts the last dismissed show at the given position, or does nothing when the stack is
-     * empty. The position comes from the caller.
+     * Reinserts the last dismissed show at the given position, with the header it took along, or
+     * does nothing when the stack is empty. The position comes from the caller.
      */
     public void restoreItem(int position) {
         if (undoStack.size() > 0) {
+            if (removedHeader != null) {
+                items.add(position - 1, removedHeader);
+                notifyItemInserted(position - 1);
+                removedHeader = null;
+            }
             // Restore the recent deleted element.
             ShowReminder removedItem = undoStack.pop();
             items.add(position, removedItem);
@@ -237,6 +244,12 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
 
             // Update widget position.
             notifyItemRemoved(position);
+            // A header left with no show beneath it goes as well.
+            removedHeader = isHeader(position - 1) && (position == items.size() || isHeader(position))
+                    ? (ShowReminder) items.remove(position - 1) : null;
+            if (removedHeader != null) {
+                notifyItemRemoved(position - 1);
+            }
 
             swipeCallback.showUndoSnackbar(position, "Deleted " + removedItem.getShowTitle());
         }
@@ -337,7 +350,8 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(show, position);
+                    // The row's position now, which a dismissal above it may have moved.
+                    listener.onItemClick(show, getBindingAdapterPosition());
                 }
             });
             titleView.setText(show.getShowTitle());

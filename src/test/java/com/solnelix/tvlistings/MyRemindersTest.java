@@ -132,6 +132,14 @@ public class MyRemindersTest extends StandInLineup {
 	}
 
 	@Test
+	public void swipingTheLastRemindersOfADayTakesItsHeader() throws Exception {
+		RecyclerView list = list(open(MyProgramActivity.class, null), R.id.reminderList, "Evening News");
+		swipe(list, "Evening News");
+		swipe(list, "Late Movie");
+		assertEquals("", texts(list));
+	}
+
+	@Test
 	public void swipedShowIsUnfollowedWhenLeaving() throws Exception {
 		ActivityController<MySeriesActivity> controller = open(MySeriesActivity.class, null);
 		swipe(list(controller, R.id.reminder_recycler_view, "Harbor Lights"), "Harbor Lights");
@@ -142,6 +150,19 @@ public class MyRemindersTest extends StandInLineup {
 		reminderDao.openDatabase();
 		assertFalse(reminderDao.hasShowReminder("SH1", "S1"));
 		reminderDao.closeDatabase();
+	}
+
+	@Test
+	public void swipingAStationsOnlyShowTakesItsHeaderUntilUndo() throws Exception {
+		ActivityController<MySeriesActivity> controller = open(MySeriesActivity.class, null);
+		RecyclerView series = list(controller, R.id.reminder_recycler_view, "WAAA (07)");
+
+		swipe(series, "Harbor Lights");
+		assertFalse(texts(series).contains("WAAA (07)"));
+		find(controller.get().getWindow().getDecorView(), "UNDO").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(texts(series).startsWith("WAAA (07)"));
+		assertTrue(texts(series).contains("Harbor Lights"));
 	}
 
 	@Test
