@@ -137,10 +137,9 @@ public class ProgramAdapter extends RecyclerView.Adapter implements StickyHeader
             headers.add(0);
             for (int i = 1; i < programs.size(); i++) {
                 // Station ids match ignoring case. A station that returns after another one gets a
-                // second header, and ad entries are compared like any other entry. A null id on a
-                // later entry always counts as a change; on the first entry it throws
-                // NullPointerException.
-                if (!currentHeaderValue.equalsIgnoreCase(programs.get(i).getStationId())) {
+                // second header, and ad entries are compared like any other entry. A null id, and
+                // any entry after one, always counts as a change.
+                if (currentHeaderValue == null || !currentHeaderValue.equalsIgnoreCase(programs.get(i).getStationId())) {
                     currentHeaderValue = programs.get(i).getStationId();
                     headers.add(i);
                 }
