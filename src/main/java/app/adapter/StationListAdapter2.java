@@ -472,8 +472,8 @@ public class StationListAdapter2 extends BaseGuideAdapter {
             } else {
                 programContainer.setVisibility(View.VISIBLE);
                 emptyContainer.setVisibility(View.GONE);
-                // Each pass writes into the same row views, so after the loop they hold the values
-                // of the last program in the station's list.
+                // The row has one set of views, so only the station's first program, the one on
+                // now (as in nowPlaying), fills them; the loop ends after it.
                 for (Program program : (List<Program>) station.getPrograms()) {
                     int genreHighlightColor = R.color.solnelix_dark_blue;
                     boolean highlightRow = false;
@@ -584,6 +584,7 @@ public class StationListAdapter2 extends BaseGuideAdapter {
                         double progress = (currentTime * 1.0 - program.getStartTime()) / (program.getEndTime() - program.getStartTime() * 1.0);
                         progressBar.setProgress((int) (progress * 100.0));
                     }
+                    break;
                 }
             }
         }

@@ -109,10 +109,12 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
 
 
     /**
-     * Marks the station at this position as active, redraws that row and recounts selections.
+     * Marks the station at this position as active and changed, redraws that row and recounts
+     * selections.
      */
     public void activateStation(int to) {
         ((Station)this.stations.get(to)).setStationActive(1);
+        ((Station)this.stations.get(to)).setEdited(true);
         notifyItemChanged(to);
         stationStore.countSelectedAsync(stations);
     }
