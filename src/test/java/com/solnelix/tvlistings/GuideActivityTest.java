@@ -66,9 +66,14 @@ public class GuideActivityTest extends StandInLineup {
         GuideActivity guide = openAiring("harbor lights", 1);
         page(guide, 1);
 
-        ((ViewPager2) guide.findViewById(R.id.info_pager)).setCurrentItem(2, false);
-        View page = page(guide, 2);
-        ProgramFull program = (ProgramFull) GuideActivity.navigationPrograms.get(2);
+        // The next airing on DRME (10011); which airings come first follows the time of day.
+        int next = 2;
+        while (!"10011".equals(((ProgramFull) GuideActivity.navigationPrograms.get(next)).getStationId())) {
+            next++;
+        }
+        ((ViewPager2) guide.findViewById(R.id.info_pager)).setCurrentItem(next, false);
+        View page = page(guide, next);
+        ProgramFull program = (ProgramFull) GuideActivity.navigationPrograms.get(next);
         assertEquals("Harbor Lights", text(page, R.id.program_title));
         assertTrue(text(page, R.id.program_episode).startsWith("S"));
         // The number of the station in StarSky's lineup, as the guide shows it, not its own 60.
