@@ -32,6 +32,7 @@ import java.util.Map;
  */
 public class UpgradeViewModel extends AndroidViewModel {
     private static final String[] REFERRING_TABLES = {"version", "program", "programreminder", "showreminder"};
+    private LiveData<Integer> upgrade = new MutableLiveData<>();
 
     public UpgradeViewModel(@NonNull Application application) {
         super(application);
@@ -39,6 +40,7 @@ public class UpgradeViewModel extends AndroidViewModel {
 
     public LiveData<Integer> upgradeLineup(final String headendId) {
         final MutableLiveData<Integer> result = new MutableLiveData<>();
+        upgrade = result;
         new BackgroundTask() {
             @Override
             protected Object doInBackground(Object... args) {
@@ -103,5 +105,10 @@ public class UpgradeViewModel extends AndroidViewModel {
             }
         }.execute();
         return result;
+    }
+
+    /** The result of the last upgrade, to observe again after the activity is recreated. */
+    public LiveData<Integer> getResult() {
+        return upgrade;
     }
 }

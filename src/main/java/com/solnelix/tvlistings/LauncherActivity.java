@@ -324,8 +324,11 @@ public class LauncherActivity extends AppCompatActivity
         if (bRunUpgrade) {
             setContentView(R.layout.activity_launcher_jobs);
 
-            // After recreation the upgrade is not started again here.
+            // After recreation the upgrade is not started again; its result is observed instead.
             if (savedInstanceState != null) {
+                new ViewModelProvider(this).get(UpgradeViewModel.class).getResult().observe(this, result -> {
+                    handleLineupStatus((Integer) result);
+                });
                 return;
             }
 

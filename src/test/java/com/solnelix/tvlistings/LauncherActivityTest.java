@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.data.ServiceUrls;
 import app.data2.StationDao;
 import app.schedule.TimeUtils;
 
@@ -24,8 +25,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,6 +94,21 @@ public class LauncherActivityTest extends StandInLineup {
         assertTrue(launcher.isFinishing());
         assertEquals(1, prefs.getInt("STARTUP_COUNT_APP_OPENS", 0));
         assertEquals("STARTUP_VALUE_LINEUP", prefs.getString("STARTUP_CONFIG", ""));
+    }
+
+    @Test
+    public void upgradeRoutesOnWhenTheLauncherIsRecreatedWhileItRuns() throws Exception {
+        savedLineup();
+        // A service that answers (by hanging up) only once the launcher has been recreated.
+        try (ServerSocket service = new ServerSocket(0)) {
+            prefs.edit().putBoolean("STARTUP_CHECK_V2_UPGRADE_ACTION", true).putString(ServiceUrls.PREF_SERVICE_BASE_URL,
+                    "http://127.0.0.1:" + service.getLocalPort() + "/").commit();
+            ActivityController<LauncherActivity> launcher = open(LauncherActivity.class, null);
+            launcher.recreate();
+            service.accept().close();
+
+            assertEquals(MainActivity.class.getName(), nextScreenName(launcher.get()));
+        }
     }
 
     /** The provider's lineup grows to version 4: it drops channel 10012 and carries a new one, 10013 (Harbor Lights all day). */
