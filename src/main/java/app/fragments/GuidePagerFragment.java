@@ -113,6 +113,10 @@ public class GuidePagerFragment extends Fragment {
         return programId;
     }
 
+    public int getSourceTitle() {
+        return this.sourceTitle;
+    }
+
     public int getCurrentPosition() {
         int currentPosition = -1;
         if (this.viewPager != null)

@@ -164,7 +164,7 @@ public class GuideActivity extends AppCompatActivity
         if(f != null)
         {
             GuidePagerFragment guidePagerFragment = (GuidePagerFragment) f;
-            return guidePagerFragment.getCurrentPosition();
+            return guidePagerFragment.getSourceTitle();
         }
         else
         {

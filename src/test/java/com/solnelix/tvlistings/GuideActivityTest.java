@@ -118,6 +118,16 @@ public class GuideActivityTest extends StandInLineup {
     }
 
     @Test
+    public void thePagerGivesTheTitleSourceItWasOpenedWith() throws Exception {
+        saveStation("10008", "MOVE", 1, 1);
+        GuideActivity guide = openAiring("summer of stars", 0);
+        page(guide, 0);
+
+        // The search opens its airings with title source 2, here at page 0.
+        assertEquals(2, guide.getPagerTitleSource());
+    }
+
+    @Test
     public void aProgramOfNoSeriesSaysSo() throws Exception {
         saveStation("10008", "MOVE", 1, 1);
         GuideActivity guide = openAiring("summer of stars", 0);
