@@ -20,7 +20,7 @@ public class ProgressDialogFragment extends DialogFragment {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(message);
             // Back cannot close it, so whoever shows it must dismiss the fragment.
-            progressDialog.setCancelable(false);
+            setCancelable(false);
             return progressDialog;
         }
 

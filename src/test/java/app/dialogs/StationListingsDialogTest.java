@@ -2,8 +2,10 @@ package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,5 +72,19 @@ public class StationListingsDialogTest extends StandInLineup {
 		View view = showPreview("10001").dialogView;
 		assertEquals(0, ((ListView) view.findViewById(R.id.list)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.status_no_result).getVisibility());
+	}
+
+	@Test
+	public void progressDialogStaysOnBack() {
+		ProgressDialogFragment progress = new ProgressDialogFragment();
+		Bundle args = new Bundle();
+		args.putString("dialogMessage", "Saving");
+		progress.setArguments(args);
+		progress.show(activity.getSupportFragmentManager(), "ProcessingDialogFragment");
+		activity.getSupportFragmentManager().executePendingTransactions();
+
+		progress.getDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(progress.isAdded() && progress.getDialog().isShowing());
 	}
 }
