@@ -105,8 +105,8 @@ public class StationListingsDialog extends DialogFragment {
 
             Log.v("StationListingsPreview", "Begin loading...");
             // Attach the request parameters.
-            params.put(station.getStationId() + "", station.getStationId());
-            params.put(station.getStationId() + "", "" + station.getMinStartTime());
+            params.put("CH" + station.getStationId(), station.getStationId());
+            params.put("MINTIME_CH" + station.getStationId(), "" + station.getMinStartTime());
             params.put("MAXTIME_CH" + station.getStationId(), "" + station.getMaxStartTime());
             params.put("currentTime", "" + from);
             params.put("numberNextDays", String.valueOf(0));
@@ -151,9 +151,8 @@ public class StationListingsDialog extends DialogFragment {
             // Parse the data to create the new list of Program objects.
             if (in != null) {
                 programs.clear();
-                try {
-
-                    JsonParser jParser = new JsonFactory().createParser(in);
+                // Closing the parser closes the stream too, also on an early return or an error.
+                try (JsonParser jParser = new JsonFactory().createParser(in)) {
 
                     if (!(jParser.nextToken() == JsonToken.START_OBJECT)) {
                         Log.e("ServiceHandler", "Server error");
@@ -294,9 +293,9 @@ public class StationListingsDialog extends DialogFragment {
                         station.setPrograms(programs);
 
                     }
-                    jParser.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    status = SERVER_ERROR;
                 }
 
             } else {
