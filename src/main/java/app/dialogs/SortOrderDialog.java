@@ -37,7 +37,7 @@ public class SortOrderDialog extends DialogFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final String[] allcategories = getResources().getStringArray(R.array.sort_array);
 
-            // An unknown current value falls back to the first option.
+            // An unknown current value falls back to the first option, the one shown checked.
             int selectedIndex = 0;
             for(int index =0 ; index < sortOptions.length; index ++) {
                 if (selectedSort.equalsIgnoreCase(sortOptions[index])) {
@@ -45,6 +45,7 @@ public class SortOrderDialog extends DialogFragment {
                     break;
                 }
             }
+            selectedSort = sortOptions[selectedIndex];
 
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

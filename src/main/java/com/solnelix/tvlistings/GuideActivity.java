@@ -395,6 +395,7 @@ public class GuideActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        adView.destroy();
         super.onDestroy();
         // The shared list is cleared whenever any instance is destroyed, including on recreation.
         navigationPrograms = new ArrayList();

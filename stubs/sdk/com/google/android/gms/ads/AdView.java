@@ -27,6 +27,10 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
     }
 
+    /** Releases nothing: the stand-in holds no ad work. */
+    public void destroy() {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (adSize == null) {
