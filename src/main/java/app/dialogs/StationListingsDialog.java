@@ -3,6 +3,7 @@ package app.dialogs;
 import app.adapter.ProgramListAdapter;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -78,7 +79,9 @@ public class StationListingsDialog extends DialogFragment {
             if (station == null) {
                 return d;
             }
-        } else if (station.getPrograms().size() <= 0) {
+        }
+        // A station saved before its listings arrived loads them again.
+        if (station.getPrograms().size() <= 0) {
             ListingsLoader loader = new ListingsLoader();
             loader.execute(new Void[0]);
             return d;
@@ -96,6 +99,8 @@ public class StationListingsDialog extends DialogFragment {
     private class ListingsLoader extends BackgroundTask {
         List<Program> programs = new ArrayList<>();
         int status = 0;
+        // Taken while the dialog is attached: the fragment may be gone before the request runs.
+        final Context context = requireContext().getApplicationContext();
 
         protected Void requestListings(Void... voids) {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -112,7 +117,7 @@ public class StationListingsDialog extends DialogFragment {
             params.put("numberNextDays", String.valueOf(0));
             params.put("numberNextHours", String.valueOf(NUMBER_NEXT_HOURS));
 
-            String encToken = TimeUtils.encryptWithPublicKey("" + TimeUtils.getCurrentEpochSeconds(), getContext());
+            String encToken = TimeUtils.encryptWithPublicKey("" + TimeUtils.getCurrentEpochSeconds(), context);
             params.put("token", encToken);
 
             // Perform the request and parse the listings data.
@@ -141,7 +146,7 @@ public class StationListingsDialog extends DialogFragment {
             final int SERVER_ERROR = 2;
 
             int status = SUCCESS;
-            String url = ServiceUrls.buildUrl(ServiceURL.LISTING_SERVICE_URL, requireContext());
+            String url = ServiceUrls.buildUrl(ServiceURL.LISTING_SERVICE_URL, context);
             // Fetch the JSON from the url.
             HttpClient sh = new HttpClient();
 
@@ -300,7 +305,7 @@ public class StationListingsDialog extends DialogFragment {
 
             } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url");
-                if (HttpClient.isNetworkAvailable(getContext())) {
+                if (HttpClient.isNetworkAvailable(context)) {
                     Log.e("ServiceHandler", "Server error");
                     status = SERVER_ERROR;
                 } else {

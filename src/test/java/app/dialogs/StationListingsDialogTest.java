@@ -22,16 +22,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationListingsDialogTest extends StandInLineup {
+	private ActivityController<HelpActivity> host;
 	private FragmentActivity activity;
 
 	@Before
 	public void openHost() {
-		activity = open(HelpActivity.class, null).get();
+		host = open(HelpActivity.class, null);
+		activity = host.get();
 	}
 
 	/** Opens the preview as the channel lists do and waits until loading ends. */
@@ -64,6 +67,23 @@ public class StationListingsDialogTest extends StandInLineup {
 			View row = list.getAdapter().getView(i, null, list);
 			assertEquals(programs.get(i).getProgramTitle() + "  ", ((TextView) row.findViewById(R.id.time)).getText().toString());
 		}
+	}
+
+	@Test
+	public void previewRecreatedWhileLoadingShowsTheListings() throws Exception {
+		Station station = new Station();
+		station.setStationId("10001");
+		StationListingsDialog dialog = new StationListingsDialog();
+		Bundle args = new Bundle();
+		args.putSerializable("DIALOG_STATION_OBJECT", station);
+		dialog.setArguments(args);
+		dialog.show(activity.getSupportFragmentManager(), "StationListingsPreviewDialogFragment");
+		host.recreate();
+
+		StationListingsDialog shown = (StationListingsDialog) host.get().getSupportFragmentManager()
+				.findFragmentByTag("StationListingsPreviewDialogFragment");
+		ListView list = shown.dialogView.findViewById(R.id.list);
+		waitUntil("the listings", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 	}
 
 	@Test
