@@ -73,49 +73,10 @@ public abstract class BackgroundTask {
      * onPostExecute runs only after this method returns, because the main thread is blocked here.
      */
     public synchronized Object executeSync(Object... params) {
-        onPreExecute();
-        handler = new Handler(Looper.getMainLooper());
-
-        final Object[] args;
-        args = params;
-        final Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    final Object value = doInBackground(args);
-                    BackgroundTask.this.result = value;
-
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            BackgroundTask.this.onPostExecute(value);
-                        }
-                    });
-                } finally {
-                    synchronized (BackgroundTask.this.executor) {
-                        BackgroundTask.this.pending--;
-                        BackgroundTask.this.executor.notifyAll();
-                    }
-                }
-            }
-        };
-
-        // This waits until no started task is left, so it also returns when the task ended, or
-        // threw, before the wait began.
-        synchronized (executor) {
-            pending++;
-            executor.execute(runnable);
-
-            try {
-                while (pending > 0) {
-                    executor.wait(); // Hintayin na matapos ang gawain sa background
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-
-        return result;
+        // getResult waits until no started run is left, so it also returns when the run ended,
+        // or threw, before the wait began.
+        execute(params);
+        return getResult();
     }
 
     public void execute(Object... params) {
