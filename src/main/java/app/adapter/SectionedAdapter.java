@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.solnelix.R;
-import com.solnelix.models.Menu2;
+import com.solnelix.models.HelpMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +33,8 @@ public class SectionedAdapter extends ArrayAdapter {
 
     private void flatten() {
         flatItems.clear();
-        for (Menu2 sec : (List<Menu2>) sections) {
-            for (Menu2.MenuItem2 item : sec.getItems()) {
+        for (HelpMenu sec : (List<HelpMenu>) sections) {
+            for (HelpMenu.HelpMenuItem item : sec.getItems()) {
                 flatItems.add(item);
             }
         }
@@ -60,7 +60,7 @@ public class SectionedAdapter extends ArrayAdapter {
 
         // Header rows use their own layout. With two view types, a recycled view always matches
         // the layout of the row it is reused for.
-        if("section".equals(((Menu2.MenuItem2)flatItems.get(position)).getName())) {
+        if("section".equals(((HelpMenu.HelpMenuItem)flatItems.get(position)).getName())) {
             return 1;
         } else {
             return 0;
@@ -72,14 +72,14 @@ public class SectionedAdapter extends ArrayAdapter {
      */
     @Override
     public boolean isEnabled(int position) {
-        return !((Menu2.MenuItem2)flatItems.get(position)).getName().equals("section");
+        return !((HelpMenu.HelpMenuItem)flatItems.get(position)).getName().equals("section");
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SectionViewHolder holder = null;
         LayoutInflater mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Menu2.MenuItem2 item = (Menu2.MenuItem2) flatItems.get(position);
+        HelpMenu.HelpMenuItem item = (HelpMenu.HelpMenuItem) flatItems.get(position);
         int type = getItemViewType(position);
         int layout = R.layout.layout_menu_listitem;
 

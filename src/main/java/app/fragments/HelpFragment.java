@@ -14,7 +14,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.solnelix.models.Menu2;
+import com.solnelix.models.HelpMenu;
 import com.solnelix.tvlistings.HelpJSONActivity;
 import com.solnelix.tvlistings.R;
 
@@ -74,7 +74,7 @@ public class HelpFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (adapter!=null) {
                         // Position indexes the adapter's own item list, including section rows.
-                        Menu2.MenuItem2 tmpMenuItem = (Menu2.MenuItem2) adapter.getItems().get(position);
+                        HelpMenu.HelpMenuItem tmpMenuItem = (HelpMenu.HelpMenuItem) adapter.getItems().get(position);
                         // Rows named "section" do not open details.
                         if (tmpMenuItem != null && !tmpMenuItem.getName().equals("section") && getActivity()!=null)
                         {

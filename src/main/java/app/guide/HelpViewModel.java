@@ -11,7 +11,7 @@ import app.data.ServiceUrls;
 import app.network.Json;
 
 import com.solnelix.constants.ServiceURL;
-import com.solnelix.models.Menu2;
+import com.solnelix.models.HelpMenu;
 import com.solnelix.models.Section;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  */
 public class HelpViewModel extends AndroidViewModel {
 
-    private final MutableLiveData<List<Menu2>> sections = new MutableLiveData<>();
+    private final MutableLiveData<List<HelpMenu>> sections = new MutableLiveData<>();
     private final MutableLiveData<Integer> sectionsStatus = new MutableLiveData<>();
     private MutableLiveData<Section> detail = new MutableLiveData<>();
     private MutableLiveData<Integer> detailStatus = new MutableLiveData<>();
@@ -40,7 +40,7 @@ public class HelpViewModel extends AndroidViewModel {
     }
 
     /** The first call starts the first load. */
-    public LiveData<List<Menu2>> getSections() {
+    public LiveData<List<HelpMenu>> getSections() {
         if (!sectionsLoaded) {
             refreshSections();
         }
@@ -59,9 +59,9 @@ public class HelpViewModel extends AndroidViewModel {
         sectionsLoaded = true;
         executor.execute(() -> {
             try {
-                List<Menu2> list = new ArrayList<>();
+                List<HelpMenu> list = new ArrayList<>();
                 for (Map<String, Object> s : Json.list(fetch("sections.json"), "sections")) {
-                    Menu2 menu = new Menu2(Json.str(s, "name"), new ArrayList());
+                    HelpMenu menu = new HelpMenu(Json.str(s, "name"), new ArrayList());
                     for (Map<String, Object> item : Json.list(s, "items")) {
                         menu.addItem(Json.str(item, "name"), Json.str(item, "value"));
                     }
