@@ -45,7 +45,7 @@ public class TvDatabaseHelper extends SQLiteOpenHelper {
 			// either way.
 			try {
 				// clear the stored sorting and location preferences
-				SharedPreferences.Editor editor = context.getSharedPreferences("UTILS_PREFERENCE", 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE).edit();
 				editor.remove("UTILS_PRIMARY_SORTING").remove("UTILS_CUSTOM_LOCATION_ID").remove("UTILS_CUSTOM_PRIMARY_SORTING").apply();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -33,8 +33,7 @@ public class RateAppDialog extends DialogFragment {
                     .setPositiveButton(R.string.request_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            // Mode 0 is Context.MODE_PRIVATE.
-                            SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                            SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean("STARTUP_RATE_REQUEST_ACTION", false); // already asked once
                             editor.putBoolean("STARTUP_RATE_DONE", true);
@@ -57,7 +56,7 @@ public class RateAppDialog extends DialogFragment {
                              })
                     .setNegativeButton(R.string.request_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                            SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean("STARTUP_RATE_REQUEST_ACTION", false); // already asked once
                             editor.putBoolean("STARTUP_RATE_DONE", true);
@@ -68,7 +67,7 @@ public class RateAppDialog extends DialogFragment {
                              })
             .setNeutralButton(R.string.request_later, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                    SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("STARTUP_RATE_REQUEST_ACTION", false); // already asked once
                     // Later clears the request flag like the other buttons but leaves DONE false;

@@ -29,7 +29,7 @@ public class ReduceChannelsDialog extends DialogFragment {
         builder.setMessage(R.string.channel_request_message)
                 .setPositiveButton(R.string.channel_request_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SharedPreferences settings = requireContext().getSharedPreferences("UTILS_PREFERENCE", 0);
+                        SharedPreferences settings = requireContext().getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
 
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("STARTUP_REDUCE_CHANNEL_ACTION", false); // already asked once
@@ -65,7 +65,7 @@ public class ReduceChannelsDialog extends DialogFragment {
                 .setNegativeButton(R.string.channel_request_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Same flags as OK, but without navigating.
-                        SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                        SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("STARTUP_REDUCE_CHANNEL_ACTION", false); // already asked once
                         editor.putBoolean("STARTUP_REDUCE_CHANNEL_DONE", true);
@@ -76,7 +76,7 @@ public class ReduceChannelsDialog extends DialogFragment {
                 })
                 .setNeutralButton(R.string.channel_request_later, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", 0);
+                        SharedPreferences settings = (getContext()).getSharedPreferences("UTILS_PREFERENCE", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("STARTUP_REDUCE_CHANNEL_ACTION", false); // already asked once
                         // Later leaves DONE false, unlike the OK and cancel buttons.

@@ -150,7 +150,7 @@ public class StationListingsDialog extends DialogFragment {
             // Fetch the JSON from the url.
             HttpClient sh = new HttpClient();
 
-            InputStream in = sh.openStream(url, 2, params);
+            InputStream in = sh.openStream(url, HttpClient.POST, params);
 
 
             // Parse the data to create the new list of Program objects.

@@ -52,7 +52,7 @@ public final class Json {
     /** The same for a full URL, such as a file under HELP_URL_DIRECTORY. */
     public static Map<String, Object> post(Context context, String url, Map<String, String> params)
             throws FetchException {
-        InputStream in = new HttpClient().openStream(url, 2, params);
+        InputStream in = new HttpClient().openStream(url, HttpClient.POST, params);
         if (in == null) {
             throw new FetchException(HttpClient.isNetworkAvailable(context) ? 2 : 1, "no answer");
         }

@@ -37,6 +37,7 @@ import com.solnelix.models.ProgramFull;
 import com.solnelix.models.Reminder;
 import com.solnelix.tvlistings.GuideActivity;
 import com.solnelix.tvlistings.MainActivity;
+import com.solnelix.tvlistings.R;
 import com.solnelix.tvlistings.StationListingsActivity;
 
 import java.util.ArrayList;
@@ -126,12 +127,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Without a loaded image, the default resource fills the large icon and the big-text style
         // is used instead of the big-picture one.
         if (bitmap == null) {
-            largeBitmap = BitmapFactory.decodeResource(context.getResources(), 2131689472);
+            largeBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         } else {
             isBigPicture = true;
         }
 
-        int iconTint = ContextCompat.getColor(context, 2131100448);
+        int iconTint = ContextCompat.getColor(context, R.color.notification_tint);
         Uri ringtone = null;
         boolean isVibrate = true;
 
@@ -224,6 +225,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private int getNotificationIcon() {
-        return 2131230934;
+        return R.drawable.ic_stat_notification;
     }
 }
