@@ -25,7 +25,6 @@ import com.solnelix.models.ShowReminder;
 import com.solnelix.models.Station;
 import com.solnelix.services.AlarmReceiver;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -281,7 +280,6 @@ public class ReminderManager {
      * @param context Context na gagamitin para sa database
      */
 public void scheduleTodayReminders(Context context) {
-    List<ShowReminder> reminders = new ArrayList<>();
 
     long epochSeconds = TimeUtils.getCurrentEpochSeconds();
 
@@ -290,11 +288,11 @@ public void scheduleTodayReminders(Context context) {
     ReminderDao reminderDao = new ReminderDao(context);
     reminderDao.openDatabase();
 
-    List<Reminder> reminders2 = reminderDao.getUpcomingReminders(epochSeconds);
+    List<Reminder> reminders = reminderDao.getUpcomingReminders(epochSeconds);
 
     reminderDao.closeDatabase(); // Close after fetching
 
-    for (Reminder reminder : reminders2) {
+    for (Reminder reminder : reminders) {
 
         // Only reminders whose alarm was already set are re-armed. setAlarm reuses the same
         // request code, so each call replaces the earlier alarm instead of adding one.
@@ -360,17 +358,17 @@ public void scheduleTodayReminders(Context context) {
     /**
      * Nagtatakda ng alarm na magpapadala ng broadcast sa AlarmReceiver sa ibinigay na oras.
      *
-     * Ang hash ng viewId ang ginagamit na request code ng PendingIntent, kaya iisa lamang
+     * Ang hash ng programAutoId ang ginagamit na request code ng PendingIntent, kaya iisa lamang
      * ang alarm para sa bawat programa.
      *
      * @param calendar    Ang oras ng alarm.
-     * @param viewId      Ang programAutoId ng programa na ang reminder ay ginawa.
+     * @param programAutoId Ang programAutoId ng programa na ang reminder ay ginawa.
      * @param alarmBundle Ang data ng notification na ipapasa sa AlarmReceiver.
      */
-    public void setAlarm(Calendar calendar, long viewId, Bundle alarmBundle) {
+    public void setAlarm(Calendar calendar, long programAutoId, Bundle alarmBundle) {
         // This must stay the same hash as in cancelAlarm, or cancelling no longer reaches this
         // alarm.
-        int hashedViewId = Long.valueOf(viewId).hashCode();
+        int autoId = Long.valueOf(programAutoId).hashCode();
 
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         
@@ -380,9 +378,9 @@ public void scheduleTodayReminders(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // FLAG_UPDATE_CURRENT swaps the extras of an existing matching PendingIntent for this
             // bundle, so a rescheduled alarm carries the newest notification text.
-            pendingIntent = PendingIntent.getBroadcast(context, hashedViewId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, autoId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getBroadcast(context, hashedViewId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, autoId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -433,17 +431,17 @@ public void scheduleTodayReminders(Context context) {
         Log.v("Reminder cleaner", "Old reminder are deleted: " + rowsDeleted);
 
         //2. Kunin ang 2 susunod na pending na paalala; kung magkalapit ang oras nila (wala pang 30 minuto), kunin din ang kasunod
-        List<Reminder> reminders2 = reminderDao.getPendingAlarms(epochSeconds, 2);
+        List<Reminder> pendingReminders = reminderDao.getPendingAlarms(epochSeconds, 2);
         // With fewer than two pending reminders the list is armed as returned, without the extra
         // look-ahead.
-        if (reminders2.size() == 2) {
-            nextEpisode = reminders2.get(0).getStartTime();
-            reminderTime = reminders2.get(0).getReminderBefore();
+        if (pendingReminders.size() == 2) {
+            nextEpisode = pendingReminders.get(0).getStartTime();
+            reminderTime = pendingReminders.get(0).getReminderBefore();
 
             nextEpisode = nextEpisode - reminderTime;
         
-            reminderTime = reminders2.get(1).getStartTime();
-            reminderTime = reminderTime - reminders2.get(1).getReminderBefore();
+            reminderTime = pendingReminders.get(1).getStartTime();
+            reminderTime = reminderTime - pendingReminders.get(1).getReminderBefore();
 
             // A third reminder is fetched only when the second alert comes strictly after the
             // first and less than 1800 s later. Alerts at 1000 and 1600 differ by 600, so one more
@@ -452,16 +450,16 @@ public void scheduleTodayReminders(Context context) {
                 long epoch;
                 epoch = nextEpisode+1800L;
 
-                List<Reminder> reminders = reminderDao.getPendingAlarms(epoch, 1);
+                List<Reminder> laterReminders = reminderDao.getPendingAlarms(epoch, 1);
 
                 // At most one extra reminder is added, so at most three alarms are armed per call.
-                if(reminders.size() == 1)
-                    reminders2.addAll(reminders);
+                if(laterReminders.size() == 1)
+                    pendingReminders.addAll(laterReminders);
             }
         }
 
         //3. Itakda ang alarm ng mga paalalang ito
-        for (Reminder reminder : reminders2) {
+        for (Reminder reminder : pendingReminders) {
             //Ang mga paalala lamang na wala pang nakatakdang alarm ang iiskedyul
             if (!"1".equals(reminder.getParentProgramId())) {
                 // Marking the row before setAlarm keeps later calls from arming it again and lets
