@@ -369,32 +369,31 @@ public class Reminder implements Serializable
 
 	
 	// Constructor taking Reminder copy
-	public Reminder(Reminder programFull)
+	public Reminder(Reminder reminder)
 	{
-		// Copies every field except the two list positions, which stay 0. The argument is a
-		// Reminder.
-		this.programId = programFull.getProgramId();
-		this.stationId = programFull.getStationId();
-		this.programTitle = programFull.getProgramTitle();
-		this.programSubtitle = programFull.getProgramSubtitle();
-		this.season = programFull.getSeason();
-		this.episode = programFull.getEpisode();
-		this.startTime = programFull.getStartTime();
-		this.endTime = programFull.getEndTime();
-		this.programAiringType = programFull.getProgramAiringType();
-		this.programCategory = programFull.getProgramCategory();
-		this.programRating = programFull.getProgramRating();
-		this.tvObjectId = programFull.getTvObjectId();
-		this.callSign = programFull.getCallSign();
-		this.stationNumber = programFull.getStationNumber();
-		this.stationImgDir = programFull.getStationImgDir();
-		this.stationImgName = programFull.getStationImgName();
-		this.showImgDir = programFull.getShowImgDir();
-		this.showImgName = programFull.getShowImgName();
-		this.programAutoId = programFull.getProgramAutoId();
-		this.reminderBefore = programFull.getReminderBefore();
-		this.parentProgramId = programFull.getParentProgramId();
-		this.isAutoSet = programFull.getIsAutoSet();
+		// Copies every field except the two list positions, which stay 0.
+		this.programId = reminder.getProgramId();
+		this.stationId = reminder.getStationId();
+		this.programTitle = reminder.getProgramTitle();
+		this.programSubtitle = reminder.getProgramSubtitle();
+		this.season = reminder.getSeason();
+		this.episode = reminder.getEpisode();
+		this.startTime = reminder.getStartTime();
+		this.endTime = reminder.getEndTime();
+		this.programAiringType = reminder.getProgramAiringType();
+		this.programCategory = reminder.getProgramCategory();
+		this.programRating = reminder.getProgramRating();
+		this.tvObjectId = reminder.getTvObjectId();
+		this.callSign = reminder.getCallSign();
+		this.stationNumber = reminder.getStationNumber();
+		this.stationImgDir = reminder.getStationImgDir();
+		this.stationImgName = reminder.getStationImgName();
+		this.showImgDir = reminder.getShowImgDir();
+		this.showImgName = reminder.getShowImgName();
+		this.programAutoId = reminder.getProgramAutoId();
+		this.reminderBefore = reminder.getReminderBefore();
+		this.parentProgramId = reminder.getParentProgramId();
+		this.isAutoSet = reminder.getIsAutoSet();
 	}
 	
 	
