@@ -425,10 +425,10 @@ public class StationDao {
      * Under CONFLICT_IGNORE an existing version row keeps its current version, so inserting a
      * station again does not reset it to 0.
      */
-    public long insertVersion(String stationId, long securityVersion) {
+    public long insertVersion(String stationId, long version) {
         ContentValues values = new ContentValues();
         values.put("stationId", stationId);
-        values.put("version", securityVersion);
+        values.put("version", version);
         values.put("versionLastModify", 0);
         return database.insertWithOnConflict("version", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }

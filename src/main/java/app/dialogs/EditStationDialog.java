@@ -36,10 +36,10 @@ public class EditStationDialog extends DialogFragment {
         if ( station != null ) {
             View view = inflater.inflate(R.layout.dialog_edit_station, null);
             final EditText channelNumberInput = view.findViewById(R.id.cme_number);
-            final EditText staionNameInput = view.findViewById(R.id.cme_name);
+            final EditText stationNameInput = view.findViewById(R.id.cme_name);
 
             channelNumberInput.setText(String.valueOf(station.getStationNumber()));
-            staionNameInput.setText(station.getCallSign());
+            stationNameInput.setText(station.getCallSign());
 
             builder.setTitle(station.getStationFullName());
             // Add the buttons
@@ -58,7 +58,7 @@ public class EditStationDialog extends DialogFragment {
                                     }
                                     station.setStationNumber(cNumber);
                                     // The name is trimmed, and a blank entry is stored as "".
-                                    station.setCallSign(staionNameInput.getText().toString().trim());
+                                    station.setCallSign(stationNameInput.getText().toString().trim());
                                     station.setEdited(true);
 
                                     // send the action back to host activity

@@ -148,9 +148,9 @@ public class StationListingsDialog extends DialogFragment {
             int status = SUCCESS;
             String url = ServiceUrls.buildUrl(ServiceURL.LISTING_SERVICE_URL, context);
             // Fetch the JSON from the url.
-            HttpClient sh = new HttpClient();
+            HttpClient client = new HttpClient();
 
-            InputStream in = sh.openStream(url, HttpClient.POST, params);
+            InputStream in = client.openStream(url, HttpClient.POST, params);
 
 
             // Parse the data to create the new list of Program objects.
@@ -205,7 +205,7 @@ public class StationListingsDialog extends DialogFragment {
                                                 String category = "";
                                                 String rating = "";
                                                 int episodeNumber = 0, seasonNumber = 0;
-                                                String sceneImageUrl = "";
+                                                String parentProgramId = "";
                                                 String tvObjectId = "";
                                                 long startTimeUTC = 0;
                                                 long endTimeUTC = 0;
@@ -287,7 +287,7 @@ public class StationListingsDialog extends DialogFragment {
                                                 Program program = new Program(programId, title,
                                                         description, airingType, category, rating,
                                                         seasonNumber, episodeNumber, startTimeUTC,
-                                                        endTimeUTC, tvObjectId, stationId, sceneImageUrl, autoId);
+                                                        endTimeUTC, tvObjectId, stationId, parentProgramId, autoId);
                                                 programs.add(program);
                                             }
                                         }

@@ -43,9 +43,9 @@ public interface SqliteDatabase extends Closeable {
 
     String getPath();
 
-    long insert(String videos, int conflictAlgorithm, ContentValues values);
+    long insert(String table, int conflictAlgorithm, ContentValues values);
 
-    Cursor query(SqliteQuery mQueryBuilder);
+    Cursor query(SqliteQuery queryBuilder);
 
     void endTransaction();
 
@@ -64,7 +64,7 @@ public interface SqliteDatabase extends Closeable {
 
     void setVersion(int versionNo);
 
-    void setMaxSqlCacheSize(int i);
+    void setMaxSqlCacheSize(int cacheSize);
 
     boolean isDatabaseIntegrityOk();
 

@@ -50,14 +50,13 @@ public class ElevationOverlay {
   }
 
   public int compositeOverlay(int backgroundColor, float elevation) {
-    // This holds the fraction from calculateOverlayFraction, not a dp value.
-    float elevationDp = calculateOverlayFraction(elevation);
+    float overlayFraction = calculateOverlayFraction(elevation);
     int backgroundAlpha = Color.alpha(backgroundColor);
     int compositeColor =
         ColorUtils.blendARGB(
-            ColorUtils.setAlphaComponent(backgroundColor, 255), surfaceColor, elevationDp);
+            ColorUtils.setAlphaComponent(backgroundColor, 255), surfaceColor, overlayFraction);
     // The tint layer is skipped when there is no overlay fraction or primaryColor is 0.
-    if (elevationDp > 0 && primaryColor != 0) {
+    if (overlayFraction > 0 && primaryColor != 0) {
       compositeColor =
           MaterialColors.layer(
               compositeColor,

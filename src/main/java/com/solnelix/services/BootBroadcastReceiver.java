@@ -31,8 +31,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             }
 
 
-            boolean flag = prefs.getBoolean("UTILS_IS_HAS_DATA_LINEUP_CUSTOM", false);
-            if (flag) {
+            boolean hasCustomLineupData = prefs.getBoolean("UTILS_IS_HAS_DATA_LINEUP_CUSTOM", false);
+            if (hasCustomLineupData) {
                 String customHeadendID = prefs.getString("UTILS_CUSTOM_HEADEND_ID", "");
                 // The custom flag is set when either the custom or the main headend id is 1 to 9
                 // characters long.
