@@ -106,7 +106,7 @@ public class CategoryDialog extends DialogFragment {
             } catch (ClassCastException e) {
                 // The context doesn't implement the interface, throw exception
                 throw new ClassCastException(context.toString()
-                        + " must implement NoticeDialogListener");
+                        + " must implement CategoryDialogListener");
             }
         }
 

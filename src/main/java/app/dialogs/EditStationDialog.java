@@ -88,7 +88,7 @@ public class EditStationDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement StationInfoDialogListener");
+                    + " must implement StationEditListener");
         }
     }
 

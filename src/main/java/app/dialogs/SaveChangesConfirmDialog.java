@@ -65,7 +65,7 @@ public class SaveChangesConfirmDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement SaveChangesConfirmListener");
         }
     }
 

@@ -64,7 +64,7 @@ public class SaveChangesDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement SaveChangesListener");
         }
     }
 
