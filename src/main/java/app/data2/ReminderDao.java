@@ -258,9 +258,8 @@ public class ReminderDao {
 	 */
 	public List getPendingAlarms(long time, int count) {
 		List reminders = new ArrayList();
-		String limit = Long.toString(time);
 		Cursor cursor = database.query("programreminder", ProgramContract.PROGRAM_COLUMNS_WITH_ALARM, null, null,
-				"programAutoId", "alarmTime > " + limit, "alarmTime ASC LIMIT " + count);
+				"programAutoId", "alarmTime > " + time, "alarmTime ASC LIMIT " + count);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			reminders.add(toReminder(cursor));
@@ -582,8 +581,7 @@ public class ReminderDao {
 	 * rowid, or -1 if the insert fails.
 	 */
 	public long insertReminder(ContentValues reminder) {
-		long id = database.replace("programreminder", null, reminder);
-		return id;
+		return database.replace("programreminder", null, reminder);
 	}
 
 	public long insertShowReminder(ContentValues showReminder) {
@@ -591,20 +589,16 @@ public class ReminderDao {
 	}
 
 	public long insertEpisode(Episode episode) {
-		long id = -1;
 		ContentValues values = new ContentValues();
 		values.put("tvObjectId", episode.getTvObjectId());
 		values.put("seasonNumber", episode.getSeasonNumber());
 		values.put("episodeNumber", episode.getEpisodeNumber());
 		values.put("watched", episode.isWatched() ? 1 : 0);
-		id = database.replace("showtracker", null, values);
-		return id;
+		return database.replace("showtracker", null, values);
 	}
 
 	public long insertProgram(ContentValues program) {
-		long result;
-		result = database.replace("program", null, program);
-		return result;
+		return database.replace("program", null, program);
 	}
 
 	/**

@@ -70,8 +70,8 @@ public class StationListingsDialog extends DialogFragment {
         listView = dialogView.findViewById(R.id.list);
         dialogView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Dialog d = new Dialog(getActivity());
-        ((Dialog) d).setContentView(dialogView);
-        ((Dialog) d).setTitle(station.getCallSign() + " - " + station.getStationFullName());
+        d.setContentView(dialogView);
+        d.setTitle(station.getCallSign() + " - " + station.getStationFullName());
         Window window = d.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (savedInstanceState != null) {
@@ -115,7 +115,7 @@ public class StationListingsDialog extends DialogFragment {
             params.put("MAXTIME_CH" + station.getStationId(), "" + station.getMaxStartTime());
             params.put("currentTime", "" + from);
             params.put("numberNextDays", String.valueOf(0));
-            params.put("numberNextHours", String.valueOf(NUMBER_NEXT_HOURS));
+            params.put("numberNextHours", NUMBER_NEXT_HOURS);
 
             String encToken = TimeUtils.encryptWithPublicKey("" + TimeUtils.getCurrentEpochSeconds(), context);
             params.put("token", encToken);

@@ -112,10 +112,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // alarm for one program replaces its earlier notification and intent. Long.hashCode folds
         // the high 32 bits into the low ones: autoId 5 gives 5, and 2^32 + 5 gives 4.
         int id = Long.valueOf(autoId).hashCode();
-        String tvObjectId = args.getString("tvObjectId");
-        String eprogramId = args.getString("eprogramId");
-        String programId = args.getString("programId");
-        long requestStartTime = args.getLong("requestStartTime");
         // The toast is shown for every alarm, whether or not an image loaded.
         Toast.makeText(context, title + " " + subTitle, Toast.LENGTH_LONG).show();
 
