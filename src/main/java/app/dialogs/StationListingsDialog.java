@@ -126,8 +126,8 @@ public class StationListingsDialog extends DialogFragment {
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
-            return requestListings((Void[]) arg0);
+        protected Object doInBackground(Object[] args) {
+            return requestListings((Void[]) args);
         }
 
         protected void updateDialog(Void result) {
