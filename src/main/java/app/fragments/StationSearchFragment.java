@@ -1,6 +1,6 @@
 package app.fragments;
 
-import app.adapter.StationAdapter2;
+import app.adapter.StationSearchAdapter;
 import app.data2.StationDao;
 import app.dialogs.StationListingsDialog;
 import app.guide.StationSearchViewModel;
@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class StationSearchFragment extends Fragment
 {
-    StationAdapter2 adapter;
+    StationSearchAdapter adapter;
     ListView stationList;
     View rootView = null;
     CheckBox expandCheckBox;
@@ -160,7 +160,7 @@ public class StationSearchFragment extends Fragment
         // view below.
         if (adapter == null)
         {
-            adapter = new StationAdapter2(
+            adapter = new StationSearchAdapter(
                 this.getActivity(), stations);
             stationList.setAdapter(adapter);
             adapter.notifyDataSetChanged();

@@ -21,7 +21,7 @@ import java.util.List;
 import app.dialogs.AddChannelNumberDialog;
 import app.data.ServiceUrls;
 
-public class StationAdapter2 extends ArrayAdapter {
+public class StationSearchAdapter extends ArrayAdapter {
     private Context context;
     private List<Station> stations;
     com.bumptech.glide.request.RequestOptions requestOptions = null;
@@ -35,7 +35,7 @@ public class StationAdapter2 extends ArrayAdapter {
         public ImageButton addButton;
         public ImageButton existsButton;
     }
-    public StationAdapter2(Context context, List objects) {
+    public StationSearchAdapter(Context context, List objects) {
         super(context, R.layout.station_list_item2, objects);
         this.context = context;
         this.stations = objects;
