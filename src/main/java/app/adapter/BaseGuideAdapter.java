@@ -9,7 +9,7 @@ import com.solnelix.models.Station;
 import java.util.List;
 
 /**
- * What the station list screen needs from either guide layout (GuideAdapter or StationListAdapter2).
+ * What the station list screen needs from either guide layout (GuideAdapter or CompactGuideAdapter).
  */
 public abstract class BaseGuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 

@@ -2,7 +2,7 @@ package app.fragments;
 
 import app.adapter.BaseGuideAdapter;
 import app.adapter.GuideAdapter;
-import app.adapter.StationListAdapter2;
+import app.adapter.CompactGuideAdapter;
 
 import app.data2.ListingSyncTask;
 
@@ -71,13 +71,13 @@ public class StationListFragment extends Fragment {
         String startupHomeMode=sharedPreferences.getString("STARTUP_HOME_MODE",
                 "VALUE_COMPACT");
 
-        // Only VALUE_TRADITIONAL picks GuideAdapter; every other value gets StationListAdapter2.
+        // Only VALUE_TRADITIONAL picks GuideAdapter; every other value gets CompactGuideAdapter.
         if (startupHomeMode.equals("VALUE_TRADITIONAL"))
             return new GuideAdapter(getActivity(),items,stationListener);
         else if (startupHomeMode.equals("VALUE_COMPACT"))
-            return new StationListAdapter2(getActivity(),items,stationListener);
+            return new CompactGuideAdapter(getActivity(),items,stationListener);
         else
-            return new StationListAdapter2(getActivity(),items,stationListener);
+            return new CompactGuideAdapter(getActivity(),items,stationListener);
     }
 
 

@@ -51,7 +51,7 @@ import java.util.Locale;
  * Shows one row per station, with its programs, plus banner ad rows placed among them.
  * displayedStations holds the rows shown, and allStations is the unfiltered, genre-sorted source.
  */
-public class StationListAdapter2 extends BaseGuideAdapter {
+public class CompactGuideAdapter extends BaseGuideAdapter {
 
     private Context context;
     private OnStationClickListener listener;
@@ -76,7 +76,7 @@ public class StationListAdapter2 extends BaseGuideAdapter {
     RequestOptions requestOptions = null;
     DrawableCrossFadeFactory adRequest = null;
 
-    public StationListAdapter2(Context context, List stations, OnStationClickListener listener) {
+    public CompactGuideAdapter(Context context, List stations, OnStationClickListener listener) {
         super();
         this.context = context;
         this.listener = listener;
