@@ -1,6 +1,6 @@
 package app.fragments;
 
-import app.adapter.StationListAdapter3;
+import app.adapter.SelectableStationListAdapter;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ public class AddChannelsFragment extends Fragment {
     ListView listView;
     String buttonText = "Continue";
 
-    StationListAdapter3 adapter = null;
+    SelectableStationListAdapter adapter = null;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -65,7 +65,7 @@ public class AddChannelsFragment extends Fragment {
         if (adapter==null) {
             // The adapter wraps the shared static addedStations list; it is created on the first
             // call only.
-            adapter = new StationListAdapter3(getContext(),
+            adapter = new SelectableStationListAdapter(getContext(),
                     LineupChangeReviewActivity.addedStations);
         }
         listView.setAdapter(adapter);

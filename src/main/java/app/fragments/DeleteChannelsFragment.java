@@ -1,6 +1,6 @@
 package app.fragments;
 
-import app.adapter.StationListAdapter3;
+import app.adapter.SelectableStationListAdapter;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ public class DeleteChannelsFragment extends Fragment {
     Button actionButton;
     ListView listView;
 
-    StationListAdapter3 adapter = null;
+    SelectableStationListAdapter adapter = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class DeleteChannelsFragment extends Fragment {
        if (adapter==null) {
            // The adapter wraps the shared static removedStations list and is built on the first
            // call only.
-           adapter = new StationListAdapter3(getContext(),
+           adapter = new SelectableStationListAdapter(getContext(),
                    LineupChangeReviewActivity.removedStations);
        }
         listView.setAdapter(adapter);

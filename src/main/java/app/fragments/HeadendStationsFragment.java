@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.activities.HostActivity;
-import app.adapter.StationListAdapter3;
+import app.adapter.SelectableStationListAdapter;
 import app.dialogs.StationListingsDialog;
 import app.guide.LineupViewModel3;
 import com.solnelix.models.Headend;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class HeadendStationsFragment extends Fragment {
 
-    StationListAdapter3 adapter = null;
+    SelectableStationListAdapter adapter = null;
     List stations = new ArrayList<Station>();
     View rootView = null;
     Headend headend = null;
@@ -192,7 +192,7 @@ public class HeadendStationsFragment extends Fragment {
     public void updateStationList(List stationList, int count) {
         stations = stationList;
         if (adapter == null) {
-            adapter = new StationListAdapter3(getActivity(), stations);
+            adapter = new SelectableStationListAdapter(getActivity(), stations);
         } else {
             adapter.setStations(stations);
         }

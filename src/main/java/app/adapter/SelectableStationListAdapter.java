@@ -32,7 +32,7 @@ import java.util.Locale;
  * Rows show the station logo, an optional "channel - name" line, the call sign and a checkbox
  * for the station's active flag.
  */
-public class StationListAdapter3 extends ArrayAdapter  {
+public class SelectableStationListAdapter extends ArrayAdapter  {
 
     private Context context;
     private Drawable placeholder;
@@ -59,7 +59,7 @@ public class StationListAdapter3 extends ArrayAdapter  {
     }
 
 
-    public StationListAdapter3(Context context, List stations) {
+    public SelectableStationListAdapter(Context context, List stations) {
         super(context, 2131492997, stations);
 
         this.context = context;
