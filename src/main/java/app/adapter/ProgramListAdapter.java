@@ -56,7 +56,7 @@ public class ProgramListAdapter extends ArrayAdapter {
 
     public ProgramListAdapter(Context context, List programs)
     {
-        super(context, 2131492996);
+        super(context, R.layout.layout_station_program_listitem);
         this.context = context;
         this.programs.addAll(programs);
         loadTimeFormat();
@@ -169,32 +169,32 @@ public class ProgramListAdapter extends ArrayAdapter {
 
         // Default colour, kept for categories not matched below. The category must be non-null,
         // and it is lower-cased with Locale.US so "Sports" matches "sports".
-        highlightColor = ContextCompat.getColor(context, 2131100517);
+        highlightColor = ContextCompat.getColor(context, R.color.text_highlight_default);
         String cat = program.getProgramCategory().toLowerCase(Locale.US);
         switch (cat){
             case "sports":
-                badgeBackgroundId = 2131230855;
-                progressBackgroundId = 2131230850;
-                highlightColor = ContextCompat.getColor(context, 2131099709);
+                badgeBackgroundId = R.drawable.listing_time_sports;
+                progressBackgroundId = R.drawable.listing_progress_sports;
+                highlightColor = ContextCompat.getColor(context, R.color.cat_sports);
                 break;
             case "news":
-                badgeBackgroundId = 2131230853;
-                progressBackgroundId = 2131230848;
-                highlightColor = ContextCompat.getColor(context, 2131099708);
+                badgeBackgroundId = R.drawable.listing_time_news;
+                progressBackgroundId = R.drawable.listing_progress_news;
+                highlightColor = ContextCompat.getColor(context, R.color.cat_news);
                 break;
             case "family":
-                badgeBackgroundId = 2131230851;
-                progressBackgroundId = 2131230846;
-                highlightColor = ContextCompat.getColor(context, 2131099706);
+                badgeBackgroundId = R.drawable.listing_time_family;
+                progressBackgroundId = R.drawable.listing_progress_family;
+                highlightColor = ContextCompat.getColor(context, R.color.cat_family);
                 break;
             case "movies":
-                badgeBackgroundId = 2131230852;
-                progressBackgroundId = 2131230847;
-                highlightColor = ContextCompat.getColor(context, 2131099707);
+                badgeBackgroundId = R.drawable.listing_time_movies;
+                progressBackgroundId = R.drawable.listing_progress_movies;
+                highlightColor = ContextCompat.getColor(context, R.color.cat_movies);
                 break;
             default:
-                badgeBackgroundId = 2131230854;
-                progressBackgroundId = 2131230849;
+                badgeBackgroundId = R.drawable.listing_time_show;
+                progressBackgroundId = R.drawable.listing_progress_show;
 
                 break;
         }
@@ -206,7 +206,7 @@ public class ProgramListAdapter extends ArrayAdapter {
         ProgramViewHolder viewHolder;
 
         if (rootView == null) {
-            view = inflater.inflate(2131492996, parent, false); // view lookup cache stored in tag
+            view = inflater.inflate(R.layout.layout_station_program_listitem, parent, false); // view lookup cache stored in tag
 
             viewHolder = new ProgramViewHolder();
             viewHolder.rootLayout = (RelativeLayout) view.findViewById(R.id.rootlayout);
@@ -219,8 +219,8 @@ public class ProgramListAdapter extends ArrayAdapter {
             // of that text view's line height, keeping aspect ratio. Example: line height 40 gives
             // buffer 12 and height 28, so a 60x30 icon becomes 56x28.
             if (liveIcon == null  || newIcon == null ) {
-                liveIcon = ContextCompat.getDrawable(context, 2131230898);
-                newIcon = ContextCompat.getDrawable(context, 2131230899);
+                liveIcon = ContextCompat.getDrawable(context, R.drawable.ic_badge_live);
+                newIcon = ContextCompat.getDrawable(context, R.drawable.ic_badge_new);
                 int buffer = (int) (viewHolder.timeView.getLineHeight() *0.30);
                 int lineHeight = viewHolder.timeView.getLineHeight() -buffer;
                 int a = (int) ((lineHeight / (double) liveIcon.getIntrinsicHeight()) * liveIcon.getIntrinsicWidth());

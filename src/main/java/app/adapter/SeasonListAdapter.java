@@ -28,7 +28,7 @@ public class SeasonListAdapter extends ArrayAdapter {
 
 
     public SeasonListAdapter(Context context, List seasons) {
-        super(context, 2131492992, seasons);
+        super(context, R.layout.layout_season_listitem, seasons);
         this.context = context;
         this.seasons = seasons;
     }
@@ -55,7 +55,7 @@ public class SeasonListAdapter extends ArrayAdapter {
         final Season season = (Season) seasons.get(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (view == null) {
-             view = inflater.inflate(2131492992, parent, false); // view lookup cache stored in tag
+             view = inflater.inflate(R.layout.layout_season_listitem, parent, false); // view lookup cache stored in tag
 
             final SeasonViewHolder holder = new SeasonViewHolder();
             holder.checkBox = (CheckBox) view.findViewById(R.id.favoritecheckbox);

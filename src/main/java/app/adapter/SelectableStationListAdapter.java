@@ -60,12 +60,12 @@ public class SelectableStationListAdapter extends ArrayAdapter  {
 
 
     public SelectableStationListAdapter(Context context, List stations) {
-        super(context, 2131492997, stations);
+        super(context, R.layout.layout_station_selectable_listitem, stations);
 
         this.context = context;
         this.stations = stations;
 
-        placeholder = ContextCompat.getDrawable(context, 2131231065);
+        placeholder = ContextCompat.getDrawable(context, R.drawable.station_placeholder);
         requestOptions = new RequestOptions();
         requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .dontAnimate()
@@ -103,7 +103,7 @@ public class SelectableStationListAdapter extends ArrayAdapter  {
         final Station station = (Station) stations.get(position);
         
         if (view == null) {
-            view = inflater.inflate(2131492997, parent, false); // view lookup cache stored in tag
+            view = inflater.inflate(R.layout.layout_station_selectable_listitem, parent, false); // view lookup cache stored in tag
 
             viewHolder = new StationViewHolder();
             viewHolder.logoView = (ImageView) view.findViewById(R.id.stationlogo);
@@ -150,7 +150,7 @@ public class SelectableStationListAdapter extends ArrayAdapter  {
 
         ((RequestBuilder) builder.apply(requestOptions)
                 .transition(DrawableTransitionOptions.withCrossFade(imageOptions))
-            .error(2131231065))
+            .error(R.drawable.station_placeholder))
             .into(viewHolder.logoView);
 
 

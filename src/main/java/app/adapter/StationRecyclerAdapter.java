@@ -68,7 +68,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
         this.dragListener = dragListener;
         this.stationStore = stationStore;
 
-        placeholder = ContextCompat.getDrawable(context, 2131231065);
+        placeholder = ContextCompat.getDrawable(context, R.drawable.station_placeholder);
 
         requestOptions = new RequestOptions();
         requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -178,7 +178,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
          */
         @Override
         public void onItemSelected() {
-            rootLayout.setBackgroundColor(ContextCompat.getColor(context, 2131099715));
+            rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.drag_row_selected));
         }
 
         void bindStation(Station station) {
@@ -238,7 +238,7 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
 
         @Override
         public void onItemClear() {
-            rootLayout.setBackgroundColor(ContextCompat.getColor(context,2131099787));
+            rootLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.list_row_normal));
 
         }
 
