@@ -136,8 +136,8 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
             }
         }
         int[] result = new int[headerPositions.size()];
-        for (int i2 = 0; i2 < headerPositions.size(); i2++) {
-            result[i2] = ((Integer) headerPositions.get(i2)).intValue();
+        for (int i = 0; i < headerPositions.size(); i++) {
+            result[i] = headerPositions.get(i);
         }
         return result;
     }
