@@ -289,8 +289,8 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
 
     @Override
     public boolean isHeader(int i) {
-        // -1 is RecyclerView.NO_POSITION. Checking it first avoids reading items at -1.
-        return (i == -1 || getItemViewType(i) != 2) ? false : true;
+        // Checking NO_POSITION first avoids reading items at -1.
+        return (i == RecyclerView.NO_POSITION || getItemViewType(i) != 2) ? false : true;
     }
 
     @Override
