@@ -350,12 +350,12 @@ public class CompactGuideAdapter extends BaseGuideAdapter {
 
         StationViewHolder(View view) {
             super(view);
-            itemContainer = (LinearLayout) view.findViewById(R.id.station_guide_item);
+            itemContainer = view.findViewById(R.id.station_guide_item);
             logoView = view.findViewById(R.id.station_view_logo);
             nameText = view.findViewById(R.id.station_view_name);
             ratingText = view.findViewById(R.id.station_view_rating);
             programContainer = view.findViewById(R.id.station_view_program_container);
-            emptyContainer = (LinearLayout) view.findViewById(R.id.station_view_no_program);
+            emptyContainer = view.findViewById(R.id.station_view_no_program);
             emptyText = emptyContainer.findViewById(R.id.message_text);
             titleText = view.findViewById(R.id.station_view_program_title);
             subtitleText = view.findViewById(R.id.station_view_program_subtitle);

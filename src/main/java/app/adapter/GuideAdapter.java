@@ -185,14 +185,14 @@ public class GuideAdapter extends BaseGuideAdapter {
                 newIcon = ContextCompat.getDrawable(context, R.drawable.airing_icon_new);
 
                 int iconBottomMargin = (int) (tv.getLineHeight() * 0.3);
-                int iconHeight = (int) (tv.getLineHeight() - iconBottomMargin);
+                int iconHeight = tv.getLineHeight() - iconBottomMargin;
 
-                int iconWidth = (int) ((iconHeight / (double)liveIcon.getIntrinsicHeight()) * (double)liveIcon.getIntrinsicWidth());
+                int iconWidth = (int) ((iconHeight / (double)liveIcon.getIntrinsicHeight()) * liveIcon.getIntrinsicWidth());
 
                 // Set bounds of our live/new icons
                 liveIcon.setBounds(0, 0, iconWidth, iconHeight);
 
-                iconWidth = (int) ((iconHeight / (double)newIcon.getIntrinsicHeight()) * (double)newIcon.getIntrinsicWidth());
+                iconWidth = (int) ((iconHeight / (double)newIcon.getIntrinsicHeight()) * newIcon.getIntrinsicWidth());
                 newIcon.setBounds(0, 0, iconWidth, iconHeight);
             }
         }
@@ -484,9 +484,9 @@ public class GuideAdapter extends BaseGuideAdapter {
             sortStations(allStations);
         }
 
-        this.requestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.ALL))
-                .dontAnimate())
+        this.requestOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
                 .fitCenter();
 
         // Cross-fade for station logos

@@ -213,10 +213,9 @@ public class ProgramAdapter extends RecyclerView.Adapter implements StickyHeader
 
 
     public void bindTitle(TextView view, ProgramFull pf, int position) {
-        String searchTitle = "ads_small";
         // This tests the title, not the program id. Such entries show the station id instead of
         // the call sign.
-        if (searchTitle.equalsIgnoreCase(pf.getProgramTitle())) {
+        if ("ads_small".equalsIgnoreCase(pf.getProgramTitle())) {
             view.setText(pf.getStationId());
         } else {
             String stationNumberString = "";

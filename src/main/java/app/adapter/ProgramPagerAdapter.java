@@ -66,17 +66,16 @@ public class ProgramPagerAdapter extends androidx.viewpager2.adapter.FragmentSta
 
         // A null list or a position past the end gives an empty title instead of throwing.
         if(list != null && list.size() > position) {
-            ProgramFull p = (ProgramFull) list.get(position);
+            ProgramFull p = list.get(position);
             String title = "";
 
             switch(contentType) {
                 case 0:
-                    ProgramFull fp = ((ProgramFull) p);
-                    title = fp.getOnScreenCallSign();
+                    title = p.getOnScreenCallSign();
                     // The station number is appended only when positive. Whole numbers are padded,
                     // so 5 becomes "005", while fractional ones print as is, e.g. "5.1".
-                    if (fp.getStationNumber()  > 0) {
-                        title += " - " + (fp.getStationNumber() % 1 == 0 ? String.format(Locale.US, "%03.0f", fp.getStationNumber()) : String.valueOf(fp.getStationNumber()));
+                    if (p.getStationNumber()  > 0) {
+                        title += " - " + (p.getStationNumber() % 1 == 0 ? String.format(Locale.US, "%03.0f", p.getStationNumber()) : String.valueOf(p.getStationNumber()));
                     }
                     break;
                 case 1:

@@ -156,8 +156,7 @@ public class SimpleProgramAdapter extends RecyclerView.Adapter implements Sticky
     }
 
     public void bindTitle(TextView view, ProgramFull pf, int position) {
-        String searchTitle = "ads_small";
-        if (searchTitle.equalsIgnoreCase(pf.getProgramTitle())) {
+        if ("ads_small".equalsIgnoreCase(pf.getProgramTitle())) {
             view.setText(pf.getStationId());
         } else {
             // A header shows the relative air date of the program it was copied from.

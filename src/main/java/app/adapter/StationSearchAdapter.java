@@ -73,7 +73,7 @@ public class StationSearchAdapter extends ArrayAdapter {
     public View getView(final int position, View grid, ViewGroup parent) {
         View row = grid;
         LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final Station currentStation = (Station) this.stations.get(position);
+        final Station currentStation = this.stations.get(position);
 
         if (row==null) {
             row = inflator.inflate(R.layout.station_list_item2, parent, false);
