@@ -74,7 +74,7 @@ public class CompactGuideAdapter extends BaseGuideAdapter {
     private AdView adView;
     private long lastAdRefresh = 0;
     RequestOptions requestOptions = null;
-    DrawableCrossFadeFactory adRequest = null;
+    DrawableCrossFadeFactory imageOptions = null;
 
     public CompactGuideAdapter(Context context, List stations, OnStationClickListener listener) {
         super();
@@ -97,7 +97,7 @@ public class CompactGuideAdapter extends BaseGuideAdapter {
         }
         requestOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().fitCenter();
-        adRequest = new DrawableCrossFadeFactory.Builder()
+        imageOptions = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
                 .build();
         // The display list is copied after genre sorting, so ads are inserted into the sorted
@@ -425,7 +425,7 @@ public class CompactGuideAdapter extends BaseGuideAdapter {
                                 .with(context)
                                 .load(placeholderLogo);
                 glide.apply(requestOptions)
-                        .transition(DrawableTransitionOptions.withCrossFade(adRequest))
+                        .transition(DrawableTransitionOptions.withCrossFade(imageOptions))
                         .error(R.drawable.station_logo)
                         .into(logoView);
 
@@ -437,7 +437,7 @@ public class CompactGuideAdapter extends BaseGuideAdapter {
                                 .with(context)
                                 .load(url);
                 glide.apply(requestOptions)
-                        .transition(DrawableTransitionOptions.withCrossFade(adRequest))
+                        .transition(DrawableTransitionOptions.withCrossFade(imageOptions))
                         .error(R.drawable.station_logo)
                         .into(logoView);
             }

@@ -69,7 +69,7 @@ public class GuideAdapter extends BaseGuideAdapter {
     public int measuredWidth = 0;
     boolean hasFavorite = false;
     RequestOptions requestOptions = null;
-    DrawableCrossFadeFactory adSettings = null;
+    DrawableCrossFadeFactory imageOptions = null;
 
     // Banner ad shared by all ad rows
     private AdView adView;
@@ -221,7 +221,7 @@ public class GuideAdapter extends BaseGuideAdapter {
             }
 
             ((RequestBuilder) requestBuilder.apply(requestOptions)
-                    .transition(DrawableTransitionOptions.withCrossFade(adSettings))
+                    .transition(DrawableTransitionOptions.withCrossFade(imageOptions))
 
                     .error(R.drawable.p_nologo)).into(this.logo);
 
@@ -490,7 +490,7 @@ public class GuideAdapter extends BaseGuideAdapter {
                 .fitCenter();
 
         // Cross-fade for station logos
-        this.adSettings = new DrawableCrossFadeFactory.Builder()
+        this.imageOptions = new DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
                 .build();
 
