@@ -115,18 +115,18 @@ public class CompactGuideAdapter extends BaseGuideAdapter {
         // Ad rows are Station entries typed "ads_small". The first goes at index 4 on screens
         // under 700dp tall, else 5, and the second 25 rows later, counted after the first insert.
         // Example: 40 stations on a 650dp screen get ads at 4 and 29. Lists longer than 2 but not
-        // longer than flip get one ad at the end, and shorter lists get none.
-        int flip = context.getResources().getConfiguration().screenHeightDp < 700 ? 4 : 5;
-        int flop = flip + 25;
-        if (displayedStations.size() > flip) {
+        // longer than firstAdSlot get one ad at the end, and shorter lists get none.
+        int firstAdSlot = context.getResources().getConfiguration().screenHeightDp < 700 ? 4 : 5;
+        int secondAdSlot = firstAdSlot + 25;
+        if (displayedStations.size() > firstAdSlot) {
             Station station = new Station();
             station.setStationType("ads_small");
-            displayedStations.add(flip, station);
-            if (displayedStations.size() > flop) {
+            displayedStations.add(firstAdSlot, station);
+            if (displayedStations.size() > secondAdSlot) {
                 // Another ad
                 station = new Station();
                 station.setStationType("ads_small");
-                displayedStations.add(flop, station);
+                displayedStations.add(secondAdSlot, station);
             }
         } else if (displayedStations.size() > 2) {
             Station station = new Station();
@@ -160,7 +160,7 @@ public class CompactGuideAdapter extends BaseGuideAdapter {
 
     private void buildPrograms() {
         nowPlaying.clear();
-        int stationNumber = 0;
+        int rowIndex = 0;
         int stationIndex = 0;
         for (Station station : (List<Station>) displayedStations) {
             if (station.getPrograms().size() > 0) {
@@ -172,12 +172,12 @@ public class CompactGuideAdapter extends BaseGuideAdapter {
                 program.setStationNumber(station.getStationNumber());
                 program.setStationImageDir(station.getStationImgDir());
                 program.setStationImageName(station.getStationImgName());
-                program.setRealPositionInParentList(stationNumber);
+                program.setRealPositionInParentList(rowIndex);
                 nowPlaying.add(program);
                 station.setRealPositionInList(stationIndex);
                 stationIndex++;
             }
-            stationNumber++;
+            rowIndex++;
         }
     }
 
