@@ -175,7 +175,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         TextView subtitleView;
         CheckBox checkBox;
         ImageButton menuButton;
-        ImageView badgeView;
+        ImageView dragHandle;
 
         public StationViewHolder(Context context, View itemView) {
             super(itemView);
@@ -208,7 +208,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
                     showStationInfo(st);
                 }
             });
-            badgeView = (ImageView) itemView.findViewById(R.id.dragHandle);
+            dragHandle = (ImageView) itemView.findViewById(R.id.dragHandle);
             itemView.setOnClickListener(this);
         }
 
@@ -263,7 +263,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
 
             // Pressing the handle starts a drag at once. Returning false lets the touch reach
             // other handlers.
-            this.badgeView.setOnTouchListener(new View.OnTouchListener() {
+            this.dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {

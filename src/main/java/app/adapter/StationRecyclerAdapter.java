@@ -97,8 +97,8 @@ public class StationRecyclerAdapter extends RecyclerView.Adapter implements Item
         return reordered;
     }
     public void bindItem(StationItemHolder holder, int position) {
-        Station user = (Station) stations.get(position);
-        holder.bindStation(user);
+        Station station = (Station) stations.get(position);
+        holder.bindStation(station);
     }
 
     @Override
