@@ -462,26 +462,26 @@ public class ReminderListAdapter extends RecyclerView.Adapter implements StickyH
                 }
             });
             titleView.setText(item.getProgramTitle());
-            String title = "";
+            String subtitle = "";
 
             // Season 3 episode 7 gives "S03 E07", season 3 without an episode gives "Season 3",
             // and no season gives no prefix. A subtitle follows ": " only when there is a prefix,
             // as in "S03 E07: Pilot"; otherwise it stands alone.
             if (item.getSeason() > 0) {
                 if (item.getEpisode() > 0) {
-                    title = "S" + String.format(Locale.US, "%02d", item.getSeason()) +
+                    subtitle = "S" + String.format(Locale.US, "%02d", item.getSeason()) +
                             " E" + String.format(Locale.US, "%02d", item.getEpisode());
                 } else {
-                    title = "Season " + item.getSeason();
+                    subtitle = "Season " + item.getSeason();
                 }
 
 
             }
-            title += !"".equals(item.getProgramSubtitle()) ? (("".equals(title)) ? "" : ": ") + item.getProgramSubtitle() : "";
+            subtitle += !"".equals(item.getProgramSubtitle()) ? (("".equals(subtitle)) ? "" : ": ") + item.getProgramSubtitle() : "";
 
-            subtitleView.setText(title);
+            subtitleView.setText(subtitle);
             // Visibility is set in both branches because holders are reused for other rows.
-            if (!"".equals(title)) {
+            if (!"".equals(subtitle)) {
                 subtitleView.setVisibility(View.VISIBLE);
             } else {
                 subtitleView.setVisibility(View.GONE);

@@ -116,19 +116,19 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
 
     // Positions where the station changes.
     private int[] computeHeaderPositions() {
-        // prevDate holds the previous station id, and ids compare case-insensitively, so ["A",
+        // Station ids compare case-insensitively, so ["A",
         // "a", "B"] gives [0, 2]. The first row always starts a group, and an empty list gives an
         // empty array.
         List<Integer> headerPositions = new ArrayList<>();
         if (this.items.size() > 0) {
-            String prevDate = ((ShowReminder) this.items.get(0))
+            String prevStationId = ((ShowReminder) this.items.get(0))
                     .getStationId();
             headerPositions.add(0);
             int i = 1;
             while (i < this.items.size()) {
-                if (!prevDate.equalsIgnoreCase(((ShowReminder) this.items.get(i))
+                if (!prevStationId.equalsIgnoreCase(((ShowReminder) this.items.get(i))
                         .getStationId())) {
-                    prevDate = ((ShowReminder) this.items.get(i))
+                    prevStationId = ((ShowReminder) this.items.get(i))
                             .getStationId();
                     headerPositions.add(i);
                 }
@@ -361,16 +361,16 @@ public class ShowReminderListAdapter extends RecyclerView.Adapter implements Sti
             } else {
                 subtitleView.setVisibility(View.GONE);
             }
-            String stationNumber = "";
+            String releaseYear = "";
             // The count field shows the release year. A year of zero or less leaves it empty.
             if (show.getReleaseYear() > 0) {
-                stationNumber = String.valueOf(show.getReleaseYear());
+                releaseYear = String.valueOf(show.getReleaseYear());
             }
 
-            countText.setText(String.valueOf(stationNumber));
-            // This compares references. It is true only when stationNumber is no longer the ""
+            countText.setText(String.valueOf(releaseYear));
+            // This compares references. It is true only when releaseYear is no longer the ""
             // literal assigned above, that is, when a release year was set.
-            if ("" != stationNumber) {
+            if ("" != releaseYear) {
                 countText.setVisibility(View.VISIBLE);
             } else {
                 countText.setVisibility(View.GONE);
