@@ -50,7 +50,7 @@ public class ProgramListAdapter extends ArrayAdapter {
      * stores the row width here.
      */
     public int measuredWidth =0;
-    private String selectedId = "None";
+    private String selectedCategory = "None";
     private boolean hasSelection = false, use12HourFormat=false, useSixHourFormat = false;
 
 
@@ -61,14 +61,14 @@ public class ProgramListAdapter extends ArrayAdapter {
         this.programs.addAll(programs);
         loadTimeFormat();
 
-        // If the context is not an Activity, the cast throws and is caught. selectedId then stays
-        // "None" and no row is highlighted.
+        // If the context is not an Activity, the cast throws and is caught. selectedCategory then
+        // stays "None" and no row is highlighted.
         try {
-            selectedId = ((TVListingsApplication) ((Activity)this.context).getApplication()).statusLabel;
+            selectedCategory = ((TVListingsApplication) ((Activity)this.context).getApplication()).statusLabel;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if(!selectedId.equalsIgnoreCase("None")) {
+        if(!selectedCategory.equalsIgnoreCase("None")) {
             hasSelection=true;
         }
     }
@@ -165,7 +165,7 @@ public class ProgramListAdapter extends ArrayAdapter {
 
 
         // Set some values
-        boolean selected = hasSelection && selectedId.equalsIgnoreCase(program.getProgramCategory()) ? true : false;
+        boolean selected = hasSelection && selectedCategory.equalsIgnoreCase(program.getProgramCategory()) ? true : false;
 
         // Default colour, kept for categories not matched below. The category must be non-null,
         // and it is lower-cased with Locale.US so "Sports" matches "sports".
@@ -222,11 +222,11 @@ public class ProgramListAdapter extends ArrayAdapter {
                 liveIcon = ContextCompat.getDrawable(context, R.drawable.ic_badge_live);
                 newIcon = ContextCompat.getDrawable(context, R.drawable.ic_badge_new);
                 int buffer = (int) (viewHolder.timeView.getLineHeight() *0.30);
-                int lineHeight = viewHolder.timeView.getLineHeight() -buffer;
-                int a = (int) ((lineHeight / (double) liveIcon.getIntrinsicHeight()) * liveIcon.getIntrinsicWidth());
-                liveIcon.setBounds(0, 0, a, lineHeight);
-                a = (int) ((lineHeight / (double) newIcon.getIntrinsicHeight()) * newIcon.getIntrinsicWidth());
-                newIcon.setBounds(0, 0, a, lineHeight);
+                int iconHeight = viewHolder.timeView.getLineHeight() -buffer;
+                int iconWidth = (int) ((iconHeight / (double) liveIcon.getIntrinsicHeight()) * liveIcon.getIntrinsicWidth());
+                liveIcon.setBounds(0, 0, iconWidth, iconHeight);
+                iconWidth = (int) ((iconHeight / (double) newIcon.getIntrinsicHeight()) * newIcon.getIntrinsicWidth());
+                newIcon.setBounds(0, 0, iconWidth, iconHeight);
 
 
             }
@@ -257,11 +257,11 @@ public class ProgramListAdapter extends ArrayAdapter {
 
             // Fraction still to air. Example: start 1000, end 2000, now 1250 gives 0.75. With
             // width 400 the right inset is 300, so the first 100px are filled.
-            double perentageComplete = (program.getEndTime()-(currentEpoch * 1.0) )/ (program.getEndTime()-(program.getStartTime()* 1.0));
-            int num = (int)(measuredWidth * perentageComplete);
+            double remainingShare = (program.getEndTime()-(currentEpoch * 1.0) )/ (program.getEndTime()-(program.getStartTime()* 1.0));
+            int progressMargin = (int)(measuredWidth * remainingShare);
             LayerDrawable itemBackground = (LayerDrawable)  ResourcesCompat.getDrawable(context.getResources(), progressBackgroundId, null);
             if (itemBackground != null) {
-                itemBackground.setLayerInset(0,0,0,num,0);
+                itemBackground.setLayerInset(0,0,0,progressMargin,0);
                 viewHolder.rootLayout.setBackground(itemBackground);
             }
         }
@@ -274,11 +274,11 @@ public class ProgramListAdapter extends ArrayAdapter {
                 @Override
                 public void run() {
                     measuredWidth = viewHolder.rootLayout.getMeasuredWidth();
-                    double perentageComplete = (program.getEndTime()-(currentEpoch * 1.0) )/ (program.getEndTime()-(program.getStartTime()* 1.0));
-                    int num = (int)(measuredWidth * perentageComplete);
+                    double remainingShare = (program.getEndTime()-(currentEpoch * 1.0) )/ (program.getEndTime()-(program.getStartTime()* 1.0));
+                    int progressMargin = (int)(measuredWidth * remainingShare);
                     LayerDrawable itemBackground = (LayerDrawable) ResourcesCompat.getDrawable(context.getResources(), finalBackgroundId, null);
                     if (itemBackground != null) {
-                        itemBackground.setLayerInset(0, 0, 0, num, 0);
+                        itemBackground.setLayerInset(0, 0, 0, progressMargin, 0);
                         viewHolder.rootLayout.setBackground(itemBackground);
                     }
                 }
