@@ -52,7 +52,7 @@ public class GuideAdapter extends BaseGuideAdapter {
     private List displayedStations = new ArrayList<>();
     private Drawable placeholderDrawable;
     private String emptyMessage = "";
-    private String favoriteChannel = "None";
+    private String favoriteCategory = "None";
     /**
      * Epoch seconds used by every row, taken only at construction, in updateStations and in
      * markRefreshed, so all progress bars compare against the same instant.
@@ -255,7 +255,7 @@ public class GuideAdapter extends BaseGuideAdapter {
 
                     boolean isFavorite = false;
                     if (GuideAdapter.this.hasFavorite) {
-                        if (favoriteChannel.equalsIgnoreCase(program.getProgramCategory())) {
+                        if (favoriteCategory.equalsIgnoreCase(program.getProgramCategory())) {
                             isFavorite = true;
                         }
                     }
@@ -472,12 +472,12 @@ public class GuideAdapter extends BaseGuideAdapter {
         loadTimeFormat();
         try {
             // The context must be an Activity whose application is TVListingsApplication. If the
-            // cast fails, the exception is printed and favoriteChannel stays "None".
-            this.favoriteChannel = ((TVListingsApplication)  ((Activity)context).getApplication()).statusLabel;
+            // cast fails, the exception is printed and favoriteCategory stays "None".
+            this.favoriteCategory = ((TVListingsApplication)  ((Activity)context).getApplication()).statusLabel;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!this.favoriteChannel.equalsIgnoreCase("None")) {
+        if (!this.favoriteCategory.equalsIgnoreCase("None")) {
             this.hasFavorite = true;
             // This sorts from the caller's list and rewrites allStations, which was copied just
             // above.
@@ -545,11 +545,11 @@ public class GuideAdapter extends BaseGuideAdapter {
         this.allStations.clear();
         this.allStations.addAll(stations);
         try {
-            this.favoriteChannel = ((TVListingsApplication)  ((Activity)context).getApplication()).statusLabel;
+            this.favoriteCategory = ((TVListingsApplication)  ((Activity)context).getApplication()).statusLabel;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!this.favoriteChannel.equalsIgnoreCase("None")) {
+        if (!this.favoriteCategory.equalsIgnoreCase("None")) {
             this.hasFavorite = true;
             sortStations(stations);
         } else {
@@ -609,7 +609,7 @@ public class GuideAdapter extends BaseGuideAdapter {
             hasFavoriteProgram = false;
             int position = 0;
             for (Program program : (List<Program>) station.getPrograms()) {
-                if (this.favoriteChannel.equalsIgnoreCase(program.getProgramCategory())) {
+                if (this.favoriteCategory.equalsIgnoreCase(program.getProgramCategory())) {
                     hasFavoriteProgram = true;
                     break;
                 }
