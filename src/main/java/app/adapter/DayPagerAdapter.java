@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import app.fragments.StationListFragment2;
+import app.fragments.StationDayListingsFragment;
 
 public class DayPagerAdapter extends androidx.viewpager2.adapter.FragmentStateAdapter {
 
@@ -20,7 +20,7 @@ public class DayPagerAdapter extends androidx.viewpager2.adapter.FragmentStateAd
      */
     @Override
     public Fragment createFragment(int i) {
-        Fragment fragment = new StationListFragment2();
+        Fragment fragment = new StationDayListingsFragment();
         Bundle args = new Bundle();
         args.putInt("numberDay", i );
         args.putString("STATION_ID",stationId);

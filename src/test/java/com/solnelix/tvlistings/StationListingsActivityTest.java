@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.data2.ReminderDao;
-import app.fragments.StationListFragment2;
+import app.fragments.StationDayListingsFragment;
 import app.schedule.TimeUtils;
 
 import com.solnelix.models.Program;
@@ -44,10 +44,10 @@ public class StationListingsActivityTest extends StandInLineup {
         return open(StationListingsActivity.class, new Intent().putExtra("STATION_ID", stationId)).get();
     }
 
-    private static StationListFragment2 page(StationListingsActivity activity, int day) {
+    private static StationDayListingsFragment page(StationListingsActivity activity, int day) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof StationListFragment2 && f.requireArguments().getInt("numberDay") == day) {
-                return (StationListFragment2) f;
+            if (f instanceof StationDayListingsFragment && f.requireArguments().getInt("numberDay") == day) {
+                return (StationDayListingsFragment) f;
             }
         }
         return null;
@@ -56,7 +56,7 @@ public class StationListingsActivityTest extends StandInLineup {
     /** The programs a day page lists, without its ad rows. */
     private static List<Program> programs(StationListingsActivity activity, int day) {
         List<Program> programs = new ArrayList<>();
-        StationListFragment2 page = page(activity, day);
+        StationDayListingsFragment page = page(activity, day);
         if (page != null) {
             Bundle state = new Bundle();
             page.onSaveInstanceState(state);

@@ -52,7 +52,7 @@ import java.util.Map;
 /**
  * Displays list of program information for a given station.
  */
-public class StationListFragment2
+public class StationDayListingsFragment
 	extends Fragment {
 
 	private ListView stationListView;
