@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.dialogs.ProgressDialogFragment;
 import app.dialogs.SaveChangesConfirmDialog;
 import app.dialogs.SortOrderDialog;
-import app.fragments.StationListFragment3;
+import app.fragments.StationSettingsFragment;
 import app.guide.CustomLineupViewModel;
 import app.guide.LineupViewModel;
 
@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
  */
 public class StationSettingsActivity extends AppCompatActivity implements SaveChangesConfirmDialog.SaveChangesConfirmListener, SortOrderDialog.SortDialogListener {
     ProgressDialogFragment processingDialog;
-    StationListFragment3 settingsFragment;
+    StationSettingsFragment settingsFragment;
     int resultCode = Activity.RESULT_OK;
 
     /**
@@ -171,7 +171,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
     public void startUpdate() {
         ((CustomLineupViewModel) new ViewModelProvider(this).get(CustomLineupViewModel.class)).refreshChannels();
         dismissProcessingDialog();
-        StationListFragment3 stationListFragment32 = this.settingsFragment;
+        StationSettingsFragment stationListFragment32 = this.settingsFragment;
         if (stationListFragment32 != null) {
             stationListFragment32.refreshList(true);
         }
@@ -179,7 +179,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
 
     @Override
     public void onSave(DialogFragment dialog) {
-        StationListFragment3 stationListFragment = this.settingsFragment;
+        StationSettingsFragment stationListFragment = this.settingsFragment;
         if (stationListFragment != null) {
             stationListFragment.saveStationOrder();
         }
@@ -213,11 +213,11 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (savedInstanceState == null) {
-            settingsFragment = new StationListFragment3();
+            settingsFragment = new StationSettingsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, settingsFragment).commit();
             getSupportFragmentManager().executePendingTransactions();
         } else {
-            settingsFragment = (StationListFragment3) getSupportFragmentManager().getFragment(savedInstanceState, "stationSettingsFragment");
+            settingsFragment = (StationSettingsFragment) getSupportFragmentManager().getFragment(savedInstanceState, "stationSettingsFragment");
             LineupViewModel lineupModel = (LineupViewModel) new ViewModelProvider(this).get(LineupViewModel.class);
             lineupModel.getErrorCode().observe(this, value -> showErrorIfFailed((Integer) value));
             lineupModel.getChannelStubs().observe(this, value -> onLineupLoaded(lineupModel, (List) value));

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class StationListFragment3 extends Fragment implements  AdapterEventListener {
+public class StationSettingsFragment extends Fragment implements  AdapterEventListener {
     RecyclerView stationList;
     StationRecyclerAdapter adapter;
     private ItemTouchHelper itemTouchHelper;
