@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.fragments.HelpFragment;
-import app.fragments.HelpFragment2;
+import app.fragments.HelpDetailsFragment;
 
 import java.util.concurrent.Callable;
 
@@ -71,7 +71,7 @@ public class HelpJSONActivity extends AppCompatActivity
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragmentContainerCenter);
 
         if (f != null) {
-            HelpFragment2 detailsFragment = new HelpFragment2();
+            HelpDetailsFragment detailsFragment = new HelpDetailsFragment();
             Bundle args = new Bundle();
             // The details fragment reads its topic from the "id" argument.
             args.putString("id", id);

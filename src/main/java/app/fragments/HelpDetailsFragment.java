@@ -29,7 +29,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public class HelpFragment2 extends Fragment {
+public class HelpDetailsFragment extends Fragment {
     HelpViewModel viewModel;
 
     View rootView = null;
