@@ -51,7 +51,7 @@ public class ChannelSelectionFragment extends Fragment {
 
         } else if (progress > 0) {
             // Show progress bar.
-            ((HostActivity)requireActivity()).showProgress(progress, new LineupSaver(this));
+            ((HostActivity)requireActivity()).showProgress(progress, new ChannelSelectionRefresher(this));
         }
     }
 

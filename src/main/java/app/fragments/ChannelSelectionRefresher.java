@@ -2,9 +2,9 @@ package app.fragments;
 
 import java.util.concurrent.Callable;
 
-class LineupSaver implements Callable<Integer> {
+class ChannelSelectionRefresher implements Callable<Integer> {
     final ChannelSelectionFragment fragment;
-    LineupSaver(ChannelSelectionFragment fragment) {
+    ChannelSelectionRefresher(ChannelSelectionFragment fragment) {
         this.fragment = fragment;
     }
 
