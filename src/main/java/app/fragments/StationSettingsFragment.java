@@ -79,10 +79,8 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
 
     private void sortByCallSign() {
         Collections.sort(stations,
-                new Comparator() {
-                    public int compare(Object obj1, Object obj2) {
-                        Station station1 = (Station) obj1;
-                        Station station2 = (Station) obj2;
+                new Comparator<Station>() {
+                    public int compare(Station station1, Station station2) {
                         if (station1.getCallSign().equalsIgnoreCase(station2.getCallSign())) {
                             return 0;
                         }
@@ -94,12 +92,10 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
 
     private void sortByFavorite() {
         Collections.sort(stations,
-                new Comparator() {
+                new Comparator<Station>() {
                     // Higher favorite values come first; Collections.sort is stable, so ties keep
                     // their previous relative order.
-                    public int compare(Object obj1, Object obj2) {
-                        Station station1 = (Station) obj1;
-                        Station station2 = (Station) obj2;
+                    public int compare(Station station1, Station station2) {
                         if (station1.getStationFavorite() == station2.getStationFavorite()) {
                             return 0;
                         }
@@ -110,11 +106,9 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
 
     private void sortByNumber() {
         Collections.sort(stations,
-                new Comparator() {
+                new Comparator<Station>() {
                     // Ascending by number; equal numbers keep their previous relative order.
-                    public int compare(Object obj1, Object obj2) {
-                        Station station1 = (Station) obj1;
-                        Station station2 = (Station) obj2;
+                    public int compare(Station station1, Station station2) {
                         if (station1.getStationNumber() == station2.getStationNumber()) {
                             return 0;
                         }
@@ -126,10 +120,8 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
 
     private void sortByOrder() {
         Collections.sort(stations,
-                new Comparator() {
-                    public int compare(Object obj1, Object obj2) {
-                        Station station1 = (Station) obj1;
-                        Station station2 = (Station) obj2;
+                new Comparator<Station>() {
+                    public int compare(Station station1, Station station2) {
                         if (station1.getStationOrder() == station2.getStationOrder()) {
                             return 0;
                         }
@@ -140,11 +132,9 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
 
     private void sortByPopular() {
         Collections.sort(stations,
-                new Comparator() {
+                new Comparator<Station>() {
                     // Most popular first, ties keep their previous relative order.
-                    public int compare(Object obj1, Object obj2) {
-                        Station station1 = (Station) obj1;
-                        Station station2 = (Station) obj2;
+                    public int compare(Station station1, Station station2) {
                         if (station1.getStationPopular() == station2.getStationPopular()) {
                             return 0;
                         }
@@ -197,8 +187,7 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
 
     public void deselectAllStations()
     {
-        for(Object obj :adapter.getStations()){
-            Station station = (Station)obj;
+        for (Station station : (List<Station>) adapter.getStations()) {
             // Marking the station changed makes saveStationOrder write its new active value.
             station.setStationActive(0);
             station.setEdited(true);
@@ -236,8 +225,7 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
             if (updateOrder) {
                 // renumber the stations in their current list order
                 int order=1;
-                for (Object obj : stations) {
-                    Station station = (Station) obj;
+                for (Station station : (List<Station>) stations) {
                     station.setEdited(true);
                     station.setStationOrder(order);
                     order += 1;
@@ -245,8 +233,7 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
             }
             // Only stations flagged as changed are written; untouched ones keep their stored
             // values.
-            for (Object obj : stations) {
-                Station station = (Station) obj;
+            for (Station station : (List<Station>) stations) {
                 if (station.isEdited()) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("stationActive", station.getStationActive());
@@ -285,8 +272,7 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
 
     public void selectAllStations()
     {
-        for(Object obj :adapter.getStations()){
-            Station station = (Station)obj;
+        for (Station station : (List<Station>) adapter.getStations()) {
             // Marking the station changed makes saveStationOrder write its new active value.
             station.setStationActive(1);
             station.setEdited(true);
