@@ -330,8 +330,8 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
      * update and delete completes.
      */
     public void saveSettings() {
-        List stations = adapter.getStations();
-        ArrayDeque stationsToDelete = adapter.getDeletedStack();
+        List<Station> stations = adapter.getStations();
+        ArrayDeque<Station> stationsToDelete = adapter.getDeletedStack();
 
         StationDao stationDao = new StationDao(getActivity(), true);
         stationDao.open();
@@ -348,16 +348,14 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             // 3, and all are flagged so the loop below writes each one.
             if ((addedFromSearch)||(orderChanged)) {
                 int order = 1;
-                for (Object obj : stations) {
-                    Station station = (Station) obj;
+                for (Station station : stations) {
                     station.setEdited(true);
                     station.setStationOrder(order);
                     order++;
                 }
             }
 
-            for (Object obj : stations) {
-                Station station = (Station) obj;
+            for (Station station : stations) {
 
                 // Only stations flagged modified are written. Without the renumbering above, that
                 // means only toggled or edited ones.
@@ -380,8 +378,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
             long schTime = TimeUtils.getCurrentEpochSeconds();
             ReminderDao reminderDao =  new ReminderDao(getActivity());
             reminderDao.openDatabase();
-            for (Object obj : stationsToDelete) {
-                Station station = (Station) obj;
+            for (Station station : stationsToDelete) {
                 reminderDao.deleteUpcomingRemindersForStation(station.getStationId(), schTime);
                 stationDao.deleteStation(station.getStationId());
                 count ++;
