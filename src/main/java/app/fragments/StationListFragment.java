@@ -141,11 +141,11 @@ public class StationListFragment extends Fragment {
         if (adapter!=null)
             adapter.getFilter().filter(text);
     }
-    public void clearSearch() {
+    public void hideAd() {
         if (adapter!=null)
             adapter.hideAd();
     }
-    public void collapseSections() {
+    public void refreshAd() {
         if (recyclerView!=null) {
             if (adapter!=null)
                 adapter.refreshAd();
@@ -154,7 +154,7 @@ public class StationListFragment extends Fragment {
 
 
     }
-    public void expandSections() {
+    public void markRefreshed() {
         if (recyclerView!=null) {
              if (adapter!=null) {
                  adapter.markRefreshed();
@@ -172,7 +172,7 @@ public class StationListFragment extends Fragment {
 
 
 
-    public void pauseUpdates() {
+    public void showAd() {
         if (adapter!=null)
             adapter.showAd();
     }

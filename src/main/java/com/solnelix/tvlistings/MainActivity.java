@@ -767,14 +767,14 @@ public class MainActivity extends AppCompatActivity
             public void onDrawerOpened(View view)
             {
                 super.onDrawerOpened(view);
-                guideFragment.clearSearch();
+                guideFragment.hideAd();
             }
 
             @Override
             public void onDrawerClosed(View view)
             {
                 super.onDrawerClosed(view);
-                guideFragment.pauseUpdates();
+                guideFragment.showAd();
             }
 
             @Override
@@ -785,12 +785,12 @@ public class MainActivity extends AppCompatActivity
                 // reports open.
                 if (newState == DrawerLayout.STATE_SETTLING) {
                     if (!drawerLayout.isDrawerOpen(GravityCompat.START))
-                        guideFragment.clearSearch();
+                        guideFragment.hideAd();
                 } else if (newState == DrawerLayout.STATE_IDLE) {
                     // IDLE with the drawer closed covers a drag that was released before the
                     // drawer opened.
                     if (!drawerLayout.isDrawerOpen(GravityCompat.START))
-                        guideFragment.pauseUpdates();
+                        guideFragment.showAd();
                 }
             }
         };
@@ -1057,17 +1057,17 @@ public class MainActivity extends AppCompatActivity
                 loadTimeSlots();
                 resetToAutoTime();
             } else if (guideFragment != null && !isTomorrow)
-                guideFragment.expandSections();
+                guideFragment.markRefreshed();
         } else {
             loadTimeSlots();
             resetToAutoTime();
         }
         // Checked separately from the branch above. A gap over 1800 s scrolls to the top, and a
-        // gap over 900 s collapses sections, even right after a reset.
+        // gap over 900 s refreshes the ad, even right after a reset.
         if (guideFragment != null && secondsElapsed > 1800L)
             guideFragment.scrollToTop();
         if (guideFragment != null && secondsElapsed > 900L)
-            guideFragment.collapseSections();
+            guideFragment.refreshAd();
         // Must be updated on every run, otherwise every later check would see a large elapsed gap.
         lastCheckInterface = currentTime;
     }
