@@ -95,13 +95,13 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 		}
 	}
 
-	public void showReminders(List<ShowReminder> rminders)
+	public void showReminders(List<ShowReminder> reminders)
 	{
 		// The first call builds the adapter, header decoration and touch helper. Later calls only
 		// swap the items, so none of these is attached twice.
 		if (adapter == null)
 		{
-			adapter = new ShowReminderListAdapter(this.getContext(), rminders, this.reminderListener, this);
+			adapter = new ShowReminderListAdapter(this.getContext(), reminders, this.reminderListener, this);
 			recyclerView.setAdapter(adapter);
 
 			recyclerView.addItemDecoration(new StickyHeaderDecoration(
@@ -116,12 +116,12 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 		}
 		else
 		{
-			adapter.setItems(rminders);
+			adapter.setItems(reminders);
 		}
 
 		adapter.notifyDataSetChanged();
 
-		if (rminders.size() == 0)
+		if (reminders.size() == 0)
 		{
 			rootView.findViewById(R.id.empty_holder).setVisibility(View.VISIBLE);
 		}
