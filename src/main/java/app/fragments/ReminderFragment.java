@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Lists reminders. Reminders waiting on the adapter's undo stack are deleted from storage when
- * scheduleAllReminders runs, not when they are swiped.
+ * deleteAllReminders runs, not when they are swiped.
  */
 public class ReminderFragment extends Fragment implements AdapterEventListener
 {
@@ -79,7 +79,7 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 	 * Commits every reminder on the undo stack: its alarms and program reminders go, then the show.
 	 * Rescheduling runs once, after all of them, and nothing happens when the stack is empty.
 	 */
-	public void scheduleAllReminders()
+	public void deleteAllReminders()
 	{
 		if (adapter.getUndoStack().size() > 0)
 		{

@@ -26,7 +26,7 @@ public class MySeriesActivity extends MyProgramActivity {
     protected void leave(Fragment list) {
         ReminderFragment fragment = (ReminderFragment) list;
         if (fragment.hasReminders()) {
-            fragment.scheduleAllReminders();
+            fragment.deleteAllReminders();
             // A screen that comes back shows the list without the unfollowed shows.
             if (!isFinishing()) {
                 new ViewModelProvider(this).get(LineupViewModel2.class).reload();
