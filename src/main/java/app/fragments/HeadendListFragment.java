@@ -48,9 +48,9 @@ public class HeadendListFragment extends Fragment {
         }
     }
 
-    private void onHeadendsLoaded(List video_headends) {
+    private void onHeadendsLoaded(List loadedHeadends) {
         LocationInfo location = viewModel.getLocation();
-        groupHeadends(video_headends, location);
+        groupHeadends(loadedHeadends, location);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class HeadendListFragment extends Fragment {
      * antenna, and any other type is dropped. For example, two cable and one ota give five rows:
      * Antenna header, ota, Cable header, cable, cable.
      */
-    public void groupHeadends(List shows, LocationInfo location) {
+    public void groupHeadends(List loadedHeadends, LocationInfo location) {
         // The list is cleared in place rather than replaced because the adapter holds this same
         // instance.
         headends.clear();
@@ -125,7 +125,7 @@ public class HeadendListFragment extends Fragment {
         List<Headend> satellite = new ArrayList<Headend>();
         List<Headend> ota = new ArrayList<Headend>();
 
-        Iterator iterator = shows.iterator();
+        Iterator iterator = loadedHeadends.iterator();
         while(iterator.hasNext()) {
             Headend headend = (Headend)iterator.next();
 

@@ -167,12 +167,12 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
 
         if (adapter==null) {
             // The application flag decides whether thumbnails are shown.
-            boolean enableAds_small = ( (TVListingsApplication) getActivity().getApplication() )
+            boolean showThumbs = ( (TVListingsApplication) getActivity().getApplication() )
                     .isEnabled();
 
 
             adapter = new ReminderListAdapter(getContext(), reminderList, reminderListener,this);
-            adapter.setShowThumbnails(enableAds_small);
+            adapter.setShowThumbnails(showThumbs);
 
             recyclerView.setAdapter(adapter);
             rootView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);

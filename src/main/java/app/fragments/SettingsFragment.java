@@ -122,14 +122,14 @@ public class SettingsFragment
 		findPreference(getString(R.string.pref_backup)).setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				Fragment stationListFrag = getParentFragmentManager().findFragmentById(R.id.fragment_container);
+				Fragment currentFrag = getParentFragmentManager().findFragmentById(R.id.fragment_container);
 				BackupRestoreFragment backupFrag = new BackupRestoreFragment();
 
 				// Swaps the current container fragment for the backup screen. Adding it to the
 				// back stack means Back brings the removed fragment back.
 				getParentFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_close_exit, R.anim.slide_in_left, R.anim.slide_out_right)
-				.remove(stationListFrag)
+				.remove(currentFrag)
 				.add(R.id.fragment_container, backupFrag, "fragmentTransfer")
 				.addToBackStack(null)
 				.commit();

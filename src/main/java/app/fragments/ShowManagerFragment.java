@@ -193,9 +193,9 @@ public class ShowManagerFragment extends Fragment {
 
     /**
      * action selects the message: 1 no internet, 2 server error, 3 sync failure, anything else no
-     * show data. A null myInterface leaves the button without a new listener.
+     * show data. A null retryAction leaves the button without a new listener.
      */
-    public void showStatusBanner(final int action, final Callable myInterface) {
+    public void showStatusBanner(final int action, final Callable retryAction) {
         rootView.findViewById(R.id.noLineupDataLayout).setVisibility(View.GONE);
         final RelativeLayout bannerLayout = (RelativeLayout) rootView.findViewById(R.id.banner_layout);
         Button bannerButton = (Button) rootView.findViewById(R.id.button_banner);
@@ -218,7 +218,7 @@ public class ShowManagerFragment extends Fragment {
             messageTextView.setText(getResources().getText(R.string.no_show_data_message));
         }
 
-        if (myInterface != null) {
+        if (retryAction != null) {
             bannerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -228,7 +228,7 @@ public class ShowManagerFragment extends Fragment {
                         // callable are only logged.
                         rootView.findViewById(R.id.noLineupDataLayout).setVisibility(View.VISIBLE);
                         bannerLayout.setVisibility(View.GONE);
-                        myInterface.call();
+                        retryAction.call();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -722,7 +722,7 @@ public class ShowManagerFragment extends Fragment {
         String rating = "";
         String description;
         String genre;
-        String imgDir = "";
+        String imageUrl = "";
 
         if (show != null) {
 
@@ -776,9 +776,9 @@ public class ShowManagerFragment extends Fragment {
                 // With the Wi-Fi-only preference on, the URL is built only while Wi-Fi is
                 // connected. The URL is the resource base, then imgDir, then "/" and imgName.
                 if (!sharedPreferences.getBoolean("pref_images_wifi_only", false)) {
-                    imgDir = String.format("%s%s/%s", ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, requireContext()), show.getImgDir(), show.getImgName());
+                    imageUrl = String.format("%s%s/%s", ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, requireContext()), show.getImgDir(), show.getImgName());
                 } else if (HttpClient.isWifiConnected(getContext())) {
-                    imgDir = String.format("%s%s/%s", ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, requireContext()), show.getImgDir(), show.getImgName());
+                    imageUrl = String.format("%s%s/%s", ServiceUrls.buildUrl(ServiceURL.RESOURCE_URL, requireContext()), show.getImgDir(), show.getImgName());
                 }
             }
 
@@ -822,12 +822,12 @@ public class ShowManagerFragment extends Fragment {
             refreshFollowState(show, stationId);
 
             // Loading image
-            if (!"".equals(imgDir)){
+            if (!"".equals(imageUrl)){
 
                 int width = getResources().getConfiguration().screenWidthDp;
                 int height = getResources().getConfiguration().screenHeightDp;
 
-                final String url = imgDir;
+                final String url = imageUrl;
 
                 // Check and resize thumbnail for the large screen
                 if (width > 300) {

@@ -195,7 +195,7 @@ public class StationDayListingsFragment
 		extends BackgroundTask {
 
 		Station loadedStation = new Station();
-		int result2 = 0;
+		int syncResult = 0;
 
 		@Override
 		protected void onPreExecute() {
@@ -256,14 +256,14 @@ public class StationDayListingsFragment
 					// If it is time to attempt a sync for the program data, start the process, or
 					// check the result after it is done
 					if (attemptSync) {
-						Map<String, String> params2 = new HashMap<String, String>();
+						Map<String, String> syncParams = new HashMap<String, String>();
 						// A sync always covers seven days, counted from today's midnight.
-						params2.put("numberNextDays", String.valueOf(7));
-						params2.put("currentTime", String.valueOf(TimeUtils.getEpochAtDayOffset(0, 0, 0)));
-						result2 = ProgramSyncTask.runSync(activity, stationId, params2);
+						syncParams.put("numberNextDays", String.valueOf(7));
+						syncParams.put("currentTime", String.valueOf(TimeUtils.getEpochAtDayOffset(0, 0, 0)));
+						syncResult = ProgramSyncTask.runSync(activity, stationId, syncParams);
 
 						// A non-zero result leaves updated false, so onResume loads again.
-						if (result2 != 0) {
+						if (syncResult != 0) {
 							updated = false;
 						} else {
 							updated = true;
@@ -289,12 +289,12 @@ public class StationDayListingsFragment
 						// put the ad at most 8 rows below it.
 						if (dayNumber == 0 && programs.size() > 7) {
 							// Get current epoch in seconds
-							long temp = (long) TimeUtils.getCurrentEpochSeconds();
+							long now = (long) TimeUtils.getCurrentEpochSeconds();
 							scrollPosition = 0;
 							adsPosition = 0;
 							int i = 0;
 							for (Program p : programs) {
-								if (p.getEndTime() >= temp && p.getStartTime() <= temp) {
+								if (p.getEndTime() >= now && p.getStartTime() <= now) {
 									scrollPosition = i;
 									break;
 								}

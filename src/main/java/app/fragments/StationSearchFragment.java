@@ -145,16 +145,16 @@ public class StationSearchFragment extends Fragment
     {    // check which stations have been added already
         // Marks the same Station objects the adapter receives. The DAO is opened per call and
         // closed before the list updates.
-        StationDao sds = new StationDao(this.getContext(), true);
-        sds.open();
+        StationDao stationDao = new StationDao(this.getContext(), true);
+        stationDao.open();
         for (Station s : stations)
         {
-            if (sds.stationExists(s.getStationId()))
+            if (stationDao.stationExists(s.getStationId()))
             {
                 s.setAdded(true);
             }
         }
-        sds.close();
+        stationDao.close();
 
         // On first creation all three helper views are hidden. An empty result re-shows the empty
         // view below.
