@@ -1038,7 +1038,7 @@ public class ShowManagerFragment extends Fragment {
         bindShow(show, stationId);
     }
 
-    public void onSyncCountChanged(String tvObjectId, Integer status_code) {
+    public void onStatusChanged(String tvObjectId, Integer status_code) {
         // Only positive status codes show the banner. The code is passed on as the banner action.
         if (status_code > 0) {
             showStatusBanner(status_code, new Callable() {
@@ -1066,6 +1066,6 @@ public class ShowManagerFragment extends Fragment {
         // value reaches the handlers below.
         viewModel.getShow(tvObjectId).observe(this, this::onShowSelected);
         // Show a status banner with a retry action for a non-zero status
-        viewModel.getStatus().observe(this, status_code -> onSyncCountChanged(tvObjectId, status_code));
+        viewModel.getStatus().observe(this, status_code -> onStatusChanged(tvObjectId, status_code));
     }
 }
