@@ -92,12 +92,12 @@ public class BackupRestoreFragment extends Fragment {
             , Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_backup_restore, container, false);
-            openBackupButton = (Button) rootView.findViewById(R.id.btn_restore);
-            restoreButton = (Button) rootView.findViewById(R.id.btn_apply_restore);
-            restoreStatusText = (TextView) rootView.findViewById(R.id.tv_restore_status);
+            openBackupButton = rootView.findViewById(R.id.btn_restore);
+            restoreButton = rootView.findViewById(R.id.btn_apply_restore);
+            restoreStatusText = rootView.findViewById(R.id.tv_restore_status);
 
-            createBackupButton = (Button)rootView.findViewById(R.id.btn_backup);
-            backupStatusText = (TextView) rootView.findViewById(R.id.tv_backup_status);
+            createBackupButton = rootView.findViewById(R.id.btn_backup);
+            backupStatusText = rootView.findViewById(R.id.tv_backup_status);
         }
 
         return rootView;

@@ -62,7 +62,7 @@ public class ChannelSelectionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_channel_selection, container, false);
-        stationList = (ListView) rootView.findViewById(R.id.list_view_stations);
+        stationList = rootView.findViewById(R.id.list_view_stations);
 
         stationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -73,7 +73,7 @@ public class ChannelSelectionFragment extends Fragment {
         });
 
         //Count Text
-        countText = (TextView) rootView.findViewById(R.id.station_count);
+        countText = rootView.findViewById(R.id.station_count);
 
         return rootView;
     }

@@ -286,7 +286,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
     }
 
     public void uncheckAll() {
-        for (Station station : (List<Station>) adapter.getStations()) {
+        for (Station station : adapter.getStations()) {
             station.setStationActive(0);
             station.setEdited(true);
         }
@@ -410,7 +410,7 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
     }
 
     public void checkAll() {
-        for (Station station : (List<Station>) adapter.getStations()) {
+        for (Station station : adapter.getStations()) {
             station.setStationActive(1);
             station.setEdited(true);
         }

@@ -42,7 +42,7 @@ public class GuidePagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_guide_page, container, false);
-        viewPager = (ViewPager2) rootView.findViewById(R.id.info_pager);
+        viewPager = rootView.findViewById(R.id.info_pager);
         // sources comes from the activity-scoped view model, so pages share the list held there.
         pagerAdapter = new ProgramPagerAdapter(this,this.getContext(),sources,this.sourceTitle);
         viewPager.setAdapter(pagerAdapter);
@@ -74,7 +74,7 @@ public class GuidePagerFragment extends Fragment {
         );
 
         // Set up tab interaction
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.program_tab_layout);
+        TabLayout tabLayout = rootView.findViewById(R.id.program_tab_layout);
         // autoRefresh true rebuilds the tabs when the adapter's data changes. smoothScroll false
         // makes tab taps jump without animating.
         TabLayoutMediator mediator = new TabLayoutMediator(

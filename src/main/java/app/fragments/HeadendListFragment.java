@@ -58,7 +58,7 @@ public class HeadendListFragment extends Fragment {
         // The view is inflated once and kept, so a recreated view reuses the same list and panels.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_headend_list, container, false);
-            headendList = (ListView) rootView.findViewById(R.id.headend_list);
+            headendList = rootView.findViewById(R.id.headend_list);
         }
         return rootView;
     }

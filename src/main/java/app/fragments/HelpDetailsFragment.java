@@ -96,12 +96,12 @@ public class HelpDetailsFragment extends Fragment {
         else {
             rootView.findViewById(R.id.empty_panel).setVisibility(View.GONE);
 
-            TextView helpTitleView = (TextView)rootView.findViewById(R.id.help_title);
+            TextView helpTitleView = rootView.findViewById(R.id.help_title);
             helpTitleView.setText(help.getTitle());
 
             // Views are appended without clearing the container, so each call adds its rows after
             // any already there.
-            LinearLayout container = (LinearLayout)rootView.findViewById(R.id.help_sections_container);
+            LinearLayout container = rootView.findViewById(R.id.help_sections_container);
             for (Section.SectionEntry entry : (List<Section.SectionEntry>) help.getEntries()) {
                 // An entry with an empty name gets no caption and only shows its images.
                 if (!"".equals(entry.getName())) {

@@ -68,7 +68,7 @@ public class HelpFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_help,
                     container, false);
 
-            listView=(ListView)rootView.findViewById(R.id.helpList);
+            listView=rootView.findViewById(R.id.helpList);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

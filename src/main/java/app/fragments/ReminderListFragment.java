@@ -37,7 +37,6 @@ import com.solnelix.tvlistings.GuideActivity;
 import com.solnelix.tvlistings.R;
 import com.solnelix.tvlistings.TVListingsApplication;
 
-import java.util.ArrayDeque;
 import java.util.List;
 
 public class ReminderListFragment extends Fragment implements AdapterEventListener {
@@ -152,7 +151,7 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
             ReminderDao reminderDao = new ReminderDao(getContext());
             // One database session covers the whole loop and is closed before cleanup.
             reminderDao.openDatabase();
-            for (Reminder reminder : (ArrayDeque<Reminder>) adapter.getUndoStack()) {
+            for (Reminder reminder : adapter.getUndoStack()) {
                 reminderManager.cancelAlarm(reminder.getProgramAutoId() );
                 reminderDao.deleteReminderByAutoId(reminder.getProgramAutoId());
 

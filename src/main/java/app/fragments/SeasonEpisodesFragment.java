@@ -37,7 +37,7 @@ public class SeasonEpisodesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_guide_episodes, container, false);
-        episodeList = (ListView) rootView.findViewById(R.id.episode_list);
+        episodeList = rootView.findViewById(R.id.episode_list);
         return rootView;
     }
 

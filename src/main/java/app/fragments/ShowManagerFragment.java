@@ -197,12 +197,12 @@ public class ShowManagerFragment extends Fragment {
      */
     public void showStatusBanner(final int action, final Callable retryAction) {
         rootView.findViewById(R.id.noLineupDataLayout).setVisibility(View.GONE);
-        final RelativeLayout bannerLayout = (RelativeLayout) rootView.findViewById(R.id.banner_layout);
-        Button bannerButton = (Button) rootView.findViewById(R.id.button_banner);
+        final RelativeLayout bannerLayout = rootView.findViewById(R.id.banner_layout);
+        Button bannerButton = rootView.findViewById(R.id.button_banner);
         bannerLayout.setVisibility(View.VISIBLE);
 
-        TextView titleTextView = (TextView) bannerLayout.findViewById(R.id.text_banner_title);
-        TextView messageTextView = (TextView) bannerLayout.findViewById(R.id.text_banner_content);
+        TextView titleTextView = bannerLayout.findViewById(R.id.text_banner_title);
+        TextView messageTextView = bannerLayout.findViewById(R.id.text_banner_content);
 
         if (action == 1) {
             titleTextView.setText(getResources().getText(R.string.no_internet_title));

@@ -289,7 +289,7 @@ public class StationDayListingsFragment
 						// put the ad at most 8 rows below it.
 						if (dayNumber == 0 && programs.size() > 7) {
 							// Get current epoch in seconds
-							long now = (long) TimeUtils.getCurrentEpochSeconds();
+							long now = TimeUtils.getCurrentEpochSeconds();
 							scrollPosition = 0;
 							adsPosition = 0;
 							int i = 0;

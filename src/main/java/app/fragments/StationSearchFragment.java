@@ -69,7 +69,7 @@ public class StationSearchFragment extends Fragment
         });
 
 
-        stationList = (ListView)rootView.findViewById(R.id.stationList);
+        stationList = rootView.findViewById(R.id.stationList);
         stationList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

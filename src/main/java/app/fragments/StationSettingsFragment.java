@@ -155,7 +155,7 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
                         showSortDialog();
                     }
                 });
-        selectAllCheckBox = (CheckBox)rootView.findViewById(R.id.select_all_checkbox);
+        selectAllCheckBox = rootView.findViewById(R.id.select_all_checkbox);
         selectAllCheckBox.setOnClickListener(
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
@@ -166,7 +166,7 @@ public class StationSettingsFragment extends Fragment implements  AdapterEventLi
                     }
                 });
 
-        stationList = (RecyclerView) rootView.findViewById(R.id.station_list);
+        stationList = rootView.findViewById(R.id.station_list);
         stationList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         return rootView;

@@ -29,8 +29,8 @@ public class ZipCodeFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_zipcode, container, false);
 
-            zipCodeInput = (EditText) rootView.findViewById(R.id.zip_code_input);
-            lookupButton = (Button) rootView.findViewById(R.id.zipcode_lookup_button);
+            zipCodeInput = rootView.findViewById(R.id.zip_code_input);
+            lookupButton = rootView.findViewById(R.id.zipcode_lookup_button);
 
             lookupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
