@@ -82,9 +82,7 @@ public class ReminderListFragment extends Fragment implements AdapterEventListen
             new ActivityResultCallback() {
                 @Override
                 public void onActivityResult(Object result) {
-                    ActivityResult activityResult
-                            = (ActivityResult) result;
-                    handleResult(activityResult);
+                    handleResult((ActivityResult) result);
                 }
 
                 public void handleResult(ActivityResult result) {
