@@ -271,8 +271,8 @@ public class CustomLineupFragment extends Fragment implements AdapterEventListen
      * Each given station is added to the adapter with its modified flag cleared. Setting
      * addedFromSearch makes the next save renumber and write every station anyway.
      */
-    public void addStations(List stationsToRemove) {
-        for (Station station : (List<Station>) stationsToRemove) {
+    public void addStations(List stationsToAdd) {
+        for (Station station : (List<Station>) stationsToAdd) {
             station.setEdited(false);
             adapter.addStation(station);
         }

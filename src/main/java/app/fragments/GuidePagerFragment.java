@@ -99,18 +99,18 @@ public class GuidePagerFragment extends Fragment {
      * it returns the program's getRealPositionInParentList value, which can differ from the page
      * index.
      */
-    public int getCurrentProgramId() {
-        int programId = -1;
+    public int getCurrentProgramPosition() {
+        int programPosition = -1;
         int currentPosition = this.getCurrentPosition();
         if (currentPosition > -1) {
             if (viewPager.getAdapter() != null) {
                 ProgramPagerAdapter fragmentAdapter = (ProgramPagerAdapter) viewPager.getAdapter();
                 ProgramFull prog = fragmentAdapter.getProgram(currentPosition);
                 if (prog != null)
-                    programId = prog.getRealPositionInParentList();
+                    programPosition = prog.getRealPositionInParentList();
             }
         }
-        return programId;
+        return programPosition;
     }
 
     public int getSourceTitle() {

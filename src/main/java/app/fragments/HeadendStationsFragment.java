@@ -124,11 +124,11 @@ public class HeadendStationsFragment extends Fragment {
      */
     public void showPreviewDialog(Station station) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        StationListingsDialog sortDialog = new StationListingsDialog();
+        StationListingsDialog previewDialog = new StationListingsDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("DIALOG_STATION_OBJECT", station);
-        sortDialog.setArguments(bundle);
-        sortDialog.show(fm, "StationListingsPreviewDialogFragment");
+        previewDialog.setArguments(bundle);
+        previewDialog.show(fm, "StationListingsPreviewDialogFragment");
     }
 
 

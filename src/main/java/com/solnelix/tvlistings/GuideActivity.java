@@ -145,7 +145,7 @@ public class GuideActivity extends AppCompatActivity
         if(f != null)
         {
             GuidePagerFragment guidePagerFragment = (GuidePagerFragment) f;
-            return guidePagerFragment.getCurrentProgramId();
+            return guidePagerFragment.getCurrentProgramPosition();
         }
         else
         {
