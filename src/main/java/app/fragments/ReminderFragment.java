@@ -2,7 +2,7 @@ package app.fragments;
 
 import app.adapter.ShowReminderListAdapter;
 import app.data2.ReminderDao;
-import app.guide.LineupViewModel2;
+import app.guide.FollowedShowsViewModel;
 import app.touch.AdapterEventListener;
 import app.touch.ReminderTouchCallback;
 import app.recycler.StickyHeaderDecoration;
@@ -45,7 +45,7 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 	View rootView = null;
 	Snackbar snackbar;
 
-	private LineupViewModel2 viewModel;
+	private FollowedShowsViewModel viewModel;
 	private ItemTouchHelper itemTouchHelper;
 
 	@Override
@@ -187,10 +187,10 @@ public class ReminderFragment extends Fragment implements AdapterEventListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		viewModel = new ViewModelProvider(this.requireActivity()).get(LineupViewModel2.class);
+		viewModel = new ViewModelProvider(this.requireActivity()).get(FollowedShowsViewModel.class);
 
-		// Every lineup emission re-renders the list through showReminders.
-		viewModel.getLineup().observe(this,
+		// Every emission of the shows re-renders the list through showReminders.
+		viewModel.getShows().observe(this,
 			value -> showReminders(value)
 		);
 	}

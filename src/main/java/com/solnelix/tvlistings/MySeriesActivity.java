@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.fragments.ReminderFragment;
-import app.guide.LineupViewModel2;
+import app.guide.FollowedShowsViewModel;
 
 /**
  * "My Series": the followed shows. Swiped shows wait on the list's undo stack and are unfollowed,
@@ -29,7 +29,7 @@ public class MySeriesActivity extends MyProgramActivity {
             fragment.deleteAllReminders();
             // A screen that comes back shows the list without the unfollowed shows.
             if (!isFinishing()) {
-                new ViewModelProvider(this).get(LineupViewModel2.class).reload();
+                new ViewModelProvider(this).get(FollowedShowsViewModel.class).reload();
             }
         }
     }

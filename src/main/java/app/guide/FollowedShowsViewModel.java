@@ -19,22 +19,22 @@ import java.util.concurrent.Executors;
  * The followed shows of "My Series" with their station fields, sorted by station call sign, which
  * the list groups its headers on.
  */
-public class LineupViewModel2 extends AndroidViewModel {
+public class FollowedShowsViewModel extends AndroidViewModel {
 
-    private final MutableLiveData<List<ShowReminder>> lineup = new MutableLiveData<>();
+    private final MutableLiveData<List<ShowReminder>> shows = new MutableLiveData<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private boolean loaded;
 
-    public LineupViewModel2(@NonNull Application application) {
+    public FollowedShowsViewModel(@NonNull Application application) {
         super(application);
     }
 
     /** The first call starts the first load. */
-    public LiveData<List<ShowReminder>> getLineup() {
+    public LiveData<List<ShowReminder>> getShows() {
         if (!loaded) {
             reload();
         }
-        return lineup;
+        return shows;
     }
 
     public void reload() {
@@ -44,7 +44,7 @@ public class LineupViewModel2 extends AndroidViewModel {
             reminderDao.openDatabase();
             List<ShowReminder> list = reminderDao.getShowRemindersWithStation();
             reminderDao.closeDatabase();
-            lineup.postValue(list);
+            shows.postValue(list);
         });
     }
 
