@@ -4,7 +4,7 @@ import app.activities.HostActivity;
 import app.adapter.StationListAdapter;
 import app.data2.StationDao;
 import app.dialogs.StationListingsDialog;
-import app.guide.LineupViewModel3;
+import app.guide.HeadendLineupViewModel;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -39,7 +39,7 @@ public class ChannelSelectionFragment extends Fragment {
     boolean noStations = false;
     Headend headend = null;
     LocationInfo locationInfo = null;
-    LineupViewModel3 lineupViewModel;
+    HeadendLineupViewModel lineupViewModel;
     boolean restored = false;
 
     private void handleLoadingState(Integer progress) {
@@ -180,7 +180,7 @@ public class ChannelSelectionFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        lineupViewModel = new ViewModelProvider(requireActivity()).get(LineupViewModel3.class);
+        lineupViewModel = new ViewModelProvider(requireActivity()).get(HeadendLineupViewModel.class);
 
         if (savedInstanceState == null) {
             lineupViewModel.clear();

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.activities.HostActivity;
 import app.adapter.SelectableStationListAdapter;
 import app.dialogs.StationListingsDialog;
-import app.guide.LineupViewModel3;
+import app.guide.HeadendLineupViewModel;
 import com.solnelix.models.Headend;
 import com.solnelix.models.LocationInfo;
 import com.solnelix.models.Station;
@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Shows the stations of one headend. The headend and location come from the arguments read in
- * onCreate, and loading runs through LineupViewModel3.
+ * onCreate, and loading runs through HeadendLineupViewModel.
  */
 public class HeadendStationsFragment extends Fragment {
 
@@ -40,7 +40,7 @@ public class HeadendStationsFragment extends Fragment {
     View rootView = null;
     Headend headend = null;
     LocationInfo locationInfo = null;
-    LineupViewModel3 viewModel;
+    HeadendLineupViewModel viewModel;
     TextView countLabel;
     ListView channelList;
     CheckBox selectAllBox;
@@ -229,7 +229,7 @@ public class HeadendStationsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(requireActivity()).get(LineupViewModel3.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(HeadendLineupViewModel.class);
         // The view model is cleared only on a fresh creation, so a restored fragment keeps what
         // was already loaded.
         if (savedInstanceState == null) {

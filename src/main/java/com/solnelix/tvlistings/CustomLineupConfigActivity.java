@@ -11,7 +11,7 @@ import app.fragments.ZipCodeFragment;
 
 import app.guide.CustomLineupViewModel;
 import app.guide.LineupViewModel;
-import app.guide.LineupViewModel3;
+import app.guide.HeadendLineupViewModel;
 
 import app.activities.HostActivity;
 
@@ -312,7 +312,7 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
             if (headend != null) {
                 // The lineup is saved before the stations are added. The progress dialog is hidden
                 // in onStationsAdded once the result arrives.
-                saveCustomLineup(headend, loc, new ViewModelProvider(this).get(LineupViewModel3.class).getLineupVersion(), false);
+                saveCustomLineup(headend, loc, new ViewModelProvider(this).get(HeadendLineupViewModel.class).getLineupVersion(), false);
                 LiveData<Integer> stationsLiveData = viewModel.addStations(stations);
                 stationsLiveData.observe(CustomLineupConfigActivity.this, result -> onStationsAdded(result));
             }

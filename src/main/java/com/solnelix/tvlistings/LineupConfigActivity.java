@@ -12,7 +12,7 @@ import app.fragments.HeadendListFragment;
 import app.fragments.HeadendStationsFragment;
 import app.fragments.ZipCodeFragment;
 
-import app.guide.LineupViewModel3;
+import app.guide.HeadendLineupViewModel;
 
 import app.schedule.BackgroundTask;
 import app.schedule.ReminderManager;
@@ -173,7 +173,7 @@ public class LineupConfigActivity extends AppCompatActivity implements HostActiv
         final List<Station> stations = stationsFragment.getStations();
         final Headend headend = stationsFragment.getHeadend();
         final LocationInfo loc = stationsFragment.getLocationInfo();
-        final int lineupVersion = new ViewModelProvider(this).get(LineupViewModel3.class).getLineupVersion();
+        final int lineupVersion = new ViewModelProvider(this).get(HeadendLineupViewModel.class).getLineupVersion();
 
         int activeCount = 0;
         int index = 1;

@@ -23,13 +23,13 @@ import java.util.Map;
  * The lineup of one headend (provider) for the setup screens, fetched from the listings service.
  * Status: 4 when the headend has no channels, 1 no network, 2 server error.
  */
-public class LineupViewModel3 extends AndroidViewModel {
+public class HeadendLineupViewModel extends AndroidViewModel {
     private MutableLiveData<List<Station>> stations = new MutableLiveData<>();
     private MutableLiveData<Integer> status = new MutableLiveData<>();
     private int totalStations;
     private int lineupVersion;
 
-    public LineupViewModel3(@NonNull Application application) {
+    public HeadendLineupViewModel(@NonNull Application application) {
         super(application);
     }
 
