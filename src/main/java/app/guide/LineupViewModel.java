@@ -44,8 +44,8 @@ public class LineupViewModel extends AndroidViewModel {
     }
 
     /**
-     * Fetches the headend's lineup. The value is the new full lineup; getLineupStations() and
-     * getChangedStations() then hold the stations added and removed, all checked (active).
+     * Fetches the headend's lineup. The value is the new full lineup; getAddedStations() and
+     * getRemovedStations() then hold the stations added and removed, all checked (active).
      */
     public LiveData<List<Station>> updateLineup(String headendId, String deviceFlag) {
         final MutableLiveData<List<Station>> target = new MutableLiveData<>();
@@ -153,12 +153,12 @@ public class LineupViewModel extends AndroidViewModel {
     }
 
     /** The stations the service's lineup adds. */
-    public List<Station> getLineupStations() {
+    public List<Station> getAddedStations() {
         return addedStations;
     }
 
     /** The stored stations the service's lineup no longer has. */
-    public List<Station> getChangedStations() {
+    public List<Station> getRemovedStations() {
         return removedStations;
     }
 

@@ -62,7 +62,7 @@ public class LauncherActivity extends AppCompatActivity
      */
     private void applyLineupChanges(LineupViewModel model, List lineup) {
         model.removeStationsObserver(this);
-        startLineupReview(lineup, model.getLineupStations(), model.getChangedStations(), model.getHeadend());
+        startLineupReview(lineup, model.getAddedStations(), model.getRemovedStations(), model.getHeadend());
     }
 
     private void showCleanupProgress(Integer result) {
@@ -73,7 +73,7 @@ public class LauncherActivity extends AppCompatActivity
 
     private void applyPendingLineupChanges(LineupViewModel model, List lineup) {
         model.removeStationsObserver(this);
-        startLineupReview(lineup, model.getLineupStations(), model.getChangedStations(), model.getHeadend());
+        startLineupReview(lineup, model.getAddedStations(), model.getRemovedStations(), model.getHeadend());
     }
 
     private void handleLineupStatusOrFinish(Integer result) {

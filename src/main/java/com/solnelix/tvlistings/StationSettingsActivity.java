@@ -77,7 +77,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
         // The observer is removed first so that later emissions do not start another review.
         lineupViewModel.removeStationsObserver(this);
 
-        reviewLineupChanges(channelStubs, lineupViewModel.getLineupStations(), lineupViewModel.getChangedStations(), lineupViewModel.getHeadend());
+        reviewLineupChanges(channelStubs, lineupViewModel.getAddedStations(), lineupViewModel.getRemovedStations(), lineupViewModel.getHeadend());
     }
 
     private void onLineupSaved(Integer res) {
@@ -143,13 +143,13 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
                 .observe(this, value -> onLineupSaved((Integer) value));
     }
 
-    public void reviewLineupChanges(List stubs, List channels, List changes, Headend h) {
+    public void reviewLineupChanges(List lineup, List added, List removed, Headend headend) {
         // The review state is set before the branch because both the review screen and
         // observeUpdateResult() read it.
-        LineupChangeReviewActivity.setReviewState(stubs, channels, changes, h);
-        // With no lineup stations and no changes, the review screen is skipped and the save starts
+        LineupChangeReviewActivity.setReviewState(lineup, added, removed, headend);
+        // With no stations added or removed, the review screen is skipped and the save starts
         // directly.
-        if (channels.size() > 0 || changes.size() > 0) {
+        if (added.size() > 0 || removed.size() > 0) {
             Intent i = new Intent(this, LineupChangeReviewActivity.class);
             lineupReviewLauncher.launch(i);
             return;

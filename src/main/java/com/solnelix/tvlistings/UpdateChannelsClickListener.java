@@ -55,7 +55,7 @@ class UpdateChannelsClickListener implements DialogInterface.OnClickListener
     private void applyUpdate(LineupViewModel lineupModel, List channelStubs) {
         // The observer is removed so the review runs once per load.
         lineupModel.removeStationsObserver(this.settingsActivity);
-        this.settingsActivity.reviewLineupChanges(channelStubs, lineupModel.getLineupStations(), lineupModel.getChangedStations(), lineupModel.getHeadend());
+        this.settingsActivity.reviewLineupChanges(channelStubs, lineupModel.getAddedStations(), lineupModel.getRemovedStations(), lineupModel.getHeadend());
     }
 
     private void showErrorIfFailed(Integer err) {
