@@ -48,14 +48,14 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
 
     private void showNoChannelsDialog() {
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.setPositiveButton(2131886193, new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton(R.string.exit_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Leaving from this dialog reports RESULT_CANCELED.
                 resultCode = RESULT_CANCELED;
                 finish();
             }
         });
-        dlg.setNegativeButton(2131886149, new DialogInterface.OnClickListener() {
+        dlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -94,17 +94,17 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
         // 3 relabels the action button.
         switch (progressType){
             case 1:
-                titleView.setText(getResources().getText(2131886116));
-                infoView.setText(getResources().getText(2131886117));
+                titleView.setText(getResources().getText(R.string.lineup_conn_head));
+                infoView.setText(getResources().getText(R.string.lineup_conn_info));
                 break;
             case 2:
-                titleView.setText(getResources().getText(2131886120));
-                infoView.setText(getResources().getText(2131886121));
+                titleView.setText(getResources().getText(R.string.lineup_server_head));
+                infoView.setText(getResources().getText(R.string.lineup_server_info));
                 break;
             case 3:
-                titleView.setText(getResources().getText(2131886118));
-                infoView.setText(getResources().getText(2131886119));
-                progressActionButton.setText(getResources().getText(2131886187));
+                titleView.setText(getResources().getText(R.string.lineup_data_head));
+                infoView.setText(getResources().getText(R.string.lineup_data_info));
+                progressActionButton.setText(getResources().getText(R.string.lineup_retry));
                 break;
         }
 
@@ -345,7 +345,7 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492893);
+        setContentView(R.layout.activity_custom_lineup_config);
         Toolbar themedToolbar = (Toolbar) findViewById(R.id.custom_lineup_settings_toolbar);
         setSupportActionBar(themedToolbar);
         String tag;

@@ -62,7 +62,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setPositiveButton(2131886180, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.continue_label, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -76,7 +76,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
                 launchConfigActivity();
             }
         });
-        builder.setNegativeButton(2131886149, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -151,7 +151,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
                 break;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setPositiveButton(2131886364, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -237,7 +237,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131492894);
+        setContentView(R.layout.activity_custom_lineup_settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -299,7 +299,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131623937, menu);
+        getMenuInflater().inflate(R.menu.menu_custom_lineup, menu);
         return true;
     }
 
@@ -338,8 +338,8 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
         else if(itemId == R.id.update_channels_menu_item)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setPositiveButton(2131886364, new UpdateChannelsClickListener(this));
-            builder.setNegativeButton(2131886149, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.ok, new UpdateChannelsClickListener(this));
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)

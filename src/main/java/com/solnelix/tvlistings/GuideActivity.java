@@ -326,7 +326,7 @@ public class GuideActivity extends AppCompatActivity
             RequestOptions options = new RequestOptions();
             options = options.diskCacheStrategy(DiskCacheStrategy.DATA).centerInside();
             Glide.with(this).asBitmap().apply(options)
-                    .load(2131231068).into(new BackgroundImageTarget(this, width, height));
+                    .load(R.drawable.tv_backdrop).into(new BackgroundImageTarget(this, width, height));
         }
         else
         {
@@ -355,7 +355,7 @@ public class GuideActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131492895);
+        setContentView(R.layout.activity_guide);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

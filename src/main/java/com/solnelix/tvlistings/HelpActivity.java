@@ -37,11 +37,11 @@ public class HelpActivity extends AppCompatActivity
             // title.
             if (privacyUrl.equalsIgnoreCase(url))
             {
-                actionBar.setTitle(2131886441);
+                actionBar.setTitle(R.string.title_privacy);
             }
             else
             {
-                actionBar.setTitle(2131886438);
+                actionBar.setTitle(R.string.title_help);
             }
         }
     }
@@ -57,7 +57,7 @@ public class HelpActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131492896);
+        setContentView(R.layout.activity_help_web);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
