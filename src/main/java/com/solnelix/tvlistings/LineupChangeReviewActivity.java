@@ -30,7 +30,7 @@ public class LineupChangeReviewActivity extends AppCompatActivity
 
     public static Headend headend;
     // 0 error, -1 ok
-    int resultCode = 0;
+    int resultCode = RESULT_CANCELED;
 
     /**
      * lineupStations is kept because the launcher still saves it after the review; callers null it
@@ -55,7 +55,7 @@ public class LineupChangeReviewActivity extends AppCompatActivity
      * stations left unselected are set to 1 and put back. All three lists must be non-null.
      */
     public void applyChanges() {
-        resultCode = -1;
+        resultCode = RESULT_OK;
 
         if (addedStations.size() > 0) {
             List stationsToRemoveBuffer0 = new ArrayList();

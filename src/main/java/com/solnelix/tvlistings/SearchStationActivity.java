@@ -186,7 +186,7 @@ public class SearchStationActivity extends AppCompatActivity implements AddChann
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) { // android.R.id.home
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else {

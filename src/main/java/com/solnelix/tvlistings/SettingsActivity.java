@@ -1,6 +1,7 @@
 package com.solnelix.tvlistings;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -103,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) { // android.R.id.home
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else {
@@ -119,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 4031) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length <= 0 || grantResults[0] != 0) {
+        } else if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Read external storage denied! Reminder (notifications) and Backup feature may not work properly!", Toast.LENGTH_LONG).show();
         }
     }

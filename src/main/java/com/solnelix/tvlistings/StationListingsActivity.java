@@ -185,7 +185,7 @@ public class StationListingsActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) { // android.R.id.home
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else {

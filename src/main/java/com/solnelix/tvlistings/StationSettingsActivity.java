@@ -235,7 +235,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
 
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == 16908332) { // android.R.id.home
+        if (id == android.R.id.home) {
             onBackPressed();
             return true;
         } else if (id == R.id.update) {
