@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
 
-    private TextView createDayTab(String text) {
+    private TextView createTimeSlotTab(String text) {
         TextView tab = (TextView) getLayoutInflater().inflate(R.layout.timeslot_item_layout, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity
      * clamped to at least 1. It is timeSlots.length when every slot has started, and 0 if a slot
      * time fails to parse.
      */
-    public int findCurrentDayIndex()
+    public int findCurrentTimeLineIndex()
     {
         long currentSeconds = TimeUtils.getCurrentEpochSeconds();
 
@@ -1008,20 +1008,20 @@ public class MainActivity extends AppCompatActivity
 
         timeLine.removeAllViews();
 
-        View searchTab = createFixedTab("Today");
+        View dayTab = createFixedTab("Today");
         // Only one day-switch tab is visible at a time: Today while viewing tomorrow, and Tomorrow
         // while viewing today.
-        searchTab.setVisibility(isTomorrow ? View.VISIBLE : View.GONE);
-        timeLine.addView(searchTab);
+        dayTab.setVisibility(isTomorrow ? View.VISIBLE : View.GONE);
+        timeLine.addView(dayTab);
 
         for (int itemNumber = 0; itemNumber < timeSlots.length;
              itemNumber++) {
-            TextView tab = createDayTab(timeSlots[itemNumber][0]);
+            TextView tab = createTimeSlotTab(timeSlots[itemNumber][0]);
             timeLine.addView(tab);
         }
-        searchTab = createFixedTab("Tomorrow");
-        searchTab.setVisibility(isTomorrow ? View.GONE : View.VISIBLE);
-        timeLine.addView(searchTab);
+        dayTab = createFixedTab("Tomorrow");
+        dayTab.setVisibility(isTomorrow ? View.GONE : View.VISIBLE);
+        timeLine.addView(dayTab);
         updateActionBarTitles();
     }
 
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity
         // rebuilt. A slot time that fails to parse becomes 0, which lands here too.
         if ((selTime >= dateRange[0] && selTime <= dateRange[1] || isTomorrow) &&
                 (!isTomorrow || (selTime >= tomorrowRange[0] && selTime <= tomorrowRange[1]))) {
-            if (findCurrentDayIndex() != timeLineIndex && secondsElapsed > secondsInterval)
+            if (findCurrentTimeLineIndex() != timeLineIndex && secondsElapsed > secondsInterval)
                 resetToAutoTime();
             else if (secondsElapsed > 43200L) {
                 loadTimeSlots();
@@ -1085,8 +1085,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Same mapping as findCurrentDayIndex, but stores the result in timeLineIndex and highlights
-     * it. On a parse failure the previous index is kept.
+     * Same mapping as findCurrentTimeLineIndex, but stores the result in timeLineIndex and
+     * highlights it. On a parse failure the previous index is kept.
      */
     public void selectCurrentTimeLine() {
         long currentTime = TimeUtils.getCurrentEpochSeconds();
