@@ -54,7 +54,7 @@ public class GuideActivity extends AppCompatActivity
     /**
      * This is the result code for finish(). It becomes RESULT_CANCELED only on session timeout.
      */
-    int resultPosition = RESULT_OK;
+    int resultCode = RESULT_OK;
 
     /** The view to show the ad. */
     private FrameLayout adContainer;
@@ -125,7 +125,7 @@ public class GuideActivity extends AppCompatActivity
         // with RESULT_CANCELED; resuming after 10 minutes just moves the timestamp forward.
         if((currentEpoch - lastCheckTime) > 1800L)
         {
-            resultPosition = RESULT_CANCELED;
+            resultCode = RESULT_CANCELED;
             finish();
         }
         else
@@ -341,7 +341,7 @@ public class GuideActivity extends AppCompatActivity
         // Bundle up the data to be sent back to be the calling activity
         int currentProgramId = getNavigationPosition();
         data.putExtra("GUIDE_NAVIGATION_POSITION", currentProgramId);
-        setResult(resultPosition, data);
+        setResult(resultCode, data);
         super.finish();
         overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
     }
