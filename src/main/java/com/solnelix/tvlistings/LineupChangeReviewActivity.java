@@ -42,10 +42,10 @@ public class LineupChangeReviewActivity extends AppCompatActivity
         headend = null;
     }
 
-    public static void setReviewState(List baseStations, List added, List removed, Headend headend2) {
+    public static void setReviewState(List baseStations, List added, List removed, Headend reviewHeadend) {
         addedStations = added;
         removedStations = removed;
-        headend = headend2;
+        headend = reviewHeadend;
 
         lineupStations = baseStations;
     }
@@ -58,28 +58,28 @@ public class LineupChangeReviewActivity extends AppCompatActivity
         resultCode = RESULT_OK;
 
         if (addedStations.size() > 0) {
-            List stationsToRemoveBuffer0 = new ArrayList();
+            List stationsToRemove = new ArrayList();
             for (Object obj: addedStations) {
                 Station station = (Station)obj;
                 if (station.getStationActive() == 0) {
-                    stationsToRemoveBuffer0.add(station);
+                    stationsToRemove.add(station);
                 }
             }
 
-            lineupStations.removeAll(stationsToRemoveBuffer0);
+            lineupStations.removeAll(stationsToRemove);
         }
 
         if (removedStations.size() > 0) {
-            List stationsToAddBuffer0 = new ArrayList();
+            List stationsToAdd = new ArrayList();
             for (Object obj: removedStations) {
                 Station station = (Station)obj;
                 if (station.getStationActive() == 0) {
                     station.setStationActive(1);
-                    stationsToAddBuffer0.add(station);
+                    stationsToAdd.add(station);
                 }
             }
 
-            lineupStations.addAll(stationsToAddBuffer0);
+            lineupStations.addAll(stationsToAdd);
         }
 
         finish();

@@ -298,11 +298,11 @@ public class MainActivity extends AppCompatActivity
                     (!"None".equals(subtitle) ? (" - " + subtitle) : "");
         } else {
             Calendar currentCalendar = Calendar.getInstance();
-            DateFormat df1 = new SimpleDateFormat("EEEE", Locale.US);
-            DateFormat df2 = new SimpleDateFormat("z", Locale.US);
-            title = df1.format(new Date(
+            DateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.US);
+            DateFormat zoneFormat = new SimpleDateFormat("z", Locale.US);
+            title = dayFormat.format(new Date(
                     currentCalendar.getTimeInMillis()));
-            String timeZone = df2.format(new Date(
+            String timeZone = zoneFormat.format(new Date(
                     currentCalendar.getTimeInMillis()));
             if ("None".equals(subtitle))
                 subtitle = timeZone;

@@ -57,8 +57,8 @@ public class SettingsActivity extends AppCompatActivity {
         processingDialog.show(getSupportFragmentManager(), "ProcessingDialogFragment");
     }
 
-    public void setResultCode(int resultCode2) {
-        this.resultCode = resultCode2;
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 
     /**

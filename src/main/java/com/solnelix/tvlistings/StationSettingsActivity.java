@@ -51,9 +51,9 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
             handleResult((ActivityResult) result);
         }
 
-        public void handleResult(ActivityResult a) {
-            if (a.getResultCode() == Activity.RESULT_OK) {
-                a.getData();
+        public void handleResult(ActivityResult result) {
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                result.getData();
                 observeUpdateResult();
             } else {
                 dismissProcessingDialog();
