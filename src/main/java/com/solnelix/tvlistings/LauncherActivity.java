@@ -327,7 +327,7 @@ public class LauncherActivity extends AppCompatActivity
             // After recreation the upgrade is not started again; its result is observed instead.
             if (savedInstanceState != null) {
                 new ViewModelProvider(this).get(UpgradeViewModel.class).getResult().observe(this, result -> {
-                    handleLineupStatus((Integer) result);
+                    handleLineupStatus(result);
                 });
                 return;
             }
@@ -368,7 +368,7 @@ public class LauncherActivity extends AppCompatActivity
             if (savedInstanceState != null) {
                 StationUpdateViewModel model = new ViewModelProvider(this).get(StationUpdateViewModel.class);
                 model.getResult().observe(this, result -> {
-                    handleCustomUpdate(model, (Integer) result);
+                    handleCustomUpdate(model, result);
                 });
                 return;
             }
@@ -405,10 +405,10 @@ public class LauncherActivity extends AppCompatActivity
             if (savedInstanceState != null) {
                 LineupViewModel model = new ViewModelProvider(this).get(LineupViewModel.class);
                 model.getStatus().observe(this, result -> {
-                    showCleanupProgress((Integer) result);
+                    showCleanupProgress(result);
                 });
                 model.getStations().observe(this, lineup -> {
-                    applyPendingLineupChanges(model, (List) lineup);
+                    applyPendingLineupChanges(model, lineup);
                 });
                 return;
             }
@@ -420,7 +420,7 @@ public class LauncherActivity extends AppCompatActivity
 
             LineupViewModel model = new ViewModelProvider(this).get(LineupViewModel.class);
             model.getStatus().observe(this, result -> {
-                showUpdateProgress((Integer) result);
+                showUpdateProgress(result);
             });
 
             LiveData outcome = model.updateLineup(lineupId, deviceFlag);

@@ -114,7 +114,7 @@ public class SearchActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         query = bundle.getString("query");
-        this.fragmentArgs = (Bundle) bundle.getParcelable("fragmentArgs");
+        this.fragmentArgs = bundle.getParcelable("fragmentArgs");
         this.searchFragment = (SearchResultsFragment) getSupportFragmentManager().getFragment(bundle, "search_program_fragment");
     }
 

@@ -198,7 +198,7 @@ public class SearchStationActivity extends AppCompatActivity implements AddChann
         super.onRestoreInstanceState(bundle);
         query = bundle.getString("query");
         addedStations = (List) bundle.getSerializable("addedList");
-        this.fragmentArgs = (Bundle) bundle.getParcelable("fragmentArgs");
+        this.fragmentArgs = bundle.getParcelable("fragmentArgs");
         this.searchFragment = (StationSearchFragment) getSupportFragmentManager().getFragment(bundle, "search_station_fragment");
     }
 

@@ -139,8 +139,8 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
      * set beforehand.
      */
     protected void observeUpdateResult() {
-        ((LineupViewModel) new ViewModelProvider(this).get(LineupViewModel.class)).saveStations(LineupChangeReviewActivity.lineupStations)
-                .observe(this, value -> onLineupSaved((Integer) value));
+        new ViewModelProvider(this).get(LineupViewModel.class).saveStations(LineupChangeReviewActivity.lineupStations)
+                .observe(this, value -> onLineupSaved(value));
     }
 
     public void reviewLineupChanges(List lineup, List added, List removed, Headend headend) {
@@ -169,7 +169,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
      * Reloads the custom channels, closes the progress dialog and forces the list to refresh.
      */
     public void startUpdate() {
-        ((CustomLineupViewModel) new ViewModelProvider(this).get(CustomLineupViewModel.class)).refreshChannels();
+        new ViewModelProvider(this).get(CustomLineupViewModel.class).refreshChannels();
         dismissProcessingDialog();
         StationSettingsFragment stationListFragment32 = this.settingsFragment;
         if (stationListFragment32 != null) {
@@ -218,9 +218,9 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
             getSupportFragmentManager().executePendingTransactions();
         } else {
             settingsFragment = (StationSettingsFragment) getSupportFragmentManager().getFragment(savedInstanceState, "stationSettingsFragment");
-            LineupViewModel lineupModel = (LineupViewModel) new ViewModelProvider(this).get(LineupViewModel.class);
-            lineupModel.getErrorCode().observe(this, value -> showErrorIfFailed((Integer) value));
-            lineupModel.getChannelStubs().observe(this, value -> onLineupLoaded(lineupModel, (List) value));
+            LineupViewModel lineupModel = new ViewModelProvider(this).get(LineupViewModel.class);
+            lineupModel.getErrorCode().observe(this, value -> showErrorIfFailed(value));
+            lineupModel.getChannelStubs().observe(this, value -> onLineupLoaded(lineupModel, value));
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Positive-button handler for the "Update channels" prompt. It shows a progress dialog, saves
@@ -60,7 +59,7 @@ class UpdateChannelsClickListener implements DialogInterface.OnClickListener
 
     private void showErrorIfFailed(Integer err) {
         if (err > 0) {
-            this.settingsActivity.showError(err, (Callable) null);
+            this.settingsActivity.showError(err, null);
         }
 
     }
@@ -80,11 +79,11 @@ class UpdateChannelsClickListener implements DialogInterface.OnClickListener
             // Missing preferences fall back to "", which is passed to loadLineup as is.
             String headendId = preferences.getString("UTILS_HEADEND_ID", "");
             String deviceFlag = preferences.getString("UTILS_DEVICE_FLAG", "");
-            LineupViewModel lineupModel = (LineupViewModel) new ViewModelProvider(this.settingsActivity).get(LineupViewModel.class);
+            LineupViewModel lineupModel = new ViewModelProvider(this.settingsActivity).get(LineupViewModel.class);
             lineupModel.setOwner(this.settingsActivity);
-            lineupModel.getErrorCode().observe(this.settingsActivity, value -> showErrorIfFailed((Integer) value));
+            lineupModel.getErrorCode().observe(this.settingsActivity, value -> showErrorIfFailed(value));
             // The observers are bound to the activity's lifecycle, so they stop when it is destroyed.
-            lineupModel.loadLineup(headendId, deviceFlag).observe(this.settingsActivity, value -> applyUpdate(lineupModel, (List) value));
+            lineupModel.loadLineup(headendId, deviceFlag).observe(this.settingsActivity, value -> applyUpdate(lineupModel, value));
             return;
         }
         activity.processingDialog = new ProgressDialogFragment();
