@@ -19,7 +19,6 @@ class BackgroundImageTarget extends CustomTarget<Bitmap>
     final GuideActivity activity;
     Context context;
     Handler handler = new Handler(Looper.getMainLooper());
-    CustomTarget self = this;
 
     BackgroundImageTarget(GuideActivity activity, int width, int height)
     {

@@ -18,6 +18,6 @@ class ClearTargetRunnable implements Runnable
     @Override
     public void run()
     {
-        Glide.with(target.context).clear(target.self);
+        Glide.with(target.context).clear(target);
     }
 }

@@ -111,14 +111,12 @@ public class CustomLineupConfigActivity extends AppCompatActivity implements Hos
         // The button listener is replaced only when a callback is given. The layout is hidden
         // before the retry runs, and exceptions from the callback are printed rather than thrown.
         if(onRetryCallback != null){
-            final Callable c =onRetryCallback;
-            final RelativeLayout pl = progressLayout;
             progressActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try{
-                        pl.setVisibility(View.GONE);
-                        c.call();
+                        progressLayout.setVisibility(View.GONE);
+                        onRetryCallback.call();
                     }
                     catch(Exception e){
                         e.printStackTrace();

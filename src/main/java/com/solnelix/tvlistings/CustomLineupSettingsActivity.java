@@ -175,8 +175,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
 
     public void setActionBarTitle(String title)
     {
-        AppCompatActivity activity = this;
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
         {

@@ -247,8 +247,7 @@ public class GuideActivity extends AppCompatActivity
 
     public void setToolbarTitle(String title, String subTitle)
     {
-        AppCompatActivity activity = this;
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             // A null title falls back to activityTitle unless that is empty. An empty string is

@@ -25,8 +25,7 @@ public class HelpActivity extends AppCompatActivity
 {
     private void setTitleForUrl(String url)
     {
-        AppCompatActivity thisActivity = this;
-        ActionBar actionBar = thisActivity.getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);

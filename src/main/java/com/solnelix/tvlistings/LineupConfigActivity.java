@@ -98,13 +98,12 @@ public class LineupConfigActivity extends AppCompatActivity implements HostActiv
         }
 
         if (onRetryCallback != null) {
-            final Callable c = onRetryCallback;
             progressActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
                         progressLayout.setVisibility(View.GONE);
-                        c.call();
+                        onRetryCallback.call();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
