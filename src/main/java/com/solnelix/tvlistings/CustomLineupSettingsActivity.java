@@ -259,7 +259,7 @@ public class CustomLineupSettingsActivity extends AppCompatActivity
             // Observing again after recreation means an update started before a rotation is still
             // handled. The ViewModel outlives the activity.
             StationUpdateViewModel model = new ViewModelProvider(this).get(StationUpdateViewModel.class);
-            model.getUpdateResult().observe(this, countResult -> handleLineupResult(model, countResult));
+            model.getUpdateResult().observe(this, result -> handleLineupResult(model, result));
         }
 
         FloatingActionButton addButton = findViewById(R.id.add_button);

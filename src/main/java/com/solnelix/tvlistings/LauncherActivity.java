@@ -50,7 +50,7 @@ public class LauncherActivity extends AppCompatActivity
     /**
      * Only positive results route on; other values wait for the next emission.
      */
-    private void showUpdateProgress(Integer result) {
+    private void routeOnUpdateError(Integer result) {
         if (result > 0){
             openNextScreen(result, null);
         }
@@ -65,7 +65,7 @@ public class LauncherActivity extends AppCompatActivity
         startLineupReview(lineup, model.getAddedStations(), model.getRemovedStations(), model.getHeadend());
     }
 
-    private void showCleanupProgress(Integer result) {
+    private void routeOnRestoredUpdateError(Integer result) {
         if (result > 0){
             openNextScreen(result, null);
         }
@@ -232,7 +232,7 @@ public class LauncherActivity extends AppCompatActivity
     /**
      * Saves the static lineupStations, then clears review state once the save emits.
      */
-    protected void checkLineupReview() {
+    protected void saveReviewedLineup() {
         // Triggers changes to saved data
         LineupViewModel viewModel = new ViewModelProvider(this).get(LineupViewModel.class);
         LiveData liveData = viewModel.saveStations(LineupChangeReviewActivity.lineupStations);
@@ -272,7 +272,7 @@ public class LauncherActivity extends AppCompatActivity
             lineupReviewLauncher.launch(lineupIntent);
         }
         else {
-            checkLineupReview();
+            saveReviewedLineup();
         }
     }
 
@@ -290,7 +290,7 @@ public class LauncherActivity extends AppCompatActivity
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();
 
-                checkLineupReview();
+                saveReviewedLineup();
             }
             else {
                 LineupChangeReviewActivity.clearReviewState();
@@ -405,7 +405,7 @@ public class LauncherActivity extends AppCompatActivity
             if (savedInstanceState != null) {
                 LineupViewModel model = new ViewModelProvider(this).get(LineupViewModel.class);
                 model.getStatus().observe(this, result -> {
-                    showCleanupProgress(result);
+                    routeOnRestoredUpdateError(result);
                 });
                 model.getStations().observe(this, lineup -> {
                     applyPendingLineupChanges(model, lineup);
@@ -420,7 +420,7 @@ public class LauncherActivity extends AppCompatActivity
 
             LineupViewModel model = new ViewModelProvider(this).get(LineupViewModel.class);
             model.getStatus().observe(this, result -> {
-                showUpdateProgress(result);
+                routeOnUpdateError(result);
             });
 
             LiveData outcome = model.updateLineup(lineupId, deviceFlag);

@@ -54,7 +54,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
         public void handleResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 result.getData();
-                observeUpdateResult();
+                saveReviewedLineup();
             } else {
                 dismissProcessingDialog();
                 LineupChangeReviewActivity.clearReviewState();
@@ -138,14 +138,14 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
      * Saves the stations held in LineupChangeReviewActivity.lineupStations, so that state must be
      * set beforehand.
      */
-    protected void observeUpdateResult() {
+    protected void saveReviewedLineup() {
         new ViewModelProvider(this).get(LineupViewModel.class).saveStations(LineupChangeReviewActivity.lineupStations)
                 .observe(this, value -> onLineupSaved(value));
     }
 
     public void reviewLineupChanges(List lineup, List added, List removed, Headend headend) {
         // The review state is set before the branch because both the review screen and
-        // observeUpdateResult() read it.
+        // saveReviewedLineup() read it.
         LineupChangeReviewActivity.setReviewState(lineup, added, removed, headend);
         // With no stations added or removed, the review screen is skipped and the save starts
         // directly.
@@ -155,7 +155,7 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
             return;
         }
 
-        observeUpdateResult();
+        saveReviewedLineup();
     }
 
     public void setTitleText(String text) {

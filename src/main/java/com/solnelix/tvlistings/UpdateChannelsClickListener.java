@@ -100,6 +100,6 @@ class UpdateChannelsClickListener implements DialogInterface.OnClickListener
         // Any earlier observation is cleared first, so a repeated confirm does not handle one
         // result twice.
         model.detachObserver(activity);
-        model.refresh().observe(activity, countResult -> handleUpdateResult(model, countResult));
+        model.refresh().observe(activity, result -> handleUpdateResult(model, result));
     }
 }
