@@ -171,17 +171,15 @@ public class StationSettingsActivity extends AppCompatActivity implements SaveCh
     public void startUpdate() {
         new ViewModelProvider(this).get(CustomLineupViewModel.class).refreshChannels();
         dismissProcessingDialog();
-        StationSettingsFragment stationListFragment32 = this.settingsFragment;
-        if (stationListFragment32 != null) {
-            stationListFragment32.refreshList(true);
+        if (settingsFragment != null) {
+            settingsFragment.refreshList(true);
         }
     }
 
     @Override
     public void onSave(DialogFragment dialog) {
-        StationSettingsFragment stationListFragment = this.settingsFragment;
-        if (stationListFragment != null) {
-            stationListFragment.saveStationOrder();
+        if (settingsFragment != null) {
+            settingsFragment.saveStationOrder();
         }
         resultCode = Activity.RESULT_OK;
         finish();
