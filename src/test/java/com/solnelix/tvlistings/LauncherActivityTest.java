@@ -157,7 +157,7 @@ public class LauncherActivityTest extends StandInLineup {
         assertFalse(prefs.getBoolean("STARTUP_CHECK_LINEUP_ACTION", true));
         assertEquals(4, prefs.getInt("STARTUP_CHECK_LINEUP_VERSION", 0));
         MainActivity guide = openGuide(guideIntent).get();
-        assertTrue(row(guide.findViewById(R.id.stationList), "WNEW").contains("Harbor Lights"));
+        waitUntil("WNEW's listing", () -> row(guide.findViewById(R.id.stationList), "WNEW").contains("Harbor Lights"));
     }
 
     @Test
